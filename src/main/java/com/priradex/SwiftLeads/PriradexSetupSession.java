@@ -1,0 +1,257 @@
+package com.priradex.SwiftLeads;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.util.Date;
+
+public class PriradexSetupSession {
+
+    public static enum ConditionType
+    {
+        @SerializedName("0")  FieldEquals(0),
+        @SerializedName("1")FieldDoesNotEqual(1),
+        @SerializedName("2")FieldContains(2),
+        @SerializedName("3")FieldDoesNotContain(3),
+        @SerializedName("9")FieldContainsSessionCustom(9),
+        @SerializedName("4")SessionBeginsInLessThan(4),
+        @SerializedName("5")SessionBeginsInGreaterThan(5),
+        @SerializedName("6")SessionCapacityNotReached(6),
+        @SerializedName("10")SessionCapacityReached(10),
+        @SerializedName("7")RegisteredForSession(7),
+        @SerializedName("8")NotRegistredForSession(8),
+        @SerializedName("11")MaximumEnrollmentNotMet(11),
+        @SerializedName("12")MaximumEnrollmentMet(12),
+        @SerializedName("13")SessionHasCustomValue(13),
+        @SerializedName("14")CurrentTimeIsBetween(14),
+        @SerializedName("15")FieldStartsWith(15),
+        @SerializedName("16")FieldDoesNotStartWith(16),
+        ;
+
+        private final int value;
+        private ConditionType(int value) {
+            this.value = value;
+        }
+        public int getValue() {
+            return value;
+        }
+        public static ConditionType getEnum(int code) {
+            for (ConditionType mEqualsType : ConditionType.values() ) {
+                if (mEqualsType.getValue() == code) {
+                    return mEqualsType;
+                }
+            }
+
+            return FieldEquals;
+        }
+
+    }
+
+    public enum AccessControlState
+    {
+        @SerializedName("0")  Denied(0),
+        @SerializedName("1")Granted(1);
+        private final int value;
+        private AccessControlState(int value) {
+            this.value = value;
+        }
+        public int getValue() {
+            return value;
+        }
+        public static AccessControlState getEnum(int code) {
+            for (AccessControlState mEqualsType : AccessControlState.values() ) {
+                if (mEqualsType.getValue() == code) {
+                    return mEqualsType;
+                }
+            }
+
+            return Denied;
+        }
+
+    }
+
+    public class SessionAccessControlCondition
+    {
+        public int ID;
+        public String Name;
+        public ConditionType _ConditionType;
+        public int FieldCode;
+        public boolean SplitField;
+        public String FieldDelimitter;
+        public String Value;
+        public int Minutes;
+        public Date BetweenStart;
+        public Date BetweenEnd;
+    }
+
+    public class SessionAccessControlRule
+    {
+        public int ID;
+        public String Name;
+        public String Message;
+        public String ColorHex;
+        public int IconId;
+        public AccessControlState RuleTrueResult;
+        public int Order_Index;
+        public SessionAccessControlCondition[] Conditions;
+    }
+
+    public int _Id;
+
+    public int get_Id() {
+        return _Id;
+    }
+
+    public void set_Id(int _Id) {
+        this._Id = _Id;
+    }
+
+    public String _Guid;
+
+    public String get_Guid() {
+        return _Guid;
+    }
+
+    public void set_Guid(String _Guid) {
+        this._Guid = _Guid;
+    }
+
+    public String _Name;
+
+
+
+    public String get_Name() {
+        return _Name;
+    }
+
+    public void set_Name(String _Name) {
+        this._Name = _Name;
+    }
+
+    public int _Index;
+
+    public int get_Index() {
+        return _Index;
+    }
+
+    public void set_Index(int _Index) {
+        this._Index = _Index;
+    }
+
+    public int _Capacity;
+
+    public int get_Capacity() {
+        return _Capacity;
+    }
+
+    public void set_Capacity(int _Capacity) {
+        this._Capacity = _Capacity;
+    }
+
+    public Date _Start;
+
+    public Date get_Start() {
+        return _Start;
+    }
+
+    public void set_Start(Date _Start) {
+        this._Start = _Start;
+    }
+
+    public Date _End;
+
+    public Date get_End() {
+        return _End;
+    }
+
+    public void set_End(Date _End) {
+        this._End = _End;
+    }
+
+    public String _Location;
+
+    public String get_Location() {
+        return _Location;
+    }
+
+    public void set_Location(String _Location) {
+        this._Location = _Location;
+    }
+
+    public double _Credits;
+
+    public double get_Credits() {
+        return _Credits;
+    }
+
+    public void set_Credits(double _Credits) {
+        this._Credits = _Credits;
+    }
+
+    public int _CurrentEnrollment;
+
+    public String [] _Customs;
+
+    public String[] get_Customs() {
+        return _Customs;
+    }
+
+    public void set_Customs(String[] _Customs) {
+        this._Customs = _Customs;
+    }
+
+    public SessionAccessControlRule[] _AccessControlRules;
+
+    public SessionAccessControlRule[] get_AccessControlRules() {
+        return _AccessControlRules;
+    }
+
+    public void set_AccessControlRules(SessionAccessControlRule[] _AccessControlRules) {
+        this._AccessControlRules = _AccessControlRules;
+    }
+
+    public Date _Start_UTC;
+
+    public Date get_Start_UTC() {
+        return _Start_UTC;
+    }
+
+    public void set_Start_UTC(Date _Start_UTC) {
+        this._Start_UTC = _Start_UTC;
+    }
+
+    public Date _End_UTC;
+
+    public Date get_End_UTC() {
+        return _End_UTC;
+    }
+
+    public void set_End_UTC(Date _End_UTC) {
+        this._End_UTC = _End_UTC;
+    }
+
+    public String _LocationId;
+
+    public String get_LocationId() {
+        return _LocationId;
+    }
+
+    public void set_LocationId(String _LocationId) {
+        this._LocationId = _LocationId;
+    }
+
+    public PriradexSetupSession() {
+
+    }
+
+    public PriradexSetupSession(String name, int index, int capacity, Date beginsAt, Date endsAt, String location, double credits)
+    {
+        _Name = name;
+        _Index = index;
+        _Capacity = capacity;
+        _Start = beginsAt;
+        _End = endsAt;
+        _Location = location;
+        _Credits = credits;
+    }
+
+}
