@@ -620,7 +620,7 @@ public class DisplayDataGenerator {
 	 * fields are always left out. A sequence with no label contributes just its values and the
 	 * line break.
 	 */
-	public String GetFormattedDisplayData(String[] dataFields)
+	public static String GetFormattedDisplayData(String[] dataFields)
 	{
 		String formattedData = "";
 		

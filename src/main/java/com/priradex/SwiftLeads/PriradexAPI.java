@@ -370,6 +370,10 @@ public class PriradexAPI {
         }
         //endregion
 
+        public String SendApiCommand(String requestMethod, String requestThis, String acceptMime, String postData, String contentType, String AccessToken) throws NetworkErrorException, ApiUnavailableException {
+            return SendApiCommand(requestMethod,requestThis,acceptMime,postData,contentType, AccessToken,5000);
+        }
+
         public String SendApiCommand(String requestMethod, String requestThis, String acceptMime, String postData, String contentType, String AccessToken,int HttpConnectionTimeoutValue) throws NetworkErrorException, ApiUnavailableException {
             if (!CanReachApi()) {
                 throw new ApiUnavailableException("Api Unavailable.");

@@ -433,7 +433,7 @@ class QualifiersModificationActivity : AppCompatActivity() {
     // Custom Adapter to display things in the RecyclerView
     class CustomAdapter(private val dataSet: ArrayList<QualifierCategory.Qualifier>,
                         private val onClick: (Int) -> Unit, private val context: Context
-                        ) :  RecyclerView.Adapter<CustomAdapter.ViewHolder?>(),
+                        ) :  RecyclerView.Adapter<CustomAdapter.ViewHolder>(),
         MoveItemAdapterInterface {
         class ViewHolder(view: View,
                          private val onClick: (Int) -> Unit, private val context: Context
