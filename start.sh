@@ -3,7 +3,7 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q test-compile
-java -cp "target/classes:$(cat target/server-classpath.txt)" stubserver.StubServer 8080 &
+java -cp target/classes stubserver.StubServer 8080 &
 server=$!
 trap 'kill $server' EXIT
 sleep 1

@@ -798,12 +798,12 @@ public class DBAdapter {
 
     public long insertRecordEncrypt(String data, int setupId, int sentState, long date, String leadData, boolean isGroupLead) {
         // Delegates with backedUpState 0 and no already-tagged or original capture values.
-        return insertRecordEncrypt(data, setupId, sentState, date, leadData, 0, false, isGroupLead, null, null);
+        return insertRecordEncrypt(data, setupId, sentState, date, leadData, 0, isGroupLead, false, null, null);
     }
 
     public long insertRecordEncrypt(String data, int setupId, int sentState, long date, String leadData, boolean isGroupLead, String alreadyTaggedFieldValue, String originalCaptureDataValue) {
         // Delegates with backedUpState 0.
-        return insertRecordEncrypt(data, setupId, sentState, date, leadData, 0, false, isGroupLead, alreadyTaggedFieldValue, originalCaptureDataValue);
+        return insertRecordEncrypt(data, setupId, sentState, date, leadData, 0, isGroupLead, false, alreadyTaggedFieldValue, originalCaptureDataValue);
     }
 
     public long insertRecordEncrypt(String data, int setupId, int sentState, long date, String leadData, int backedUpState, boolean isGroupLead, boolean accessControlResult, String alreadyTaggedFieldValue, String originalCaptureDataValue) {

@@ -11,8 +11,11 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Drives the app as a user does, for the tests and the start. */
@@ -24,15 +27,33 @@ public class AppDriver {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }
 
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
+    /** Starts the activity as the system does for this intent. */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller.get();
+    }
+
     /** The launcher, followed to the main screen it opens. */
     public static QRLeadsActivity launch() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        return Robolectric.buildActivity(QRLeadsActivity.class, next).setup().get();
+        SplashActivity splash = start(SplashActivity.class, null);
+        return start(QRLeadsActivity.class, shadowOf(splash).getNextStartedActivity());
     }
 
     /** A new process: the statics a start fills are back to their first values. */
     public static QRLeadsActivity restart() {
+        reset();
+        return launch();
+    }
+
+    public static void reset() {
+        controllers.clear();
+        QRLeadsEdit._editMessenger = null;
+        QRLeadsView._listMessenger = null;
+        QRLeadsParams.Locked_UI = false;
+        QRLeadsParams.iCurrentSessionSelection = 0;
         QRLeadsParams.ShowName = null;
         QRLeadsParams.ShowGUID = null;
         QRLeadsParams.gQRLeadsParsingRules = null;
@@ -42,17 +63,32 @@ public class AppDriver {
         QRLeadsParams.SetupFileData = null;
         QRLeadsParams.SetupExpired = false;
         QRLeadsParams._ReconnectToServer();
-        return launch();
+    }
+
+    /** The next screen started for a result (the app's started screens are recorded together), or null. */
+    public static Intent nextForResult(Activity a) {
+        ShadowActivity.IntentForResult next;
+        do {
+            next = shadowOf(a).getNextStartedActivityForResult();
+        } while (next != null && next.requestCode == -1);
+        return next == null ? null : next.intent;
+    }
+
+    /** Waits for the activity's background work to start a screen for a result. */
+    public static Intent waitForScreen(Activity a) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> (found[0] = nextForResult(a)) != null);
+        return found[0];
     }
 
     /** Opens the setup screen the main asked for, or from its menu. */
     public static QRLeadsSetup openSetup(QRLeadsActivity main) {
-        ShadowActivity.IntentForResult asked = shadowOf(main).getNextStartedActivityForResult();
-        if (asked == null || !asked.intent.getComponent().getClassName().equals(QRLeadsSetup.class.getName())) {
+        Intent asked = nextForResult(main);
+        if (asked == null || !asked.getComponent().getClassName().equals(QRLeadsSetup.class.getName())) {
             shadowOf(main).clickMenuItem(R.id.menuSetup);
-            asked = shadowOf(main).getNextStartedActivityForResult();
+            asked = nextForResult(main);
         }
-        return Robolectric.buildActivity(QRLeadsSetup.class, asked.intent).setup().get();
+        return start(QRLeadsSetup.class, asked);
     }
 
     /** Types the code (and e-mail) on the setup screen, submits and hands the result to the main. */
@@ -66,9 +102,13 @@ public class AppDriver {
         return setup;
     }
 
+    /** The finished activity's result, handed back to the one that asked for it, which then resumes. */
     public static void deliver(Activity to, Activity from) {
         ShadowActivity result = shadowOf(from);
+        ActivityController<?> controller = controllers.get(to);
+        controller.pause();
         shadowOf(to).receiveResult(from.getIntent(), result.getResultCode(), result.getResultIntent());
+        controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -43,7 +42,7 @@ public class StartApp {
         print(main.getWindow().getDecorView());
         save(main, "target/main-screen.png");
         if (asked != null) {
-            Activity next = Robolectric.buildActivity(Class.forName(asked.getComponent().getClassName()).asSubclass(Activity.class), asked).setup().get();
+            Activity next = AppDriver.start(Class.forName(asked.getComponent().getClassName()).asSubclass(Activity.class), asked);
             System.out.println("== It opened " + next.getClass().getSimpleName() + " ==");
             print(next.getWindow().getDecorView());
             save(next, "target/next-screen.png");
