@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Unpacks the androidx AARs (classes into target/classes, res/ to aapt), makes R with Debian's aapt,
+# Unpacks the androidx AARs (classes into target/classes, res/ to aapt; Robolectric's into target/test-classes), makes R with Debian's aapt,
 # packs the binary resources and tells Robolectric where they are.
 set -euo pipefail
 target=target
@@ -19,6 +19,13 @@ for aar in "$target"/aars/*.aar; do
         res_args+=(-S "$dir/res")
     fi
     packages+=("$(tr '\n' ' ' < "$dir/AndroidManifest.xml" | grep -o '<manifest[^>]*' | sed 's/.* package="\([^"]*\)".*/\1/')")
+done
+for aar in "$target"/test-aars/*.aar; do
+    if [ ! -f "$target/aars/$(basename "$aar")" ] && [ ! -f "$target/test-aar-classes/$(basename "$aar")" ]; then
+        mkdir -p "$target/test-aar-classes" "$target/test-classes"
+        unzip -q -o -p "$aar" classes.jar > "$target/test-aar-classes/$(basename "$aar")"
+        unzip -q -o "$target/test-aar-classes/$(basename "$aar")" -d "$target/test-classes" -x 'META-INF/*'
+    fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \

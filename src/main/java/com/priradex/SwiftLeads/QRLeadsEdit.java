@@ -410,9 +410,10 @@ public class QRLeadsEdit extends Activity implements OnTouchListener {
                 }
                 }
             }
-            // The stored qualifier string becomes the baseline even when no category was
-            // populated. WasItEdited compares qualifiers only when this baseline is non-empty.
-            OldCq = customQualifiers;
+            // The stored qualifier string becomes the baseline; a lead stored without answers
+            // takes the unanswered form, so that answering only its qualifiers counts as an edit.
+            // WasItEdited compares qualifiers only when this baseline is non-empty.
+            OldCq = customQualifiers.length() > 0 ? customQualifiers : _qualifierGenerator.FormatCustomQuestions();
             // Only records already sent are checked against the server.
             if (LeadSentState == 1) {
                 HandleUniqueTransactions(QRLeadsEdit.this);

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -50,6 +51,9 @@ public class AppDriver {
 
     public static void reset() {
         controllers.clear();
+        // the process-wide database helper of the last run
+        new DBAdapter(RuntimeEnvironment.getApplication()).closeInstance();
+        ReflectionHelpers.setStaticField(DBAdapter.class.getDeclaredClasses()[0], "mInstance", null);
         QRLeadsEdit._editMessenger = null;
         QRLeadsView._listMessenger = null;
         QRLeadsParams.Locked_UI = false;
@@ -109,6 +113,12 @@ public class AppDriver {
         controller.pause();
         shadowOf(to).receiveResult(from.getIntent(), result.getResultCode(), result.getResultIntent());
         controller.resume();
+        destroy(from);
+    }
+
+    /** The end of a finished (or cleared) activity. */
+    public static void destroy(Activity a) {
+        controllers.remove(a).pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
