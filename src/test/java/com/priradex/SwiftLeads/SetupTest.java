@@ -2,7 +2,6 @@ package com.priradex.SwiftLeads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +40,11 @@ public class SetupTest {
         server.stop();
     }
 
+    private static void submit(QRLeadsSetup setup, String code) {
+        ((EditText) setup.findViewById(R.id.tbEventCode)).setText(code);
+        setup.findViewById(R.id.btSubmitSetup).performClick();
+    }
+
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -66,8 +70,7 @@ public class SetupTest {
     public void setUpByEmailPicksAShowFromTheList() {
         QRLeadsActivity main = AppDriver.launch();
         QRLeadsSetup setup = AppDriver.openSetup(main);
-        ((EditText) setup.findViewById(R.id.tbEventCode)).setText("jordan.lee@contoso.example");
-        setup.findViewById(R.id.btSubmitSetup).performClick();
+        submit(setup, "jordan.lee@contoso.example");
         QRShowList shows = AppDriver.start(QRShowList.class, AppDriver.waitForScreen(setup));
         ListView listView = shows.findViewById(R.id.listShow);
         assertEquals(1, listView.getCount());
@@ -100,8 +103,7 @@ public class SetupTest {
     public void licenceQualifierPromptCanContinueSetup() {
         QRLeadsActivity main = AppDriver.launch();
         QRLeadsSetup setup = AppDriver.openSetup(main);
-        ((EditText) setup.findViewById(R.id.tbEventCode)).setText("BUILDFAIR26");
-        setup.findViewById(R.id.btSubmitSetup).performClick();
+        submit(setup, "BUILDFAIR26");
         AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
@@ -118,20 +120,16 @@ public class SetupTest {
         QRLeadsActivity main = AppDriver.launch();
         // unknown code: the server's error is shown
         QRLeadsSetup setup = AppDriver.openSetup(main);
-        ((EditText) setup.findViewById(R.id.tbEventCode)).setText("NOSUCHCODE");
-        setup.findViewById(R.id.btSubmitSetup).performClick();
+        submit(setup, "NOSUCHCODE");
         assertTrue(AppDriver.waitFor(() -> text(setup, R.id.tvStatusSetup).contains("is not valid")));
         // too short: refused before any request
-        ((EditText) setup.findViewById(R.id.tbEventCode)).setText("ABC");
-        setup.findViewById(R.id.btSubmitSetup).performClick();
+        submit(setup, "ABC");
         assertEquals("Invalid Activation Code or Email", text(setup, R.id.tvStatusSetup));
         // an e-mail with no show
-        ((EditText) setup.findViewById(R.id.tbEventCode)).setText("nobody@nowhere.example");
-        setup.findViewById(R.id.btSubmitSetup).performClick();
+        submit(setup, "nobody@nowhere.example");
         assertTrue(AppDriver.waitFor(() -> text(setup, R.id.tvStatusSetup).equals("No Shows Found")));
         // a show that needs a newer app
-        ((EditText) setup.findViewById(R.id.tbEventCode)).setText("FORUM2030X");
-        setup.findViewById(R.id.btSubmitSetup).performClick();
+        submit(setup, "FORUM2030X");
         assertTrue(AppDriver.waitFor(() -> text(setup, R.id.tvStatusSetup).startsWith("This version of the app does not support this event")));
 
         assertFalse(setup.isFinishing());

@@ -1,7 +1,5 @@
 package com.priradex.SwiftLeads;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -36,8 +34,7 @@ public class StartApp {
             System.out.println("== Set up with " + code + "; restarting the app ==");
             main = AppDriver.restart();
         }
-        Intent asked = shadowOf(main).peekNextStartedActivityForResult() == null ? null
-                : shadowOf(main).peekNextStartedActivityForResult().intent;
+        Intent asked = AppDriver.nextForResult(main);
         System.out.println("== Main screen ==");
         print(main.getWindow().getDecorView());
         save(main, "target/main-screen.png");
