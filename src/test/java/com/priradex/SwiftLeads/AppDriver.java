@@ -15,9 +15,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
 
 /** Drives the app as a user does, for the tests and the start. */
 public class AppDriver {
@@ -35,6 +38,14 @@ public class AppDriver {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         controllers.put(controller.get(), controller);
         return controller.get();
+    }
+
+    /** A freshly installed app pointed at a new stand-in server on a free port. */
+    public static StubServer newInstall() throws IOException {
+        reset();
+        StubServer server = StubServer.start(0);
+        useServer("localhost:" + server.getPort());
+        return server;
     }
 
     /** The launcher, followed to the main screen it opens. */

@@ -43,9 +43,7 @@ public class CaptureTest {
 
     @Before
     public void setUp() throws Exception {
-        AppDriver.reset();
-        server = StubServer.start(0);
-        AppDriver.useServer("localhost:" + server.getPort());
+        server = AppDriver.newInstall();
         main = AppDriver.launch();
         AppDriver.setUp(main, "TECHEXPO26", "");
     }

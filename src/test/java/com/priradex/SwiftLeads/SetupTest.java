@@ -30,9 +30,7 @@ public class SetupTest {
 
     @Before
     public void startServer() throws Exception {
-        AppDriver.reset();
-        server = StubServer.start(0);
-        AppDriver.useServer("localhost:" + server.getPort());
+        server = AppDriver.newInstall();
     }
 
     @After
