@@ -51,6 +51,7 @@ public final class StubServer {
     private final Map<String, Device> devices = new ConcurrentHashMap<>();
     // token -> device and setup it was issued for
     private final Map<String, Token> tokens = new ConcurrentHashMap<>();
+    public final DeviceNicknames nicknames = new DeviceNicknames();
 
     private static final class Device {
         volatile String nickname = "";
@@ -122,6 +123,9 @@ public final class StubServer {
                 reply = method.equals("POST") ? transaction(ex) : Reply.status(405, "POST only");
             else if (path.equals("/api/authorize"))
                 reply = method.equals("POST") ? authorize(body(ex, StandardCharsets.UTF_8)) : Reply.status(405, "POST only");
+            else if (path.equals("/api/appmisc/SetDeviceNickname"))
+                reply = Reply.json(nicknames.set(body(ex, StandardCharsets.UTF_8), setupFileIdOfToken(ex.getRequestHeaders().getFirst("AccessToken")),
+                        issuedDeviceIds()), "device nickname");
             else if (path.equals("/portal/qualifiers"))
                 reply = qualifierPortal(ex.getRequestURI().getQuery());
             else

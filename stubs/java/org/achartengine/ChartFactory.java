@@ -16,7 +16,7 @@ import org.achartengine.renderer.XYMultipleSeriesRenderer;
 public class ChartFactory {
 	static final String EXTRA_TYPE = "chart_type"; // "line" or "bar"
 	static final String EXTRA_TITLE = "chart_title"; // renderer's chart title
-	static final String EXTRA_ROWS = "chart_rows"; // String[]: per series, its title then "x: y" rows
+	static final String EXTRA_ROWS = "chart_rows"; // String[]: per series, its title then "x [x label]: y" rows
 
 	public static Intent getLineChartIntent(Context context, XYMultipleSeriesDataset dataset,
 			XYMultipleSeriesRenderer renderer) {
@@ -34,7 +34,8 @@ public class ChartFactory {
 		for (XYSeries s : dataset.getSeries()) {
 			rows.add(s.getTitle());
 			for (double[] p : s.getPoints()) {
-				rows.add(num(p[0]) + ": " + num(p[1]));
+				String label = renderer.getXTextLabel(p[0]);
+				rows.add(num(p[0]) + (label == null ? "" : " " + label) + ": " + num(p[1]));
 			}
 		}
 		Intent i = new Intent(context, GraphicalActivity.class);

@@ -26,6 +26,7 @@ public class XYMultipleSeriesRenderer {
 
 	public void addSeriesRenderer(XYSeriesRenderer r) { seriesRenderers.add(r); }
 	public void addXTextLabel(double x, String text) { xTextLabels.put(x, text); }
+	public String getXTextLabel(Double x) { return xTextLabels.get(x); }
 
 	public void setChartTitle(String t) { chartTitle = t; }
 	public String getChartTitle() { return chartTitle; }

@@ -3,6 +3,9 @@ package com.priradex.SwiftLeads;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
+
+import java.util.ArrayList;
 
 // Camera capture: asks the scanner app (Intents.Scan) for a code and hands its text back to the
 // caller as "Camera Scan Result".
@@ -15,11 +18,33 @@ public class ActivityCapture extends Activity {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
             try {
-                startActivityForResult(new Intent(Intents.Scan.ACTION), REQ_SCAN);
+                Intent scan = new Intent(Intents.Scan.ACTION);
+                // A badge is read in the barcode formats of the scan settings, a setup code in any.
+                if (!getIntent().getBooleanExtra("Setup", false))
+                    scan.putExtra(Intents.Scan.MODE, ScanFormats());
+                startActivityForResult(scan, REQ_SCAN);
             } catch (android.content.ActivityNotFoundException e) {
                 finish();
             }
         }
+    }
+
+    // e.g. "QR_CODE,PDF_417"
+    private static String ScanFormats() {
+        ArrayList<String> formats = new ArrayList<String>();
+        if (QRLeadsParams.UseQR)
+            formats.add("QR_CODE");
+        if (QRLeadsParams.UsePDF417)
+            formats.add("PDF_417");
+        if (QRLeadsParams.UseCode39)
+            formats.add("CODE_39");
+        if (QRLeadsParams.UseCode25)
+            formats.add("ITF");
+        if (QRLeadsParams.UseAztec)
+            formats.add("AZTEC");
+        if (QRLeadsParams.UseCode128)
+            formats.add("CODE_128");
+        return TextUtils.join(",", formats);
     }
 
     @Override

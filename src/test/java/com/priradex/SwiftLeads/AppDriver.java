@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
@@ -16,6 +17,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -32,6 +35,16 @@ public class AppDriver {
     }
 
     private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
+
+    // QRLeadsParams' statics as a new process holds them, before any test has changed them
+    private static final Map<Field, Object> firstParams = new HashMap<>();
+
+    static {
+        for (Field f : QRLeadsParams.class.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()))
+                firstParams.put(f, ReflectionHelpers.getStaticField(f));
+        }
+    }
 
     /** Starts the activity as the system does for this intent. */
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -62,6 +75,7 @@ public class AppDriver {
 
     public static void reset() {
         controllers.clear();
+        firstParams.forEach(ReflectionHelpers::setStaticField);
         // the process-wide database helper of the last run
         new DBAdapter(RuntimeEnvironment.getApplication()).closeInstance();
         ReflectionHelpers.setStaticField(DBAdapter.class.getDeclaredClasses()[0], "mInstance", null);
@@ -94,6 +108,19 @@ public class AppDriver {
         Intent[] found = new Intent[1];
         waitFor(() -> (found[0] = nextForResult(a)) != null);
         return found[0];
+    }
+
+    /** Types a badge into the main screen's badge field and ends it with Enter. */
+    public static void typeBadge(QRLeadsActivity main, String badge) {
+        EditText wedge = main.findViewById(R.id.txtWedge);
+        wedge.setText(badge);
+        wedge.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** Picks an item of the main's menu and starts the screen it opens. */
+    public static <T extends Activity> T openFromMenu(QRLeadsActivity main, int itemId, Class<T> type) {
+        shadowOf(main).clickMenuItem(itemId);
+        return start(type, shadowOf(main).getNextStartedActivity());
     }
 
     /** Opens the setup screen the main asked for, or from its menu. */

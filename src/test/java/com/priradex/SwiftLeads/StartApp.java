@@ -1,24 +1,33 @@
 package com.priradex.SwiftLeads;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
 
 /**
  * The app's start under Robolectric (README): launches SplashActivity against the server at
  * -Dserver (host:port), sets the device up with -Dcode when given, then prints what the main
- * screen shows and saves target/main-screen.png. Not part of the test run.
+ * screen shows and saves target/main-screen.png. With -Dmenu (an item's title of the main's menu)
+ * it first types the badges of -Dbadges (';' between them), then opens that item and shows its
+ * screen. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +53,38 @@ public class StartApp {
             print(next.getWindow().getDecorView());
             save(next, "target/next-screen.png");
         }
+        String item = System.getProperty("menu", "");
+        if (item.length() > 0)
+            openMenuItem(main, item, System.getProperty("badges", ""));
+    }
+
+    // A dialog that the item shows is printed, and its positive button followed.
+    private static void openMenuItem(QRLeadsActivity main, String title, String badges) throws Exception {
+        for (String badge : badges.split(";")) {
+            if (badge.length() > 0)
+                AppDriver.typeBadge(main, badge);
+        }
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        Menu menu = new PopupMenu(main, main.findViewById(R.id.btnMore)).getMenu();
+        main.getMenuInflater().inflate(R.menu.menumain, menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equalsIgnoreCase(title))
+                shadowOf(main).clickMenuItem(menu.getItem(i).getItemId());
+        }
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("== " + title + " ==");
+            print(dialog.getWindow().getDecorView());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        if (opened == null || opened.getComponent() == null)
+            return;
+        Activity next = AppDriver.start(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened);
+        System.out.println("== " + title + " opened " + next.getClass().getSimpleName() + " ==");
+        print(next.getWindow().getDecorView());
+        save(next, "target/menu-screen.png");
     }
 
     private static void print(View v) {
