@@ -113,6 +113,10 @@ public final class SetupData {
             throw new IOException(file + ": " + problem);
     }
 
+    public List<Show> shows() {
+        return shows;
+    }
+
     public Show byCode(String code) {
         for (Show s : shows) {
             if (s.hasCode(code))

@@ -46,6 +46,7 @@ public final class StubServer {
     private final HttpServer http;
     private final ExecutorService executor;
     private final SetupData data;
+    public final Qualifiers qualifiers;
     private final SecureRandom random = new SecureRandom();
     // device id -> what the device last told the server
     private final Map<String, Device> devices = new ConcurrentHashMap<>();
@@ -70,6 +71,7 @@ public final class StubServer {
 
     private StubServer(int port, SetupData data) throws IOException {
         this.data = data;
+        qualifiers = new Qualifiers(data, this, dataDir());
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
@@ -122,6 +124,8 @@ public final class StubServer {
                 reply = method.equals("POST") ? transaction(ex) : Reply.status(405, "POST only");
             else if (path.equals("/api/authorize"))
                 reply = method.equals("POST") ? authorize(body(ex, StandardCharsets.UTF_8)) : Reply.status(405, "POST only");
+            else if (path.matches("/api/appmisc/(GetQualifierUpdatesV2|UpdateQualifiers|GetQualifierCategory)"))
+                reply = Reply.json(qualifiers.api(path, body(ex, StandardCharsets.UTF_8), ex.getRequestHeaders().getFirst("AccessToken")), path);
             else if (path.equals("/portal/qualifiers"))
                 reply = qualifierPortal(ex.getRequestURI().getQuery());
             else
@@ -196,6 +200,8 @@ public final class StubServer {
                 return setup(txt, ex);
             case "ASWDEMAIL":
                 return showList(txt);
+            case "CUSTOMQUAL":
+                return Reply.trans(qualifiers.transaction(txt), "custom qualifiers");
             default:
                 return Reply.status(400, "Unknown transaction type '" + type + "'");
         }
@@ -226,7 +232,8 @@ public final class StubServer {
     }
 
     private Reply setup(String txt, HttpExchange ex) {
-        String code = SetupData.tag(txt, "BRC").trim();
+        // an account code "%<account id>=<code>" sets up the licence of its code
+        String code = SetupData.tag(txt, "BRC").trim().replaceFirst("^%[^=]*=", "");
         SetupData.Show show = data.byCode(code);
         if (show == null)
             return Reply.trans("AutoSetupError", "The activation code " + code.replaceAll("[<>&]", "") + " is not valid. Please check the code and try again.",
@@ -237,7 +244,7 @@ public final class StubServer {
             device.email = SetupData.tag(txt, "EM");
             device.setupFileId = show.iniFileId;
         }
-        String setup = show.setup + serverTime(new Date());
+        String setup = qualifiers.inSetup(show) + serverTime(new Date());
         if (show.licenceQualifiersToConfigure()) {
             String host = ex.getRequestHeaders().getFirst("Host");
             String link = "http://" + (host != null ? host : "localhost:" + getPort()) + "/portal/qualifiers?setupfileid=" + show.iniFileId;

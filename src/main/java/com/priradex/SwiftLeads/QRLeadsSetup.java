@@ -481,8 +481,8 @@ public class QRLeadsSetup extends Activity {
 			//email registration, display list
 			displayShowList();
 		}
-		else if (IsAutoEmailCode(el)) {
-			//auto generated code registration, get the code from editor
+		else if (IsAutoEmailCode(el) || (el.length() > 4 && (el.charAt(0) == '%' || el.startsWith("!!", 1)))) {
+			//auto generated, account ('%') or custom qualifier ("X!!") code, get the code from editor
 			PerformSetup(null);
 		}
 		else {
@@ -623,6 +623,7 @@ public class QRLeadsSetup extends Activity {
 					MediaPlayer mp = MediaPlayer.create(this, R.raw.crashbuz);
 					mp.start();
 					DisplayStatusText("Email address cannot be empty");
+					_busy = false;
 					return;
 				}
 			}

@@ -59,8 +59,8 @@ class QualifierChoicesModificationActivity : AppCompatActivity() {
         // The working copy is kept in the companion so it can be reached without an instance of
         // this activity.
         QualifierChoicesModificationActivity.qualifier = currentQualifier
-        if (currentQualifier?.choices == null) {
-            currentQualifier?.qualiferChoices = emptyList()
+        if (currentQualifier?.qualiferChoices == null) {
+            currentQualifier?.qualiferChoices = mutableListOf()
         }
         txtQualifier = findViewById(R.id.txtQualifierTitle)
         txtQualifier.text = currentQualifier?.question ?: ""

@@ -41,7 +41,7 @@ class QualifierSubQuestionModificationActivity : AppCompatActivity() {
         selectedIndex = intent.getIntExtra("Index", -1)
         selectedChoiceIndex = intent.getIntExtra("ChoiceIndex", -1)
         selectedSubIndex = intent.getIntExtra("SubIndex", -1)
-        qualifier = qualifierSet?.get(selectedIndex)
+        qualifier = QualifierChoicesModificationActivity.qualifier
         // The choice published by QualifierChoiceModificationActivity is its working copy, so
         // changes made here reach the qualifier only when that screen saves.
         choice = QualifierChoiceModificationActivity.choice

@@ -7,12 +7,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -29,6 +31,8 @@ public class AppDriver {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("QRLeadsParamKey", 0).edit().putString("ServerAddress", hostPort).commit();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        // the device plays every sound the app asks for
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
     }
 
     private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
@@ -62,6 +66,7 @@ public class AppDriver {
 
     public static void reset() {
         controllers.clear();
+        openers.clear();
         // the process-wide database helper of the last run
         new DBAdapter(RuntimeEnvironment.getApplication()).closeInstance();
         ReflectionHelpers.setStaticField(DBAdapter.class.getDeclaredClasses()[0], "mInstance", null);
@@ -125,6 +130,31 @@ public class AppDriver {
         shadowOf(to).receiveResult(from.getIntent(), result.getResultCode(), result.getResultIntent());
         controller.resume();
         destroy(from);
+    }
+
+    private static final Map<Activity, Activity> openers = new HashMap<>();
+
+    /** Opens the screen the activity started (not for a result); the activity pauses under it. */
+    public static <T extends Activity> T follow(Activity from, Class<T> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        controllers.get(from).pause();
+        T to = start(type, next);
+        openers.put(to, from);
+        return to;
+    }
+
+    /** A finished screen opened by {@link #follow} closes, and the screen under it resumes. */
+    public static void back(Activity finished) {
+        controllers.get(openers.remove(finished)).resume();
+        destroy(finished);
+    }
+
+    /** Types a badge on the main screen, ended with Enter, and opens the edit screen it asks for. */
+    public static QRLeadsEdit capture(QRLeadsActivity main, String badge) {
+        EditText wedge = main.findViewById(R.id.txtWedge);
+        wedge.setText(badge);
+        wedge.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        return start(QRLeadsEdit.class, nextForResult(main));
     }
 
     /** The end of a finished (or cleared) activity. */

@@ -10,7 +10,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -55,10 +54,7 @@ public class CaptureTest {
 
     /** Types a badge on the main screen and opens the edit screen it asks for. */
     private QRLeadsEdit capture(String badge) {
-        EditText wedge = main.findViewById(R.id.txtWedge);
-        wedge.setText(badge);
-        wedge.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        return AppDriver.start(QRLeadsEdit.class, AppDriver.nextForResult(main));
+        return AppDriver.capture(main, badge);
     }
 
     private static <T extends View> List<T> views(View root, Class<T> type) {

@@ -1,0 +1,201 @@
+package com.priradex.SwiftLeads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class QualifiersTest {
+
+    private static final String JANE = "12345|Jane|Doe|Acme|jane@acme.com";
+
+    private StubServer server;
+    private QRLeadsActivity main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppDriver.newInstall();
+        main = AppDriver.launch();
+    }
+
+    @After
+    public void stopServer() {
+        QRLeadsParams.ExperientAccountId = "";
+        server.stop();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView)
+            return ((TextView) v).getText() + "\n";
+        String all = "";
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            all += texts(((ViewGroup) v).getChildAt(i));
+        return all;
+    }
+
+    /** The questions on the edit screen of a newly captured lead. */
+    private String nextLeadsQuestions(String badge) {
+        return texts(AppDriver.capture(main, badge).findViewById(R.id.ScrlView));
+    }
+
+    private QualifiersModificationActivity openEditor() {
+        shadowOf(main).clickMenuItem(R.id.menuQualifiers);
+        QualifiersModificationActivity editor = AppDriver.follow(main, QualifiersModificationActivity.class);
+        AppDriver.waitFor(() -> editor.findViewById(R.id.btnSaveQualifiers).getVisibility() == View.VISIBLE);
+        return editor;
+    }
+
+    // Done on a sub-screen: it saves into the screen under it and closes
+    private static void done(Activity screen) {
+        screen.findViewById(R.id.btnQualifierDone).performClick();
+        assertTrue(screen.isFinishing());
+        AppDriver.back(screen);
+    }
+
+    private static void addChoice(QualifierChoicesModificationActivity question, String answer, String subQuestion) {
+        question.findViewById(R.id.btnAddChoice).performClick();
+        QualifierChoiceModificationActivity choice = AppDriver.follow(question, QualifierChoiceModificationActivity.class);
+        ((EditText) choice.findViewById(R.id.txtQualifierChoiceTitle)).setText(answer);
+        if (subQuestion != null) {
+            choice.findViewById(R.id.btnAddSub).performClick();
+            QualifierSubQuestionModificationActivity sub = AppDriver.follow(choice, QualifierSubQuestionModificationActivity.class);
+            ((EditText) sub.findViewById(R.id.txtSubQuestionTitle)).setText(subQuestion);
+            done(sub);
+        }
+        done(choice);
+    }
+
+    private static void save(QualifiersModificationActivity editor, String outcome) {
+        editor.findViewById(R.id.btnSaveQualifiers).performClick();
+        assertTrue(AppDriver.waitFor(() -> text(editor, R.id.txtQualifierMsg).equals(outcome)));
+    }
+
+    @Test
+    public void editedQuestionsReachTheServerAndTheNextLead() {
+        AppDriver.setUp(main, "TECHEXPO26", "");
+        QualifiersModificationActivity editor = openEditor();
+        assertEquals("2 Qualifiers", text(editor, R.id.lblQualifierTitleCount));
+
+        editor.findViewById(R.id.btnAddQualifier).performClick();
+        QualifierChoicesModificationActivity question = AppDriver.follow(editor, QualifierChoicesModificationActivity.class);
+        ((EditText) question.findViewById(R.id.txtQualifierTitle)).setText("Budget");
+        addChoice(question, "Under 10k", "Amount in USD");
+        addChoice(question, "Over 10k", null);
+        assertEquals("2 Choices", text(question, R.id.lblQualifierChoiceCount));
+        done(question);
+        assertEquals("3 Qualifiers", text(editor, R.id.lblQualifierTitleCount));
+
+        // what the list's touch helper calls: drag "Budget" to the top, swipe "Products of interest" away
+        RecyclerView list = editor.findViewById(R.id.lvQualifiers);
+        ItemTouchHelper.Callback touch = ReflectionHelpers.getField(ReflectionHelpers.getField(editor, "ith"), "mCallback");
+        touch.onMove(list, list.findViewHolderForAdapterPosition(2), list.findViewHolderForAdapterPosition(0));
+        touch.onSwiped(list.findViewHolderForAdapterPosition(2), ItemTouchHelper.LEFT);
+        save(editor, "Updated Successfully");
+
+        int version = QRLeadsParams.gQRLeadsParsingRules._Qualifiers.GetCategoryId();
+        assertNotEquals(5101, version);
+        String held = server.qualifiers.newestJson(5101);
+        assertTrue(held.contains("\"_CID\":\"" + version + "\""));
+        assertTrue(held.contains("\"_question\":\"Budget\"") && held.contains("Under 10k") && held.contains("Amount in USD"));
+        assertFalse(held.contains("Products of interest"));
+        editor.findViewById(R.id.btnQualifierBack).performClick();
+        AppDriver.back(editor);
+
+        String questions = nextLeadsQuestions(JANE);
+        assertTrue(questions.indexOf("Budget") >= 0 && questions.indexOf("Budget") < questions.indexOf("Purchase timeframe"));
+        assertTrue(questions.contains("Over 10k"));
+        assertFalse(questions.contains("Products of interest"));
+    }
+
+    @Test
+    public void aStaleSaveGetsTheOtherUsersQuestions() throws Exception {
+        AppDriver.setUp(main, "TECHEXPO26", "");
+        QualifiersModificationActivity editor = openEditor();
+        // another device of the show saves first
+        String theirs = server.qualifiers.newestJson(5101).replace("Purchase timeframe", "Buying window");
+        String saved = new PriradexAPI.ApiCommand().SendApiCommand("POST", "api/appmisc/UpdateQualifiers", "application/json",
+                new JSONObject().put("setupfileid", 4101).put("category", theirs).toString(), "application/json", QRLeadsParams.Api_Accesstoken, 5000);
+        int theirVersion = new JSONObject(saved).getJSONObject("Result").getInt("CategoryId");
+
+        save(editor, "Qualifier updates applied from server");
+        assertEquals(theirVersion, QRLeadsParams.gQRLeadsParsingRules._Qualifiers.GetCategoryId());
+        assertEquals("Buying window", QRLeadsParams.gQRLeadsParsingRules._Qualifiers.qualifiers.get(0).question);
+        assertTrue(server.qualifiers.newestJson(5101).contains("\"_CID\":\"" + theirVersion + "\""));
+    }
+
+    @Test
+    public void editorClosesWhereTheLicenceOrDeviceForbidsEditing() {
+        AppDriver.setUp(main, "HEALTH2026", "");
+        Intent open = new Intent(main, QualifiersModificationActivity.class);
+        assertTrue(AppDriver.start(QualifiersModificationActivity.class, open).isFinishing());
+
+        AppDriver.setUp(main, "TECHEXPO26", "");
+        QRLeadsParams.SPSetup = QRLeadsParams.SPSetup.substring(0, 82) + '1' + QRLeadsParams.SPSetup.substring(83);
+        assertTrue(AppDriver.start(QualifiersModificationActivity.class, open).isFinishing());
+    }
+
+    @Test
+    public void customQualifierCodeReplacesTheLeadQuestions() {
+        AppDriver.setUp(main, "X!!BOOTHSTAFF==4101@", "kim@northwind.example");
+        assertEquals("You have to setup the device before custom qualifiers", text(main, R.id.lblStatus));
+
+        AppDriver.setUp(main, "TECHEXPO26", "");
+        QRLeadsSetup setup = AppDriver.openSetup(main);
+        ((EditText) setup.findViewById(R.id.tbEventCode)).setText("X!!CLINICS==4102@");
+        setup.findViewById(R.id.btSubmitSetup).performClick();
+        assertEquals("Email address cannot be empty", text(setup, R.id.tvStatusSetup));
+        ((EditText) setup.findViewById(R.id.tbSetupEmail)).setText("kim@northwind.example");
+        setup.findViewById(R.id.btSubmitSetup).performClick();
+        assertEquals("Custom qualifiers not from that setup", text(setup, R.id.tvStatusSetup));
+
+        ((EditText) setup.findViewById(R.id.tbEventCode)).setText("X!!BOOTHSTAFF==4101@");
+        setup.findViewById(R.id.btSubmitSetup).performClick();
+        assertTrue(AppDriver.waitFor(setup::isFinishing));
+        AppDriver.deliver(main, setup);
+        String questions = nextLeadsQuestions(JANE);
+        assertTrue(questions.contains("Visitor role") && questions.contains("Follow-up"));
+        assertFalse(questions.contains("Purchase timeframe"));
+
+        main = AppDriver.restart();
+        assertTrue(nextLeadsQuestions("67890|Omar|Diaz|Globex|omar@globex.com").contains("Visitor role"));
+    }
+
+    @Test
+    public void accountCodeSetsUpOnTheAccountsServer() {
+        AppDriver.setUp(main, "%NW4410=TECHEXPO26", "kim@northwind.example");
+        assertEquals("Northwind Tech Expo 2026", text(main, R.id.lblShowName));
+        assertFalse(QRLeadsParams.UseExperientServer);
+
+        // the account of the alternate server
+        QRLeadsParams.ExperientAccountId = "NW4410";
+        AppDriver.setUp(main, "%NW4410=HEALTH2026", "kim@northwind.example");
+        assertEquals("Contoso Health Summit 2026", text(main, R.id.lblShowName));
+        assertTrue(QRLeadsParams.UseExperientServer);
+    }
+}
