@@ -46,6 +46,7 @@ public final class StubServer {
     private final HttpServer http;
     private final ExecutorService executor;
     private final SetupData data;
+    public final Qualifiers qualifiers;
     private final SecureRandom random = new SecureRandom();
     // device id -> what the device last told the server
     private final Map<String, Device> devices = new ConcurrentHashMap<>();
@@ -71,6 +72,7 @@ public final class StubServer {
 
     private StubServer(int port, SetupData data) throws IOException {
         this.data = data;
+        qualifiers = new Qualifiers(data, this, dataDir());
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
@@ -126,6 +128,8 @@ public final class StubServer {
             else if (path.equals("/api/appmisc/SetDeviceNickname"))
                 reply = Reply.json(nicknames.set(body(ex, StandardCharsets.UTF_8), setupFileIdOfToken(ex.getRequestHeaders().getFirst("AccessToken")),
                         issuedDeviceIds()), "device nickname");
+            else if (path.matches("/api/appmisc/(GetQualifierUpdatesV2|UpdateQualifiers|GetQualifierCategory)"))
+                reply = Reply.json(qualifiers.api(path, body(ex, StandardCharsets.UTF_8), ex.getRequestHeaders().getFirst("AccessToken")), path);
             else if (path.equals("/portal/qualifiers"))
                 reply = qualifierPortal(ex.getRequestURI().getQuery());
             else
@@ -200,6 +204,8 @@ public final class StubServer {
                 return setup(txt, ex);
             case "ASWDEMAIL":
                 return showList(txt);
+            case "CUSTOMQUAL":
+                return Reply.trans(qualifiers.transaction(txt), "custom qualifiers");
             default:
                 return Reply.status(400, "Unknown transaction type '" + type + "'");
         }
@@ -230,7 +236,8 @@ public final class StubServer {
     }
 
     private Reply setup(String txt, HttpExchange ex) {
-        String code = SetupData.tag(txt, "BRC").trim();
+        // an account code "%<account id>=<code>" sets up the licence of its code
+        String code = SetupData.tag(txt, "BRC").trim().replaceFirst("^%[^=]*=", "");
         SetupData.Show show = data.byCode(code);
         if (show == null)
             return Reply.trans("AutoSetupError", "The activation code " + code.replaceAll("[<>&]", "") + " is not valid. Please check the code and try again.",
@@ -241,7 +248,7 @@ public final class StubServer {
             device.email = SetupData.tag(txt, "EM");
             device.setupFileId = show.iniFileId;
         }
-        String setup = show.setup + serverTime(new Date());
+        String setup = qualifiers.inSetup(show) + serverTime(new Date());
         if (show.licenceQualifiersToConfigure()) {
             String host = ex.getRequestHeaders().getFirst("Host");
             String link = "http://" + (host != null ? host : "localhost:" + getPort()) + "/portal/qualifiers?setupfileid=" + show.iniFileId;
