@@ -33,6 +33,7 @@ import java.util.concurrent.Executors;
  * <li>POST /api/authorize: {"SetupCode","DeviceId"} encrypted as the app does; {"Token"} or
  * {"Error":{"Code","Message"}}.</li>
  * <li>GET /portal/qualifiers?setupfileid=N: the page the QualifierPrompt link opens.</li>
+ * <li>POST /api/appmisc/GetRegistration...: the registrants' download and look-up ({@link Registrants}).</li>
  * </ul>
  * Every reply the app should read is 200 "OK"; the state (device ids, nicknames, tokens) lives in
  * memory for the life of the server.
@@ -51,6 +52,7 @@ public final class StubServer {
     private final Map<String, Device> devices = new ConcurrentHashMap<>();
     // token -> device and setup it was issued for
     private final Map<String, Token> tokens = new ConcurrentHashMap<>();
+    private final Registrants registrants;
 
     private static final class Device {
         volatile String nickname = "";
@@ -70,6 +72,7 @@ public final class StubServer {
 
     private StubServer(int port, SetupData data) throws IOException {
         this.data = data;
+        registrants = new Registrants(dataDir(), data);
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
@@ -105,6 +108,11 @@ public final class StubServer {
         return t == null ? -1 : t.setupFileId;
     }
 
+    /** The registrants the look-up calls serve; a test registers a new one there. */
+    public Registrants registrants() {
+        return registrants;
+    }
+
     public static void main(String[] args) throws IOException {
         log = true;
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
@@ -124,6 +132,8 @@ public final class StubServer {
                 reply = method.equals("POST") ? authorize(body(ex, StandardCharsets.UTF_8)) : Reply.status(405, "POST only");
             else if (path.equals("/portal/qualifiers"))
                 reply = qualifierPortal(ex.getRequestURI().getQuery());
+            else if (path.startsWith("/api/appmisc/GetRegistration"))
+                reply = Reply.json(registrants.reply(path, body(ex, StandardCharsets.UTF_8), setupFileIdOfToken(ex.getRequestHeaders().getFirst("AccessToken"))), path);
             else
                 reply = Reply.status(404, "No such endpoint in this stand-in: " + path);
             if (log)

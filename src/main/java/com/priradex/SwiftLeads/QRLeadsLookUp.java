@@ -366,7 +366,7 @@ public class QRLeadsLookUp extends Activity implements View.OnTouchListener {
 
                     if(registrationTag != null) {
                         try {
-                            value = AESCrypt.decryptIv("YOUR_ENCRYPTION_KEY" + Integer.toString(QRLeadsParams.gQRLeadsParsingRules.gIniFileId), registrationTag);
+                            value = AESCrypt.decryptIv("Swift*Leads&App7222016" + Integer.toString(QRLeadsParams.gQRLeadsParsingRules.gIniFileId), registrationTag);
                         } catch (Exception e) {
                         }
                     }

@@ -767,7 +767,7 @@ public class QRLeadsView extends Activity {
 				    			try
 				    			{
 				    				// If decryption throws, the stored tag is split as it stands.
-				    				registrationTag = AESCrypt.decryptIv("REGISTRATION_KEY_PLACEHOLDER" + Integer.toString(QRLeadsParams.gQRLeadsParsingRules.gIniFileId), encryptedRegistrationTag);
+				    				registrationTag = AESCrypt.decryptIv("Swift*Leads&App7222016" + Integer.toString(QRLeadsParams.gQRLeadsParsingRules.gIniFileId), encryptedRegistrationTag);
 				    			}
 				    	        catch(Exception E)
 				    	        {
@@ -919,7 +919,7 @@ public class QRLeadsView extends Activity {
 	  				    				 	
 	  				    			 try
 	  				    			 {
-	  				    				 registrationTag = AESCrypt.decryptIv("REGISTRATION_KEY_PLACEHOLDER" + Integer.toString(QRLeadsParams.gQRLeadsParsingRules.gIniFileId), encryptedRegistrationTag);
+	  				    				 registrationTag = AESCrypt.decryptIv("Swift*Leads&App7222016" + Integer.toString(QRLeadsParams.gQRLeadsParsingRules.gIniFileId), encryptedRegistrationTag);
 	  				    			 }
 	  				    	         catch(Exception E)
 	  				    	         {

@@ -4,15 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -77,6 +86,11 @@ public class AppDriver {
         QRLeadsParams.Api_Accesstoken = null;
         QRLeadsParams.SetupFileData = null;
         QRLeadsParams.SetupExpired = false;
+        QRLeadsParams.LastRegistrationId = -1;
+        QRLeadsParams.LastRegistrationImageRow = -1;
+        QRLeadsParams.fnr = null;
+        QRLeadsParams.lnr = null;
+        QRLeadsActivity.CanSearchName = false;
         QRLeadsParams._ReconnectToServer();
     }
 
@@ -131,6 +145,59 @@ public class AppDriver {
     public static void destroy(Activity a) {
         controllers.remove(a).pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types a badge on the main screen as a keyboard-wedge scanner does, ended with Enter. */
+    public static void typeBadge(QRLeadsActivity main, String badge) {
+        EditText wedge = main.findViewById(R.id.txtWedge);
+        wedge.setText(badge);
+        wedge.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** Opens Look Up from the main screen. */
+    public static QRLeadsLookUp lookUp(QRLeadsActivity main) {
+        main.findViewById(R.id.btnLookUp).performClick();
+        return start(QRLeadsLookUp.class, nextForResult(main));
+    }
+
+    /** Types the names on the look-up screen; the list then holds the registrants found. */
+    public static ListView search(QRLeadsLookUp lookUp, String first, String last) {
+        ((EditText) lookUp.findViewById(R.id.txtFirstName)).setText(first);
+        ((EditText) lookUp.findViewById(R.id.txtLastName)).setText(last);
+        return lookUp.findViewById(R.id.lvResults);
+    }
+
+    /**
+     * Picks a found registrant and captures them as a lead: the result goes back to the main,
+     * which then opens the edit screen. Returns the text the pick's dialog showed.
+     */
+    public static String pickRegistrant(QRLeadsActivity main, QRLeadsLookUp lookUp, int position) {
+        shadowOf((ListView) lookUp.findViewById(R.id.lvResults)).performItemClick(position);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String shown = shadowOf(dialog).getMessage().toString();
+        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        deliver(main, lookUp);
+        return shown;
+    }
+
+    /** The texts of the visible text views under root, one a line. */
+    public static String shownText(View root) {
+        if (root.getVisibility() != View.VISIBLE)
+            return "";
+        StringBuilder text = new StringBuilder(root instanceof TextView ? ((TextView) root).getText() + "\n" : "");
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                text.append(shownText(((ViewGroup) root).getChildAt(i)));
+        }
+        return text.toString();
+    }
+
+    /** Waits for the work queued so far on AsyncTask's serial executor, e.g. a download (at most 20 s). */
+    public static boolean waitForTasks() {
+        boolean[] done = new boolean[1];
+        AsyncTask.execute(() -> done[0] = true);
+        return waitFor(() -> done[0]);
     }
 
     /** Runs the main looper while background work goes on, until done (at most 20 s). */

@@ -1,11 +1,15 @@
 package com.priradex.SwiftLeads;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -14,11 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The app's start under Robolectric (README): launches SplashActivity against the server at
  * -Dserver (host:port), sets the device up with -Dcode when given, then prints what the main
- * screen shows and saves target/main-screen.png. Not part of the test run.
+ * screen shows and saves target/main-screen.png; with -Dlookup (a last name) it then searches
+ * Look Up and picks the first registrant found. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +37,7 @@ public class StartApp {
         String code = System.getProperty("code");
         if (code != null && code.length() > 0) {
             AppDriver.setUp(main, code, System.getProperty("email", ""));
+            AppDriver.waitForTasks();
             System.out.println("== Set up with " + code + "; restarting the app ==");
             main = AppDriver.restart();
         }
@@ -44,6 +51,28 @@ public class StartApp {
             print(next.getWindow().getDecorView());
             save(next, "target/next-screen.png");
         }
+        String lastName = System.getProperty("lookup", "");
+        if (lastName.length() > 0 && main.findViewById(R.id.btnLookUp).getVisibility() == View.VISIBLE)
+            lookUp(main, lastName);
+    }
+
+    private static void lookUp(QRLeadsActivity main, String lastName) throws Exception {
+        AppDriver.waitFor(() -> QRLeadsActivity.CanSearchName);
+        QRLeadsLookUp lookUp = AppDriver.lookUp(main);
+        ListView found = AppDriver.search(lookUp, "", lastName);
+        // a frame passes, so the list lays out its rows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        System.out.println("== Look Up, last name '" + lastName + "' ==");
+        print(lookUp.getWindow().getDecorView());
+        save(lookUp, "target/lookup-screen.png");
+        if (found.getAdapter() == null || found.getAdapter().getCount() == 0)
+            return;
+        System.out.println("== Picked " + found.getAdapter().getItem(0) + " ==");
+        System.out.println(AppDriver.pickRegistrant(main, lookUp, 0));
+        Activity edit = AppDriver.start(QRLeadsEdit.class, AppDriver.waitForScreen(main));
+        System.out.println("== It opened QRLeadsEdit ==");
+        print(edit.getWindow().getDecorView());
+        save(edit, "target/lookup-edit-screen.png");
     }
 
     private static void print(View v) {
