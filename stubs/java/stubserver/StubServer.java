@@ -33,6 +33,7 @@ import java.util.concurrent.Executors;
  * <li>POST /api/authorize: {"SetupCode","DeviceId"} encrypted as the app does; {"Token"} or
  * {"Error":{"Code","Message"}}.</li>
  * <li>GET /portal/qualifiers?setupfileid=N: the page the QualifierPrompt link opens.</li>
+ * <li>POST /api/appmisc/GetRegistration...: the registrants' download and look-up ({@link Registrants}).</li>
  * </ul>
  * Every reply the app should read is 200 "OK"; the state (device ids, nicknames, tokens) lives in
  * memory for the life of the server.
@@ -53,6 +54,7 @@ public final class StubServer {
     // token -> device and setup it was issued for
     private final Map<String, Token> tokens = new ConcurrentHashMap<>();
     public final DeviceNicknames nicknames = new DeviceNicknames();
+    private final Registrants registrants;
 
     private static final class Device {
         volatile String nickname = "";
@@ -73,6 +75,7 @@ public final class StubServer {
     private StubServer(int port, SetupData data) throws IOException {
         this.data = data;
         qualifiers = new Qualifiers(data, this, dataDir());
+        registrants = new Registrants(dataDir(), data);
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
@@ -108,6 +111,11 @@ public final class StubServer {
         return t == null ? -1 : t.setupFileId;
     }
 
+    /** The registrants the look-up calls serve; a test registers a new one there. */
+    public Registrants registrants() {
+        return registrants;
+    }
+
     public static void main(String[] args) throws IOException {
         log = true;
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
@@ -132,6 +140,8 @@ public final class StubServer {
                 reply = Reply.json(qualifiers.api(path, body(ex, StandardCharsets.UTF_8), ex.getRequestHeaders().getFirst("AccessToken")), path);
             else if (path.equals("/portal/qualifiers"))
                 reply = qualifierPortal(ex.getRequestURI().getQuery());
+            else if (path.startsWith("/api/appmisc/GetRegistration"))
+                reply = Reply.json(registrants.reply(path, body(ex, StandardCharsets.UTF_8), setupFileIdOfToken(ex.getRequestHeaders().getFirst("AccessToken"))), path);
             else
                 reply = Reply.status(404, "No such endpoint in this stand-in: " + path);
             if (log)

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -21,11 +22,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The app's start under Robolectric (README): launches SplashActivity against the server at
  * -Dserver (host:port), sets the device up with -Dcode when given, then prints what the main
- * screen shows and saves target/main-screen.png. With -Dmenu (an item's title of the main's menu)
+ * screen shows and saves target/main-screen.png. With -Dlookup (a last name) it then searches
+ * Look Up and picks the first registrant found. With -Dmenu (an item's title of the main's menu)
  * it first types the badges of -Dbadges (';' between them), then opens that item and shows its
  * screen. Not part of the test run.
  */
@@ -40,6 +43,7 @@ public class StartApp {
         String code = System.getProperty("code");
         if (code != null && code.length() > 0) {
             AppDriver.setUp(main, code, System.getProperty("email", ""));
+            AppDriver.waitForTasks();
             System.out.println("== Set up with " + code + "; restarting the app ==");
             main = AppDriver.restart();
         }
@@ -53,9 +57,31 @@ public class StartApp {
             print(next.getWindow().getDecorView());
             save(next, "target/next-screen.png");
         }
+        String lastName = System.getProperty("lookup", "");
+        if (lastName.length() > 0 && main.findViewById(R.id.btnLookUp).getVisibility() == View.VISIBLE)
+            lookUp(main, lastName);
         String item = System.getProperty("menu", "");
         if (item.length() > 0)
             openMenuItem(main, item, System.getProperty("badges", ""));
+    }
+
+    private static void lookUp(QRLeadsActivity main, String lastName) throws Exception {
+        AppDriver.waitFor(() -> QRLeadsActivity.CanSearchName);
+        QRLeadsLookUp lookUp = AppDriver.lookUp(main);
+        ListView found = AppDriver.search(lookUp, "", lastName);
+        // a frame passes, so the list lays out its rows
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        System.out.println("== Look Up, last name '" + lastName + "' ==");
+        print(lookUp.getWindow().getDecorView());
+        save(lookUp, "target/lookup-screen.png");
+        if (found.getAdapter() == null || found.getAdapter().getCount() == 0)
+            return;
+        System.out.println("== Picked " + found.getAdapter().getItem(0) + " ==");
+        System.out.println(AppDriver.pickRegistrant(main, lookUp, 0));
+        Activity edit = AppDriver.start(QRLeadsEdit.class, AppDriver.waitForScreen(main));
+        System.out.println("== It opened QRLeadsEdit ==");
+        print(edit.getWindow().getDecorView());
+        save(edit, "target/lookup-edit-screen.png");
     }
 
     // A dialog that the item shows is printed, and its positive button followed.
