@@ -4,20 +4,41 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -40,9 +61,10 @@ public class AppDriver {
         return controller.get();
     }
 
-    /** A freshly installed app pointed at a new stand-in server on a free port. */
+    /** A freshly installed app (no settings kept) pointed at a new stand-in server on a free port. */
     public static StubServer newInstall() throws IOException {
         reset();
+        RuntimeEnvironment.getApplication().getSharedPreferences("QRLeadsParamKey", 0).edit().clear().commit();
         StubServer server = StubServer.start(0);
         useServer("localhost:" + server.getPort());
         return server;
@@ -77,6 +99,8 @@ public class AppDriver {
         QRLeadsParams.Api_Accesstoken = null;
         QRLeadsParams.SetupFileData = null;
         QRLeadsParams.SetupExpired = false;
+        QRLeadsParams.UseScanner = false;
+        QRLeadsActivity.mService = null;
         QRLeadsParams._ReconnectToServer();
     }
 
@@ -125,6 +149,107 @@ public class AppDriver {
         shadowOf(to).receiveResult(from.getIntent(), result.getResultCode(), result.getResultIntent());
         controller.resume();
         destroy(from);
+    }
+
+    /** Back from a screen that gives no result: it closes and the one below resumes. */
+    public static void back(Activity to, Activity from) {
+        controllers.get(to).pause().resume();
+        destroy(from);
+    }
+
+    /** Ticks the scanner in the scan settings (from the menu), saves and goes back to the main screen. */
+    public static void useScanner(QRLeadsActivity main) {
+        shadowOf(main).clickMenuItem(R.id.menuScanSettings);
+        ScanSetupActivity settings = start(ScanSetupActivity.class, shadowOf(main).getNextStartedActivity());
+        ((CheckBox) settings.findViewById(R.id.cbScanner)).setChecked(true);
+        settings.findViewById(R.id.saveChgSetup).performClick();
+        back(main, settings);
+    }
+
+    /** The texts a screen shows, one a line. */
+    public static String texts(View v) {
+        if (v.getVisibility() != View.VISIBLE)
+            return "";
+        String text = v instanceof TextView ? ((TextView) v).getText() + "\n" : "";
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                text += texts(((ViewGroup) v).getChildAt(i));
+        }
+        return text;
+    }
+
+    /**
+     * Android's part when the app binds one of its own services, which Robolectric leaves to the
+     * test: the service runs, binds and is listed as running. The controller ends it.
+     */
+    public static <T extends Service> ServiceController<T> runService(Class<T> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, type);
+        ServiceController<T> service = Robolectric.buildService(type, intent).create();
+        ComponentName name = new ComponentName(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.get().onBind(intent));
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>(am.getRunningServices(Integer.MAX_VALUE));
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = name;
+        running.add(info);
+        shadowOf(am).setServices(running);
+        return service;
+    }
+
+    /** Robolectric's Bluetooth as the device's: the adapter is on and devices of these names are paired. */
+    public static BluetoothDevice[] pair(String... names) {
+        ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        adapter.setEnabled(true);
+        Set<BluetoothDevice> bonded = new HashSet<>();
+        BluetoothDevice[] devices = new BluetoothDevice[names.length];
+        for (int i = 0; i < names.length; i++) {
+            devices[i] = ShadowBluetoothDevice.newInstance(String.format("00:11:22:33:44:%02X", i));
+            shadowOf(devices[i]).setName(names[i]);
+            bonded.add(devices[i]);
+        }
+        adapter.setBondedDevices(bonded);
+        return devices;
+    }
+
+    /** The socket of the app's serial-port connections: Robolectric gives the same one for every paired device. */
+    public static BluetoothSocket socket(BluetoothDevice device) throws IOException {
+        return device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+    }
+
+    /**
+     * A remote device connects to the app's listening socket. Robolectric's accept hands the app
+     * a socket the remote end has yet to connect; the app's first step on the link posts to the
+     * main looper, so holding that queue keeps the app waiting until the link is up.
+     */
+    public static BluetoothSocket connect(BluetoothServerSocket listening, BluetoothDevice from) throws IOException {
+        synchronized (Looper.getMainLooper().getQueue()) {
+            BluetoothSocket socket = shadowOf(listening).deviceConnected(from);
+            socket.connect();
+            return socket;
+        }
+    }
+
+    /** The remote device sends these bytes to the app. */
+    public static void send(BluetoothSocket socket, byte[] bytes) throws IOException {
+        shadowOf(socket).getInputStreamFeeder().write(bytes);
+        shadowOf(socket).getInputStreamFeeder().flush();
+    }
+
+    /** Reads what the app writes to the remote device until the text came (at most 20 s); returns all read, a char a byte. */
+    public static String receive(BluetoothSocket socket, String text) {
+        InputStream in = shadowOf(socket).getOutputStreamSink();
+        StringBuilder read = new StringBuilder();
+        waitFor(() -> {
+            try {
+                while (in.available() > 0)
+                    read.append((char) in.read());
+            } catch (IOException e) {
+                return true;
+            }
+            return read.indexOf(text) >= 0;
+        });
+        return read.toString();
     }
 
     /** The end of a finished (or cleared) activity. */

@@ -1,6 +1,8 @@
 package com.priradex.SwiftLeads;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,11 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.nio.charset.Charset;
 
 /**
  * The app's start under Robolectric (README): launches SplashActivity against the server at
  * -Dserver (host:port), sets the device up with -Dcode when given, then prints what the main
- * screen shows and saves target/main-screen.png. Not part of the test run.
+ * screen shows and saves target/main-screen.png. With -Dsled (a badge) a paired sled reads that
+ * badge and the lead it opens is printed on the paired printer. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +31,13 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppDriver.useServer(System.getProperty("server", "localhost:8080"));
+        String sled = System.getProperty("sled", "");
+        BluetoothSocket socket = null;
+        if (sled.length() > 0) {
+            BluetoothDevice[] paired = AppDriver.pair("Priradex Sled 7", "BluePrint 58");
+            AppDriver.runService(BTSledService.class);
+            socket = AppDriver.socket(paired[0]);
+        }
         QRLeadsActivity main = AppDriver.launch();
         String code = System.getProperty("code");
         if (code != null && code.length() > 0) {
@@ -35,6 +46,14 @@ public class StartApp {
             main = AppDriver.restart();
         }
         Intent asked = AppDriver.nextForResult(main);
+        if (sled.length() > 0 && QRLeadsParams.gQRLeadsParsingRules != null) {
+            System.out.println("== Scanner on in the scan settings; the sled reads " + sled + " ==");
+            QRLeadsActivity scanning = main;
+            AppDriver.useScanner(scanning);
+            AppDriver.waitFor(() -> ((TextView) scanning.findViewById(R.id.lblStatus)).getText().toString().equals("Sled connected"));
+            AppDriver.send(socket, ("[" + sled + "{}").getBytes(Charset.forName(QRLeadsParams.gQRLeadsParsingRules._CaptureSourceEncoding)));
+            asked = AppDriver.waitForScreen(main);
+        }
         System.out.println("== Main screen ==");
         print(main.getWindow().getDecorView());
         save(main, "target/main-screen.png");
@@ -43,6 +62,12 @@ public class StartApp {
             System.out.println("== It opened " + next.getClass().getSimpleName() + " ==");
             print(next.getWindow().getDecorView());
             save(next, "target/next-screen.png");
+            if (sled.length() > 0 && next.findViewById(R.id.btnPrint).getVisibility() == View.VISIBLE) {
+                next.findViewById(R.id.btnPrint).performClick();
+                String printed = AppDriver.receive(socket, "------------New Scan");
+                System.out.println("== Print: the printer received ==");
+                System.out.println(printed.substring(Math.max(0, printed.indexOf("------------New Scan"))));
+            }
         }
     }
 
