@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.FileOutputStream;
+import java.nio.charset.Charset;
 import java.time.Duration;
 
 /**
@@ -30,7 +33,8 @@ import java.time.Duration;
  * screen shows and saves target/main-screen.png. With -Dlookup (a last name) it then searches
  * Look Up and picks the first registrant found. With -Dmenu (an item's title of the main's menu)
  * it first types the badges of -Dbadges (';' between them), then opens that item and shows its
- * screen. Not part of the test run.
+ * screen. With -Dsled (a badge) a paired sled reads that badge and the lead it opens is printed on
+ * the paired printer. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +43,13 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppDriver.useServer(System.getProperty("server", "localhost:8080"));
+        String sled = System.getProperty("sled", "");
+        BluetoothSocket socket = null;
+        if (sled.length() > 0) {
+            BluetoothDevice[] paired = AppDriver.pair("Priradex Sled 7", "BluePrint 58");
+            AppDriver.runService(BTSledService.class);
+            socket = AppDriver.socket(paired[0]);
+        }
         QRLeadsActivity main = AppDriver.launch();
         String code = System.getProperty("code");
         if (code != null && code.length() > 0) {
@@ -48,6 +59,14 @@ public class StartApp {
             main = AppDriver.restart();
         }
         Intent asked = AppDriver.nextForResult(main);
+        if (sled.length() > 0 && QRLeadsParams.gQRLeadsParsingRules != null) {
+            System.out.println("== Scanner on in the scan settings; the sled reads " + sled + " ==");
+            QRLeadsActivity scanning = main;
+            AppDriver.useScanner(scanning);
+            AppDriver.waitFor(() -> ((TextView) scanning.findViewById(R.id.lblStatus)).getText().toString().equals("Sled connected"));
+            AppDriver.send(socket, ("[" + sled + "{}").getBytes(Charset.forName(QRLeadsParams.gQRLeadsParsingRules._CaptureSourceEncoding)));
+            asked = AppDriver.waitForScreen(main);
+        }
         System.out.println("== Main screen ==");
         print(main.getWindow().getDecorView());
         save(main, "target/main-screen.png");
@@ -56,6 +75,12 @@ public class StartApp {
             System.out.println("== It opened " + next.getClass().getSimpleName() + " ==");
             print(next.getWindow().getDecorView());
             save(next, "target/next-screen.png");
+            if (sled.length() > 0 && next.findViewById(R.id.btnPrint).getVisibility() == View.VISIBLE) {
+                next.findViewById(R.id.btnPrint).performClick();
+                String printed = AppDriver.receive(socket, "------------New Scan");
+                System.out.println("== Print: the printer received ==");
+                System.out.println(printed.substring(Math.max(0, printed.indexOf("------------New Scan"))));
+            }
         }
         String lastName = System.getProperty("lookup", "");
         if (lastName.length() > 0 && main.findViewById(R.id.btnLookUp).getVisibility() == View.VISIBLE)
