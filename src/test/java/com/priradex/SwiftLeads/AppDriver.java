@@ -197,6 +197,8 @@ public class AppDriver {
     public static QRLeadsEdit capture(QRLeadsActivity main, String badge) {
         typeBadge(main, badge);
         return start(QRLeadsEdit.class, nextForResult(main));
+    }
+
     /** Ticks the scanner in the scan settings (from the menu), saves and goes back to the main screen. */
     public static void useScanner(QRLeadsActivity main) {
         shadowOf(main).clickMenuItem(R.id.menuScanSettings);
@@ -204,18 +206,6 @@ public class AppDriver {
         ((CheckBox) settings.findViewById(R.id.cbScanner)).setChecked(true);
         settings.findViewById(R.id.saveChgSetup).performClick();
         deliver(main, settings);
-    }
-
-    /** The texts a screen shows, one a line. */
-    public static String texts(View v) {
-        if (v.getVisibility() != View.VISIBLE)
-            return "";
-        String text = v instanceof TextView ? ((TextView) v).getText() + "\n" : "";
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                text += texts(((ViewGroup) v).getChildAt(i));
-        }
-        return text;
     }
 
     /**

@@ -90,7 +90,7 @@ public class BluetoothTest {
         AppDriver.send(socket, "[24680|José|Núñez|Tailspin|jose@tailspin.example{}".getBytes(StandardCharsets.ISO_8859_1));
         Intent opened = AppDriver.waitForScreen(main);
         QRLeadsEdit edit = AppDriver.start(QRLeadsEdit.class, opened);
-        String shown = AppDriver.texts(edit.getWindow().getDecorView());
+        String shown = AppDriver.shownText(edit.getWindow().getDecorView());
         assertTrue(shown, shown.contains("José Núñez") && shown.contains("Tailspin"));
         DBAdapter db = new DBAdapter(main);
         db.open();
