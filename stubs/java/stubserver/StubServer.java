@@ -33,6 +33,8 @@ import java.util.concurrent.Executors;
  * <li>POST /api/authorize: {"SetupCode","DeviceId"} encrypted as the app does; {"Token"} or
  * {"Error":{"Code","Message"}}.</li>
  * <li>GET /portal/qualifiers?setupfileid=N: the page the QualifierPrompt link opens.</li>
+ * <li>The leads the app sends (TWR on /trans, {@link Leads}); the monitor and the calls of the
+ * app's DownloadFileService and GetEventEndDate ({@link DeviceServices}).</li>
  * </ul>
  * Every reply the app should read is 200 "OK"; the state (device ids, nicknames, tokens) lives in
  * memory for the life of the server.
@@ -51,6 +53,8 @@ public final class StubServer {
     private final Map<String, Device> devices = new ConcurrentHashMap<>();
     // token -> device and setup it was issued for
     private final Map<String, Token> tokens = new ConcurrentHashMap<>();
+    private final Leads leads;
+    private final DeviceServices services;
 
     private static final class Device {
         volatile String nickname = "";
@@ -70,6 +74,8 @@ public final class StubServer {
 
     private StubServer(int port, SetupData data) throws IOException {
         this.data = data;
+        leads = new Leads(data);
+        services = new DeviceServices(this);
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
@@ -105,6 +111,16 @@ public final class StubServer {
         return t == null ? -1 : t.setupFileId;
     }
 
+    /** The leads this server received. */
+    public Leads leads() {
+        return leads;
+    }
+
+    /** The monitor's statuses, command results and revoked push registrations. */
+    public DeviceServices services() {
+        return services;
+    }
+
     public static void main(String[] args) throws IOException {
         log = true;
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
@@ -124,6 +140,8 @@ public final class StubServer {
                 reply = method.equals("POST") ? authorize(body(ex, StandardCharsets.UTF_8)) : Reply.status(405, "POST only");
             else if (path.equals("/portal/qualifiers"))
                 reply = qualifierPortal(ex.getRequestURI().getQuery());
+            else if (DeviceServices.serves(path))
+                reply = services.reply(ex, path);
             else
                 reply = Reply.status(404, "No such endpoint in this stand-in: " + path);
             if (log)
@@ -142,7 +160,7 @@ public final class StubServer {
         }
     }
 
-    private static final class Reply {
+    static final class Reply {
         final int status;
         final String contentType;
         final String body;
@@ -196,6 +214,10 @@ public final class StubServer {
                 return setup(txt, ex);
             case "ASWDEMAIL":
                 return showList(txt);
+            case "TWR":
+                // SendLeadsService writes the lead as UTF-8
+                String lead = leads.post(new String(txt.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), new Date());
+                return Reply.trans(lead, lead.startsWith("<1>") ? "lead " + SetupData.tag(lead, "SrvId") + " version " + SetupData.tag(lead, "Version") + " stored" : "lead refused");
             default:
                 return Reply.status(400, "Unknown transaction type '" + type + "'");
         }
@@ -291,13 +313,34 @@ public final class StubServer {
             return Reply.apiError(-2, "Unknown setup code");
         if (!devices.containsKey(deviceId))
             return Reply.apiError(-3, "Unknown device id");
+        String token = issueToken(deviceId, show.iniFileId);
+        return Reply.json("{\"Token\":" + Json.quote(token) + "}", "token for " + deviceId + " on " + show.iniFileId);
+    }
+
+    String issueToken(String deviceId, int setupFileId) {
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
         StringBuilder token = new StringBuilder();
         for (byte b : bytes)
             token.append(String.format("%02x", b));
-        tokens.put(token.toString(), new Token(deviceId, show.iniFileId));
-        return Reply.json("{\"Token\":" + Json.quote(token.toString()) + "}", "token for " + deviceId + " on " + show.iniFileId);
+        tokens.put(token.toString(), new Token(deviceId, setupFileId));
+        return token.toString();
+    }
+    //endregion
+
+    //region For the other parts of the stand-in
+    SetupData data() {
+        return data;
+    }
+
+    boolean isDevice(String id) {
+        return devices.containsKey(id);
+    }
+
+    // The device a token was issued to, or null for a token this server did not issue
+    String deviceOfToken(String token) {
+        Token t = token == null ? null : tokens.get(token);
+        return t == null ? null : t.deviceId;
     }
     //endregion
 

@@ -107,7 +107,8 @@ public class QRLeadsParams {
     public static int SendOldTransactionTimeDiff = 240;
     public static long SendServerLastDateTimeLoop = 0;
     public static boolean SetupExpired = false;
-    public static long MonitorStatusFrequency = 0;
+    // Milliseconds between the statuses SendLeadsService has the main send to the monitor; 0 sends none
+    public static long MonitorStatusFrequency = 5 * 60 * 1000;
     public static int MobileSignalBarLevel = 0;
     public static int _Minimum_Mobile_Level = 0;
     public static int _Minimum_WiFi_Level = 0;

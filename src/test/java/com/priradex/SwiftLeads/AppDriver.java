@@ -5,13 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Messenger;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -42,16 +51,42 @@ public class AppDriver {
 
     /** A freshly installed app pointed at a new stand-in server on a free port. */
     public static StubServer newInstall() throws IOException {
+        sending = false;
         reset();
         StubServer server = StubServer.start(0);
         useServer("localhost:" + server.getPort());
         return server;
     }
 
+    // The lead sender of the running app, when the launches bind it (sendLeads)
+    private static ServiceController<SendLeadsService> sender;
+    private static boolean sending;
+
+    /**
+     * From the next launch on, the main binds a running SendLeadsService, which sends in the
+     * background. Otherwise it binds one that takes no messages, so tests see leads stay put.
+     */
+    public static void sendLeads() {
+        sending = true;
+    }
+
     /** The launcher, followed to the main screen it opens. */
     public static QRLeadsActivity launch() {
         SplashActivity splash = start(SplashActivity.class, null);
-        return start(QRLeadsActivity.class, shadowOf(splash).getNextStartedActivity());
+        return openMain(shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** The main screen this intent starts, with the lead sender it binds (see sendLeads). */
+    public static QRLeadsActivity openMain(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        IBinder binder = new Messenger(new Handler(Looper.getMainLooper())).getBinder();
+        if (sending) {
+            sender = Robolectric.buildService(SendLeadsService.class).create();
+            binder = sender.get().onBind(null);
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SendLeadsService.class),
+                new ComponentName(app, SendLeadsService.class), binder);
+        return start(QRLeadsActivity.class, intent);
     }
 
     /** A new process: the statics a start fills are back to their first values. */
@@ -61,6 +96,17 @@ public class AppDriver {
     }
 
     public static void reset() {
+        if (sender != null) {
+            // its loop ends within a pass
+            Thread loop = ReflectionHelpers.getField(sender.get(), "slt");
+            sender.destroy();
+            sender = null;
+            try {
+                loop.join(20000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         controllers.clear();
         // the process-wide database helper of the last run
         new DBAdapter(RuntimeEnvironment.getApplication()).closeInstance();
@@ -78,6 +124,59 @@ public class AppDriver {
         QRLeadsParams.SetupFileData = null;
         QRLeadsParams.SetupExpired = false;
         QRLeadsParams._ReconnectToServer();
+        QRLeadsParams.LastRecordId = -1;
+        QRLeadsParams._Can_Send_Leads_Failure_Timestamp = 0;
+        SendLeadsService._lastResendAttempt = 0;
+        QRLeadsActivity.lastStatusUpdateTime = 0;
+    }
+
+    /** Runs the DownloadFileService requests started so far, as the system would; returns how many. */
+    public static int runDownloads() {
+        int ran = 0;
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(DownloadFileService.class.getName())) {
+                Robolectric.buildIntentService(DownloadFileService.class, started).create().handleIntent().destroy();
+                ran++;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return ran;
+    }
+
+    /** Types a badge on the main screen and opens the edit screen it asks for. */
+    public static QRLeadsEdit capture(QRLeadsActivity main, String badge) {
+        EditText wedge = main.findViewById(R.id.txtWedge);
+        wedge.setText(badge);
+        wedge.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        return start(QRLeadsEdit.class, nextForResult(main));
+    }
+
+    /** Ticks the first choice of the edit screen's first check-box question. */
+    public static void answerFirstChoice(QRLeadsEdit edit) {
+        CheckBox box = firstCheckBox(edit.findViewById(R.id.ScrlView));
+        if (box != null)
+            box.performClick();
+    }
+
+    private static CheckBox firstCheckBox(View v) {
+        if (v instanceof CheckBox)
+            return (CheckBox) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            CheckBox found = firstCheckBox(((ViewGroup) v).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** Saves the lead on the edit screen (false when the screen refuses) and returns to the main. */
+    public static boolean save(QRLeadsActivity main, QRLeadsEdit edit) {
+        edit.findViewById(R.id.cloSave).performClick();
+        if (!edit.isFinishing())
+            return false;
+        deliver(main, edit);
+        return true;
     }
 
     /** The next screen started for a result (the app's started screens are recorded together), or null. */

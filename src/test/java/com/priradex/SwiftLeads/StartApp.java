@@ -18,7 +18,9 @@ import java.io.FileOutputStream;
 /**
  * The app's start under Robolectric (README): launches SplashActivity against the server at
  * -Dserver (host:port), sets the device up with -Dcode when given, then prints what the main
- * screen shows and saves target/main-screen.png. Not part of the test run.
+ * screen shows and saves target/main-screen.png. With -Dbadges ("badge;badge;..") the lead sender
+ * runs, and each badge is captured, its first check-box answer ticked and saved; the start waits
+ * for the sender to reach the server. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +29,9 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppDriver.useServer(System.getProperty("server", "localhost:8080"));
+        String badges = System.getProperty("badges", "");
+        if (badges.length() > 0)
+            AppDriver.sendLeads();
         QRLeadsActivity main = AppDriver.launch();
         String code = System.getProperty("code");
         if (code != null && code.length() > 0) {
@@ -35,6 +40,19 @@ public class StartApp {
             main = AppDriver.restart();
         }
         Intent asked = AppDriver.nextForResult(main);
+        if (badges.length() > 0 && QRLeadsParams.gQRLeadsParsingRules != null) {
+            TextView counts = main.findViewById(R.id.lblCounts);
+            for (String badge : badges.split(";")) {
+                QRLeadsEdit edit = AppDriver.capture(main, badge);
+                AppDriver.answerFirstChoice(edit);
+                boolean saved = AppDriver.save(main, edit);
+                System.out.println("== Captured " + badge + (saved ? ", saved: " : ", the edit screen refused the save: ") + counts.getText() + " ==");
+                if (!saved)
+                    break;
+            }
+            AppDriver.waitFor(() -> counts.getText().toString().endsWith("Unsent 0"));
+            System.out.println("== The sender ran: " + counts.getText() + " ==");
+        }
         System.out.println("== Main screen ==");
         print(main.getWindow().getDecorView());
         save(main, "target/main-screen.png");

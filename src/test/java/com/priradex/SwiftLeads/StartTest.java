@@ -19,7 +19,7 @@ public class StartTest {
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(QRLeadsActivity.class.getName(), next.getComponent().getClassName());
 
-        QRLeadsActivity main = Robolectric.buildActivity(QRLeadsActivity.class, next).setup().get();
+        QRLeadsActivity main = AppDriver.openMain(next);
         assertEquals(QRLeadsSetup.class.getName(),
                 shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
