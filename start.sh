@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts the stand-in server and the app under Robolectric (see README). Optional arguments: a setup code,
-# then name=value options for the start (lookup=<last name>, menu=<menu item title>, badges=<badge;badge>,
+# then name=value options for the start (lookup=<last name>, menu=<menu item title>, badges=<badges to capture and save, separated by ;>,
 # sled=<badge the paired sled reads>).
 set -euo pipefail
 cd "$(dirname "$0")"

@@ -34,6 +34,8 @@ import java.util.concurrent.Executors;
  * {"Error":{"Code","Message"}}.</li>
  * <li>GET /portal/qualifiers?setupfileid=N: the page the QualifierPrompt link opens.</li>
  * <li>POST /api/appmisc/GetRegistration...: the registrants' download and look-up ({@link Registrants}).</li>
+ * <li>The leads the app sends (TWR on /trans, {@link Leads}); the monitor and the calls of the
+ * app's DownloadFileService and GetEventEndDate ({@link DeviceServices}).</li>
  * </ul>
  * Every reply the app should read is 200 "OK"; the state (device ids, nicknames, tokens) lives in
  * memory for the life of the server.
@@ -55,6 +57,8 @@ public final class StubServer {
     private final Map<String, Token> tokens = new ConcurrentHashMap<>();
     public final DeviceNicknames nicknames = new DeviceNicknames();
     private final Registrants registrants;
+    private final Leads leads;
+    private final DeviceServices services;
 
     private static final class Device {
         volatile String nickname = "";
@@ -76,6 +80,8 @@ public final class StubServer {
         this.data = data;
         qualifiers = new Qualifiers(data, this, dataDir());
         registrants = new Registrants(dataDir(), data);
+        leads = new Leads(data);
+        services = new DeviceServices(this);
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
@@ -114,6 +120,14 @@ public final class StubServer {
     /** The registrants the look-up calls serve; a test registers a new one there. */
     public Registrants registrants() {
         return registrants;
+    /** The leads this server received. */
+    public Leads leads() {
+        return leads;
+    }
+
+    /** The monitor's statuses, command results and revoked push registrations. */
+    public DeviceServices services() {
+        return services;
     }
 
     public static void main(String[] args) throws IOException {
@@ -142,6 +156,8 @@ public final class StubServer {
                 reply = qualifierPortal(ex.getRequestURI().getQuery());
             else if (path.startsWith("/api/appmisc/GetRegistration"))
                 reply = Reply.json(registrants.reply(path, body(ex, StandardCharsets.UTF_8), setupFileIdOfToken(ex.getRequestHeaders().getFirst("AccessToken"))), path);
+            else if (DeviceServices.serves(path))
+                reply = services.reply(ex, path);
             else
                 reply = Reply.status(404, "No such endpoint in this stand-in: " + path);
             if (log)
@@ -160,7 +176,7 @@ public final class StubServer {
         }
     }
 
-    private static final class Reply {
+    static final class Reply {
         final int status;
         final String contentType;
         final String body;
@@ -216,6 +232,10 @@ public final class StubServer {
                 return showList(txt);
             case "CUSTOMQUAL":
                 return Reply.trans(qualifiers.transaction(txt), "custom qualifiers");
+            case "TWR":
+                // SendLeadsService writes the lead as UTF-8
+                String lead = leads.post(new String(txt.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), new Date());
+                return Reply.trans(lead, lead.startsWith("<1>") ? "lead " + SetupData.tag(lead, "SrvId") + " version " + SetupData.tag(lead, "Version") + " stored" : "lead refused");
             default:
                 return Reply.status(400, "Unknown transaction type '" + type + "'");
         }
@@ -312,13 +332,34 @@ public final class StubServer {
             return Reply.apiError(-2, "Unknown setup code");
         if (!devices.containsKey(deviceId))
             return Reply.apiError(-3, "Unknown device id");
+        String token = issueToken(deviceId, show.iniFileId);
+        return Reply.json("{\"Token\":" + Json.quote(token) + "}", "token for " + deviceId + " on " + show.iniFileId);
+    }
+
+    String issueToken(String deviceId, int setupFileId) {
         byte[] bytes = new byte[16];
         random.nextBytes(bytes);
         StringBuilder token = new StringBuilder();
         for (byte b : bytes)
             token.append(String.format("%02x", b));
-        tokens.put(token.toString(), new Token(deviceId, show.iniFileId));
-        return Reply.json("{\"Token\":" + Json.quote(token.toString()) + "}", "token for " + deviceId + " on " + show.iniFileId);
+        tokens.put(token.toString(), new Token(deviceId, setupFileId));
+        return token.toString();
+    }
+    //endregion
+
+    //region For the other parts of the stand-in
+    SetupData data() {
+        return data;
+    }
+
+    boolean isDevice(String id) {
+        return devices.containsKey(id);
+    }
+
+    // The device a token was issued to, or null for a token this server did not issue
+    String deviceOfToken(String token) {
+        Token t = token == null ? null : tokens.get(token);
+        return t == null ? null : t.deviceId;
     }
     //endregion
 

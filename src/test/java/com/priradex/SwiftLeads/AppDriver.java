@@ -17,7 +17,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Messenger;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -84,6 +87,7 @@ public class AppDriver {
 
     /** A freshly installed app (no settings kept) pointed at a new stand-in server on a free port. */
     public static StubServer newInstall() throws IOException {
+        sending = false;
         reset();
         RuntimeEnvironment.getApplication().getSharedPreferences("QRLeadsParamKey", 0).edit().clear().commit();
         StubServer server = StubServer.start(0);
@@ -91,10 +95,35 @@ public class AppDriver {
         return server;
     }
 
+    // The lead sender of the running app, when the launches bind it (sendLeads)
+    private static ServiceController<SendLeadsService> sender;
+    private static boolean sending;
+
+    /**
+     * From the next launch on, the main binds a running SendLeadsService, which sends in the
+     * background. Otherwise it binds one that takes no messages, so tests see leads stay put.
+     */
+    public static void sendLeads() {
+        sending = true;
+    }
+
     /** The launcher, followed to the main screen it opens. */
     public static QRLeadsActivity launch() {
         SplashActivity splash = start(SplashActivity.class, null);
-        return start(QRLeadsActivity.class, shadowOf(splash).getNextStartedActivity());
+        return openMain(shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** The main screen this intent starts, with the lead sender it binds (see sendLeads). */
+    public static QRLeadsActivity openMain(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        IBinder binder = new Messenger(new Handler(Looper.getMainLooper())).getBinder();
+        if (sending) {
+            sender = Robolectric.buildService(SendLeadsService.class).create();
+            binder = sender.get().onBind(null);
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, SendLeadsService.class),
+                new ComponentName(app, SendLeadsService.class), binder);
+        return start(QRLeadsActivity.class, intent);
     }
 
     /** A new process: the statics a start fills are back to their first values. */
@@ -104,6 +133,17 @@ public class AppDriver {
     }
 
     public static void reset() {
+        if (sender != null) {
+            // its loop ends within a pass
+            Thread loop = ReflectionHelpers.getField(sender.get(), "slt");
+            sender.destroy();
+            sender = null;
+            try {
+                loop.join(20000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         controllers.clear();
         firstParams.forEach(ReflectionHelpers::setStaticField);
         openers.clear();
@@ -114,6 +154,49 @@ public class AppDriver {
         QRLeadsView._listMessenger = null;
         QRLeadsActivity.CanSearchName = false;
         QRLeadsActivity.mService = null;
+        SendLeadsService._lastResendAttempt = 0;
+        QRLeadsActivity.lastStatusUpdateTime = 0;
+    }
+
+    /** Runs the DownloadFileService requests started so far, as the system would; returns how many. */
+    public static int runDownloads() {
+        int ran = 0;
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (started.getComponent().getClassName().equals(DownloadFileService.class.getName())) {
+                Robolectric.buildIntentService(DownloadFileService.class, started).create().handleIntent().destroy();
+                ran++;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return ran;
+    }
+
+    /** Ticks the first choice of the edit screen's first check-box question. */
+    public static void answerFirstChoice(QRLeadsEdit edit) {
+        CheckBox box = firstCheckBox(edit.findViewById(R.id.ScrlView));
+        if (box != null)
+            box.performClick();
+    }
+
+    private static CheckBox firstCheckBox(View v) {
+        if (v instanceof CheckBox)
+            return (CheckBox) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            CheckBox found = firstCheckBox(((ViewGroup) v).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    /** Saves the lead on the edit screen (false when the screen refuses) and returns to the main. */
+    public static boolean save(QRLeadsActivity main, QRLeadsEdit edit) {
+        edit.findViewById(R.id.cloSave).performClick();
+        if (!edit.isFinishing())
+            return false;
+        deliver(main, edit);
+        return true;
     }
 
     /** The next screen started for a result (the app's started screens are recorded together), or null. */

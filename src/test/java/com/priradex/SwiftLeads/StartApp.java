@@ -30,11 +30,12 @@ import java.time.Duration;
 /**
  * The app's start under Robolectric (README): launches SplashActivity against the server at
  * -Dserver (host:port), sets the device up with -Dcode when given, then prints what the main
- * screen shows and saves target/main-screen.png. With -Dlookup (a last name) it then searches
- * Look Up and picks the first registrant found. With -Dmenu (an item's title of the main's menu)
- * it first types the badges of -Dbadges (';' between them), then opens that item and shows its
- * screen. With -Dsled (a badge) a paired sled reads that badge and the lead it opens is printed on
- * the paired printer. Not part of the test run.
+ * screen shows and saves target/main-screen.png. With -Dbadges ("badge;badge;..") the lead sender
+ * runs, and each badge is captured, its first check-box answer ticked and saved; the start waits
+ * for the sender to reach the server. With -Dlookup (a last name) it then searches Look Up and
+ * picks the first registrant found. With -Dmenu (an item's title of the main's menu) it then opens
+ * that item and shows its screen. With -Dsled (a badge) a paired sled reads that badge and the
+ * lead it opens is printed on the paired printer. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +51,9 @@ public class StartApp {
             AppDriver.runService(BTSledService.class);
             socket = AppDriver.socket(paired[0]);
         }
+        String badges = System.getProperty("badges", "");
+        if (badges.length() > 0)
+            AppDriver.sendLeads();
         QRLeadsActivity main = AppDriver.launch();
         String code = System.getProperty("code");
         if (code != null && code.length() > 0) {
@@ -59,6 +63,19 @@ public class StartApp {
             main = AppDriver.restart();
         }
         Intent asked = AppDriver.nextForResult(main);
+        if (badges.length() > 0 && QRLeadsParams.gQRLeadsParsingRules != null) {
+            TextView counts = main.findViewById(R.id.lblCounts);
+            for (String badge : badges.split(";")) {
+                QRLeadsEdit edit = AppDriver.capture(main, badge);
+                AppDriver.answerFirstChoice(edit);
+                boolean saved = AppDriver.save(main, edit);
+                System.out.println("== Captured " + badge + (saved ? ", saved: " : ", the edit screen refused the save: ") + counts.getText() + " ==");
+                if (!saved)
+                    break;
+            }
+            AppDriver.waitFor(() -> counts.getText().toString().endsWith("Unsent 0"));
+            System.out.println("== The sender ran: " + counts.getText() + " ==");
+        }
         if (sled.length() > 0 && QRLeadsParams.gQRLeadsParsingRules != null) {
             System.out.println("== Scanner on in the scan settings; the sled reads " + sled + " ==");
             QRLeadsActivity scanning = main;
@@ -87,7 +104,7 @@ public class StartApp {
             lookUp(main, lastName);
         String item = System.getProperty("menu", "");
         if (item.length() > 0)
-            openMenuItem(main, item, System.getProperty("badges", ""));
+            openMenuItem(main, item);
     }
 
     private static void lookUp(QRLeadsActivity main, String lastName) throws Exception {
@@ -110,11 +127,7 @@ public class StartApp {
     }
 
     // A dialog that the item shows is printed, and its positive button followed.
-    private static void openMenuItem(QRLeadsActivity main, String title, String badges) throws Exception {
-        for (String badge : badges.split(";")) {
-            if (badge.length() > 0)
-                AppDriver.typeBadge(main, badge);
-        }
+    private static void openMenuItem(QRLeadsActivity main, String title) throws Exception {
         while (shadowOf(main).getNextStartedActivity() != null) ;
         Menu menu = new PopupMenu(main, main.findViewById(R.id.btnMore)).getMenu();
         main.getMenuInflater().inflate(R.menu.menumain, menu);
