@@ -120,6 +120,8 @@ public final class StubServer {
     /** The registrants the look-up calls serve; a test registers a new one there. */
     public Registrants registrants() {
         return registrants;
+    }
+
     /** The leads this server received. */
     public Leads leads() {
         return leads;
