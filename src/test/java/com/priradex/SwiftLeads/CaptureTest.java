@@ -77,13 +77,11 @@ public class CaptureTest {
 
     /** Answers the mandatory "Purchase timeframe" question with its first choice. */
     private static void answerTimeframe(QRLeadsEdit edit) {
-        views(edit.findViewById(R.id.ScrlView), CheckBox.class).get(0).performClick();
+        AppDriver.answerFirstChoice(edit);
     }
 
     private void save(QRLeadsEdit edit) {
-        edit.findViewById(R.id.cloSave).performClick();
-        assertTrue(edit.isFinishing());
-        AppDriver.deliver(main, edit);
+        assertTrue(AppDriver.save(main, edit));
     }
 
     /** Back on an unchanged lead. */

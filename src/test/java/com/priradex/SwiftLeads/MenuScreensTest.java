@@ -80,18 +80,6 @@ public class MenuScreensTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    // The texts under a view, one a line
-    private static String shown(View v) {
-        if (v instanceof TextView)
-            return ((TextView) v).getText() + "\n";
-        String text = "";
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                text += shown(((ViewGroup) v).getChildAt(i));
-        }
-        return text;
-    }
-
     @Test
     public void scanSettingsAreAppliedAndKeptAcrossARestart() {
         ScanSetupActivity settings = AppDriver.openFromMenu(main, R.id.menuScanSettings, ScanSetupActivity.class);
@@ -158,7 +146,7 @@ public class MenuScreensTest {
     public void deviceInfoShowsTheDeviceAndKeepsItsNewNickname() {
         AppDriver.typeBadge(main, JANE);
         DeviceInfoActivity info = AppDriver.openFromMenu(main, R.id.menuDeviceInfo, DeviceInfoActivity.class);
-        String rows = shown(info.findViewById(R.id.ll_details));
+        String rows = AppDriver.shownText(info.findViewById(R.id.ll_details));
         assertTrue(rows.contains("Transactions Captured\n1\n"));
         assertTrue(rows.contains("Device ID\n" + QRLeadsParams.UID + "\n"));
         assertTrue(rows.contains("Event Config ID\n4101\nConfig Version\n3\n"));
@@ -258,13 +246,13 @@ public class MenuScreensTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         GraphicalActivity daily = AppDriver.start(GraphicalActivity.class, shadowOf(main).getNextStartedActivity());
-        assertEquals("Statistics per day\nNumber of scans\n0 " + today + ": 2\n", shown(daily.findViewById(android.R.id.content)));
+        assertEquals("Statistics per day\nNumber of scans\n0 " + today + ": 2\n", AppDriver.shownText(daily.findViewById(android.R.id.content)));
 
         Spinner days = (Spinner) ((ViewGroup) dialog.findViewById(android.R.id.custom)).getChildAt(0);
         days.setSelection(1);
         AppDriver.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         GraphicalActivity hourly = AppDriver.start(GraphicalActivity.class, shadowOf(main).getNextStartedActivity());
-        String hours = shown(hourly.findViewById(android.R.id.content));
+        String hours = AppDriver.shownText(hourly.findViewById(android.R.id.content));
         assertTrue(hours.startsWith("Statistics per hour for\n " + today + "\nNumber of scans\n0 12am: "));
         assertTrue(hours.matches("(?s).*\n" + now.get(Calendar.HOUR_OF_DAY) + "( \\w+)?: 2\n.*"));
     }

@@ -50,18 +50,9 @@ public class QualifiersTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static String texts(View v) {
-        if (v instanceof TextView)
-            return ((TextView) v).getText() + "\n";
-        String all = "";
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
-            all += texts(((ViewGroup) v).getChildAt(i));
-        return all;
-    }
-
     /** The questions on the edit screen of a newly captured lead. */
     private String nextLeadsQuestions(String badge) {
-        return texts(AppDriver.capture(main, badge).findViewById(R.id.ScrlView));
+        return AppDriver.shownText(AppDriver.capture(main, badge).findViewById(R.id.ScrlView));
     }
 
     private QualifiersModificationActivity openEditor() {
