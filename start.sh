@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the stand-in server and the app under Robolectric (see README). Optional arguments: a setup code,
 # then name=value options for the start (lookup=<last name>, menu=<menu item title>, badges=<badges to capture and save, separated by ;>,
-# sled=<badge the paired sled reads>).
+# sled=<badge the paired sled reads>, session=<session to choose before the badges are scanned>).
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q test-compile

@@ -175,7 +175,7 @@ public final class DeviceServices {
                 + ",\"AccessToken\":" + Json.quote(token) + "}}", "end date of " + setupFileId + " and a new token for " + device);
     }
 
-    private static String param(String query, String name) {
+    static String param(String query, String name) {
         if (query != null) {
             for (String pair : query.split("&")) {
                 if (pair.startsWith(name + "="))

@@ -40,6 +40,8 @@ public final class Leads {
         public final String qualifiers;
         // QRLeadsParams' access control result the app stored with the capture
         public final int accessResult;
+        // the value of the setup's already-tagged field (<ATFV>)
+        public final String alreadyTaggedValue;
         public final String captureTime;
         public final boolean edited;
         // the whole <DSD> text
@@ -59,6 +61,7 @@ public final class Leads {
             this.qualifiers = SetupData.tag(dsd, "CQ");
             String acr = SetupData.tag(dsd, "ACR");
             this.accessResult = acr.isEmpty() ? 0 : Integer.parseInt(acr);
+            this.alreadyTaggedValue = SetupData.tag(dsd, "ATFV");
             this.captureTime = SetupData.tag(dsd, "CT");
             this.edited = SetupData.tag(dsd, "ED").equals("YES");
             this.raw = dsd;

@@ -35,7 +35,8 @@ import java.util.concurrent.Executors;
  * <li>GET /portal/qualifiers?setupfileid=N: the page the QualifierPrompt link opens.</li>
  * <li>POST /api/appmisc/GetRegistration...: the registrants' download and look-up ({@link Registrants}).</li>
  * <li>The leads the app sends (TWR on /trans, {@link Leads}); the monitor and the calls of the
- * app's DownloadFileService and GetEventEndDate ({@link DeviceServices}).</li>
+ * app's DownloadFileService and GetEventEndDate ({@link DeviceServices}); session counts,
+ * already-tagged checks and session lists ({@link Sessions}).</li>
  * </ul>
  * Every reply the app should read is 200 "OK"; the state (device ids, nicknames, tokens) lives in
  * memory for the life of the server.
@@ -59,6 +60,7 @@ public final class StubServer {
     private final Registrants registrants;
     private final Leads leads;
     private final DeviceServices services;
+    private final Sessions sessions;
 
     private static final class Device {
         volatile String nickname = "";
@@ -82,6 +84,7 @@ public final class StubServer {
         registrants = new Registrants(dataDir(), data);
         leads = new Leads(data);
         services = new DeviceServices(this);
+        sessions = new Sessions(this);
         http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
@@ -127,6 +130,11 @@ public final class StubServer {
         return leads;
     }
 
+    /** The session counts, already-tagged checks and session lists; the already-tagged notices. */
+    public Sessions sessions() {
+        return sessions;
+    }
+
     /** The monitor's statuses, command results and revoked push registrations. */
     public DeviceServices services() {
         return services;
@@ -160,6 +168,8 @@ public final class StubServer {
                 reply = Reply.json(registrants.reply(path, body(ex, StandardCharsets.UTF_8), setupFileIdOfToken(ex.getRequestHeaders().getFirst("AccessToken"))), path);
             else if (DeviceServices.serves(path))
                 reply = services.reply(ex, path);
+            else if (Sessions.serves(path))
+                reply = sessions.reply(ex, path);
             else
                 reply = Reply.status(404, "No such endpoint in this stand-in: " + path);
             if (log)

@@ -458,8 +458,8 @@ public class DownloadFileService extends IntentService {
         String message = null;
         try {
             // The access token comes from the caller rather than QRLeadsParams, and the GET is
-            // sent with an empty body.
-            String resultData = PriradexAPI.SendAPICommand("GET", "api/appmisc/GetEventSessionCapacityEnrollment", "application/json", "", "application/json", accessToken);
+            // sent with an empty body; the session is named in the query.
+            String resultData = PriradexAPI.SendAPICommand("GET", "api/appmisc/GetEventSessionCapacityEnrollment?SessionGuid=" + QRLeadsTools.encodeURIComponent(sessionGuid), "application/json", "", "application/json", accessToken);
             JSONObject returnJson = new JSONObject(resultData);
             if (!returnJson.has("Error")) {
                 // Result must hold integer Capacity and Registered. If either is missing, a

@@ -2,7 +2,9 @@ package com.priradex.SwiftLeads;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.regex.Pattern;
 
 public class PriradexSetupSession {
 
@@ -241,6 +243,75 @@ public class PriradexSetupSession {
 
     public PriradexSetupSession() {
 
+    }
+
+    /**
+     * The first of the rules, in Order_Index order, whose conditions all hold for the captured
+     * fields (a rule without conditions always holds); null when none holds. attendance is the
+     * number of attendees the session counts so far, for the capacity conditions.
+     */
+    public SessionAccessControlRule GetMatchingRule(SessionAccessControlRule[] rules, String[] fields, int attendance) {
+        SessionAccessControlRule[] ordered = rules.clone();
+        Arrays.sort(ordered, (a, b) -> Integer.compare(a.Order_Index, b.Order_Index));
+        for (SessionAccessControlRule rule : ordered) {
+            boolean holds = true;
+            for (int i = 0; holds && rule.Conditions != null && i < rule.Conditions.length; i++)
+                holds = IsConditionMet(rule.Conditions[i], fields, attendance);
+            if (holds)
+                return rule;
+        }
+        return null;
+    }
+
+    // Times are taken from the UTC start when the session has one, as the auto-schedule does.
+    public boolean IsConditionMet(SessionAccessControlCondition c, String[] fields, int attendance) {
+        Date start = _Start_UTC != null ? _Start_UTC : _Start;
+        long minutesToStart = start == null ? 0 : (start.getTime() - System.currentTimeMillis()) / 60000;
+        Date now = new Date();
+        switch (c._ConditionType) {
+            case FieldEquals: return FieldHas(c, fields, c.Value, 0);
+            case FieldDoesNotEqual: return !FieldHas(c, fields, c.Value, 0);
+            case FieldContains: return FieldHas(c, fields, c.Value, 1);
+            case FieldDoesNotContain: return !FieldHas(c, fields, c.Value, 1);
+            case FieldStartsWith: return FieldHas(c, fields, c.Value, 2);
+            case FieldDoesNotStartWith: return !FieldHas(c, fields, c.Value, 2);
+            case FieldContainsSessionCustom:
+                for (int i = 0; _Customs != null && i < _Customs.length; i++) {
+                    if (FieldHas(c, fields, _Customs[i], 1))
+                        return true;
+                }
+                return false;
+            case SessionHasCustomValue: return _Customs != null && Arrays.asList(_Customs).contains(c.Value);
+            case SessionBeginsInLessThan: return start != null && minutesToStart < c.Minutes;
+            case SessionBeginsInGreaterThan: return start != null && minutesToStart > c.Minutes;
+            case SessionCapacityNotReached: return attendance < _Capacity;
+            case SessionCapacityReached: return attendance >= _Capacity;
+            // The registration field lists the sessions by id or GUID.
+            case RegisteredForSession: return FieldHas(c, fields, "" + _Id, 0) || FieldHas(c, fields, _Guid, 0);
+            case NotRegistredForSession: return !FieldHas(c, fields, "" + _Id, 0) && !FieldHas(c, fields, _Guid, 0);
+            case MaximumEnrollmentNotMet: return _CurrentEnrollment < _Capacity;
+            case MaximumEnrollmentMet: return _CurrentEnrollment >= _Capacity;
+            case CurrentTimeIsBetween: return c.BetweenStart != null && c.BetweenEnd != null && !now.before(c.BetweenStart) && !now.after(c.BetweenEnd);
+        }
+        return false;
+    }
+
+    /**
+     * Whether the condition's field (each part of it, split by its delimiter, with SplitField)
+     * equals (0), contains (1) or starts with (2) the value, ignoring case.
+     */
+    private static boolean FieldHas(SessionAccessControlCondition c, String[] fields, String value, int match) {
+        PriradexSetupFileField field = QRLeadsParams.gQRLeadsParsingRules.GetSetupFieldByCode(c.FieldCode);
+        if (value == null || field == null || field.getIndex() >= fields.length)
+            return false;
+        String text = fields[field.getIndex()];
+        String v = value.toLowerCase();
+        for (String part : c.SplitField ? text.split(Pattern.quote(c.FieldDelimitter), -1) : new String[]{text}) {
+            part = part.trim().toLowerCase();
+            if (match == 0 ? part.equals(v) : match == 1 ? part.contains(v) : part.startsWith(v))
+                return true;
+        }
+        return false;
     }
 
     public PriradexSetupSession(String name, int index, int capacity, Date beginsAt, Date endsAt, String location, double credits)

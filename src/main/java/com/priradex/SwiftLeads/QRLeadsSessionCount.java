@@ -358,8 +358,11 @@ public class QRLeadsSessionCount extends Activity
 							else //This guy has not been tagged so obviously we do not care about the statuses.
 								wasFound = true;
 							
+							// A badge whose latest scan was refused still counts once for a scan that was not.
 							if(!wasFound)						
 								QRLeadsParams._SessionCountReport.IncrementSessionCounter(mapVal, new Counter(0, 1));
+							else
+								uids.remove(uidFromDB);
 						}
 						else
 							QRLeadsParams._SessionCountReport.IncrementSessionCounter(mapVal, new Counter(0, 1));

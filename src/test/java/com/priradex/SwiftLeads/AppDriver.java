@@ -27,6 +27,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -220,6 +221,35 @@ public class AppDriver {
         EditText wedge = main.findViewById(R.id.txtWedge);
         wedge.setText(badge);
         wedge.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** Picks the session of this name in the main screen's session chooser. */
+    public static void chooseSession(QRLeadsActivity main, String name) {
+        Spinner chooser = main.findViewById(R.id.spnSession);
+        for (int i = 0; i < chooser.getCount(); i++) {
+            if (chooser.getItemAtPosition(i).equals(name))
+                chooser.setSelection(i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types a badge on the main screen under access control; returns the result shown for it. */
+    public static String accessResult(QRLeadsActivity main, String badge) {
+        TextView shown = main.findViewById(R.id.lblAccessResult);
+        shown.setText("");
+        typeBadge(main, badge);
+        waitFor(() -> shown.getText().length() > 0);
+        return shown.getText().toString();
+    }
+
+    /**
+     * Waits for the session count screen's count from the server or the device, which it asks
+     * for at its start; the count cached so far may show last, so Update asks again.
+     */
+    public static boolean waitForSessionCount(QRLeadsSessionCount screen) {
+        TextView method = screen.findViewById(R.id.txtSessoinUpdateMethod);
+        return waitFor(() -> method.getText().toString().matches("Updated Using: (Server|Device).*")
+                || !screen.findViewById(R.id.btnSessionUpdate).performClick());
     }
 
     /** Picks an item of the main's menu and starts the screen it opens. */

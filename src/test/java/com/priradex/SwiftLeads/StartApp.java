@@ -34,7 +34,8 @@ import java.time.Duration;
  * runs, and each badge is captured, its first check-box answer ticked and saved; the start waits
  * for the sender to reach the server. With -Dlookup (a last name) it then searches Look Up and
  * picks the first registrant found. With -Dmenu (an item's title of the main's menu) it then opens
- * that item and shows its screen. With -Dsled (a badge) a paired sled reads that badge and the
+ * that item and shows its screen. With -Dsession (a session's name) that session is chosen first;
+ * under access control each badge is scanned and the result shown for it printed. With -Dsled (a badge) a paired sled reads that badge and the
  * lead it opens is printed on the paired printer. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +64,22 @@ public class StartApp {
             main = AppDriver.restart();
         }
         Intent asked = AppDriver.nextForResult(main);
-        if (badges.length() > 0 && QRLeadsParams.gQRLeadsParsingRules != null) {
+        String session = System.getProperty("session", "");
+        if (session.length() > 0) {
+            AppDriver.chooseSession(main, session);
+            System.out.println("== Session chosen: " + QRLeadsParams.gQRLeadsParsingRules.SessionControlTitles.get(QRLeadsParams.iCurrentSessionSelection) + " ==");
+        }
+        QRLeadsParsingRules rules = QRLeadsParams.gQRLeadsParsingRules;
+        if (badges.length() > 0 && rules != null && (rules.gIsAccessControl || rules.IsAlreadyTagged)) {
+            TextView counts = main.findViewById(R.id.lblCounts);
+            for (String badge : badges.split(";"))
+                System.out.println("== Scanned " + badge + ": " + AppDriver.accessResult(main, badge) + " ==");
+            // the server is told of the badges found already tagged
+            AppDriver.runDownloads();
+            // the sender takes a scan once it has waited OldTransDelay (20 s with already tagged)
+            for (int i = 0; i < 3 && !AppDriver.waitFor(() -> counts.getText().toString().endsWith("Unsent 0")); i++) ;
+            System.out.println("== The sender ran: " + counts.getText() + " ==");
+        } else if (badges.length() > 0 && rules != null) {
             TextView counts = main.findViewById(R.id.lblCounts);
             for (String badge : badges.split(";")) {
                 QRLeadsEdit edit = AppDriver.capture(main, badge);
@@ -146,6 +162,8 @@ public class StartApp {
         if (opened == null || opened.getComponent() == null)
             return;
         Activity next = AppDriver.start(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened);
+        if (next instanceof QRLeadsSessionCount)
+            AppDriver.waitForSessionCount((QRLeadsSessionCount) next);
         System.out.println("== " + title + " opened " + next.getClass().getSimpleName() + " ==");
         print(next.getWindow().getDecorView());
         save(next, "target/menu-screen.png");
