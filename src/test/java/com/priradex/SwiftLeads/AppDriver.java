@@ -231,6 +231,8 @@ public class AppDriver {
                 chooser.setSelection(i);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        // the session's count the choice asks for
+        waitForTasks();
     }
 
     /** Types a badge on the main screen under access control; returns the result shown for it. */
