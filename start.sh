@@ -1,11 +1,13 @@
 #!/usr/bin/env bash
 # Starts the stand-in server and the app under Robolectric (see README). Optional arguments: a setup code,
 # then name=value options for the start (lookup=<last name>, menu=<menu item title>, badges=<badges to capture and save, separated by ;>,
-# sled=<badge the paired sled reads>).
+# sled=<badge the paired sled reads>, inout=<IN|OUT:badge;...>, group=<badge another device of the booth captured first>).
 set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q test-compile
-java -cp target/classes stubserver.StubServer 8080 &
+# the stand-in's sync websocket (on 8081) runs on Java-WebSocket
+mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/stubserver.classpath -DincludeArtifactIds=Java-WebSocket,slf4j-api
+java -cp "target/classes:$(cat target/stubserver.classpath)" stubserver.StubServer 8080 &
 server=$!
 trap 'kill $server' EXIT
 sleep 1

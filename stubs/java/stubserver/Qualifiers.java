@@ -92,6 +92,12 @@ public final class Qualifiers {
         return v == null ? null : v.json;
     }
 
+    /** The category version {@code id} as JSON, or null. */
+    synchronized String json(int id) {
+        Version v = versions.get(id);
+        return v == null ? null : v.json;
+    }
+
     /** The setup file with the newest version of its qualifier set. */
     synchronized String inSetup(SetupData.Show show) {
         String set = SetupData.tag(show.setup, "JsonQualifiers");

@@ -36,6 +36,9 @@ import java.util.concurrent.Executors;
  * <li>POST /api/appmisc/GetRegistration...: the registrants' download and look-up ({@link Registrants}).</li>
  * <li>The leads the app sends (TWR on /trans, {@link Leads}); the monitor and the calls of the
  * app's DownloadFileService and GetEventEndDate ({@link DeviceServices}).</li>
+ * <li>POST /api/appmisc/GetDeviceGroupUniqueTransaction, GetPagedDeviceGroupTransactions(Search),
+ * CheckTransactionModified: the device group's leads ({@link GroupLeads}). Its main also runs the
+ * sync websocket ({@link SyncServer}) on the next port.</li>
  * </ul>
  * Every reply the app should read is 200 "OK"; the state (device ids, nicknames, tokens) lives in
  * memory for the life of the server.
@@ -132,11 +135,13 @@ public final class StubServer {
         return services;
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         log = true;
         StubServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         System.out.println("SwiftLeads stand-in server on http://localhost:" + server.getPort() + "/ (data: " + dataDir().toAbsolutePath() + ")");
+        SyncServer sync = SyncServer.start(server);
+        System.out.println("SwiftLeads stand-in sync server on ws://localhost:" + sync.getPort() + "/");
     }
 
     //region Dispatch
@@ -158,6 +163,8 @@ public final class StubServer {
                 reply = qualifierPortal(ex.getRequestURI().getQuery());
             else if (path.startsWith("/api/appmisc/GetRegistration"))
                 reply = Reply.json(registrants.reply(path, body(ex, StandardCharsets.UTF_8), setupFileIdOfToken(ex.getRequestHeaders().getFirst("AccessToken"))), path);
+            else if (GroupLeads.serves(path))
+                reply = Reply.json(GroupLeads.reply(this, path, body(ex, StandardCharsets.UTF_8), ex.getRequestHeaders().getFirst("AccessToken")), path);
             else if (DeviceServices.serves(path))
                 reply = services.reply(ex, path);
             else

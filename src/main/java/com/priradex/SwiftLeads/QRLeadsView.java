@@ -1107,7 +1107,7 @@ public class QRLeadsView extends Activity {
 		
 		_btn_refresh.setVisibility(View.GONE);
 		
-		(new PriradexAPI.GetPagedDeviceGroupTransactions
+		new PriradexAPI.GetPagedDeviceGroupTransactions
 					(offset, 
 						(txt_group_search.getText().toString().length() == 0) ? null : txt_group_search.getText().toString(), 
 						startID, 
@@ -1174,7 +1174,7 @@ public class QRLeadsView extends Activity {
 			
 			}
 			
-		}).execute();
+		};
 		
 	}
 	
@@ -1214,7 +1214,7 @@ public class QRLeadsView extends Activity {
 			
 			_btn_refresh.setVisibility(View.GONE);
 			
-			(new PriradexAPI.CheckTransactionModified
+			new PriradexAPI.CheckTransactionModified
 						(_groupTransaction.ServerID, 
 						 0, 
 						 _includeQualifiers, 
@@ -1254,103 +1254,7 @@ public class QRLeadsView extends Activity {
 							}
 							
 							// result[1] will be the raw xml of the entry 
-														
-							String rawData = (String)result[1];
-							
-							// Check if field delimiter is a visible character. If not then replace the server delimiter.
-							
-							String raw_parsing_data = Tools.ExtractTag("<CD>", "</CD>", rawData);
-							
-							// A delimiter outside printable ASCII (space through '~') replaces the
-							// server delimiter inside CD. rawData is rewritten before the hash and
-							// the insert below, so both store the converted text.
-							if (QRLeadsParams.gQRLeadsParsingRules.RealFieldDelimiter < (int)' ' ||
-									QRLeadsParams.gQRLeadsParsingRules.RealFieldDelimiter > (int)'~') {
-								
-								String newData = raw_parsing_data.replace(QRLeadsParams.gQRLeadsParsingRules.gDelim, 
-										(char)QRLeadsParams.gQRLeadsParsingRules.RealFieldDelimiter);
-								
-								rawData = rawData.replace("<CD>" + raw_parsing_data + "</CD>", "<CD>" + newData + "</CD>");
-								
-								raw_parsing_data = newData;
-								
-							}
-							
-							DBAdapter mDbHelper = new DBAdapter(QRLeadsView.this);
-						    
-							// Insert with state = -3 (server group)
-							
-							mDbHelper.open();
-							
-							// The creation time is read in 12-hour form with an English AM/PM
-							// marker. A parse failure jumps to the outer catch before the insert,
-							// so nothing is stored and the editor does not open.
-							SimpleDateFormat parserSDF = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);    
-							
-			            	// A minimal D wrapper with SC, plus CID, SID and ML only when the
-			            	// two-argument ExtractTag finds them.
-			            	String field = "<D>" + 
-			        				"<SC>" + Tools.ExtractTag("<SC>", "</SC>", rawData) + "</SC>" + 
-							    	(Tools.ExtractTag("CID", rawData).length() > 0 ? "<CID>" + Tools.ExtractTag("<CID>", "</CID>", rawData) + "</CID>" : "") + 
-							    	(Tools.ExtractTag("SID", rawData).length() > 0 ? "<SID>" + Tools.ExtractTag("<SID>", "</SID>", rawData) + "</SID>" : "") + 
-							    	(Tools.ExtractTag("ML", rawData).length() > 0 ? "<ML>" + Tools.ExtractTag("<ML>", "</ML>", rawData) + "</ML>" : "") + 
-					 		  "</D>";
-							
-			            	// Parse the creation time
-			                Date creationTime = parserSDF.parse(Tools.ExtractTag("<CT>", "</CT>", (String)rawData));
-			                
-							// Stored with state -3, plus the hex SHA-256 of the parsing data.
-							long rowID = mDbHelper.insertRecordEncrypt(field, QRLeadsParams.gQRLeadsParsingRules.gIniFileId, 
-									-3,
-									creationTime.getTime(),
-									rawData, 1, true,AESCrypt.bytesToHex(AESCrypt.SHA256_HASH(raw_parsing_data)),
-									Tools.ExtractTag("<ACR>", "</ACR>", (String)rawData).equals("1"),Tools.ExtractTag("<ATFV>", "</ATFV>", (String)rawData),
-									Tools.ExtractTag("<OCD>", "</OCD>", (String)rawData));
-				            	
-				            // Both values stay -1 when parsing fails. A bad SrvId also leaves
-				            // version at -1, because the version parse is skipped.
-				            int srvId = -1;
-				            long version = -1L;
-				            
-				            try
-				            {
-				            	srvId = Integer.parseInt(Tools.ExtractTag("<SrvId>", "</SrvId>", (String)rawData), 10);
-				            	version = Long.parseLong(Tools.ExtractTag("<Version>", "</Version>", (String)rawData), 10);
-				            }
-				            catch(NumberFormatException ex)
-				            {
-				            	
-				            }
-				            
-	
-				            // When the modifications JSON does not parse, the record is still
-				            // updated, with null modifications.
-				            FieldModifications[] arrModifications = null;
-				            try
-				            {	            	
-				            	String modStr = Tools.ExtractTag("MOD", (String)rawData);
-				            	arrModifications = new Gson().fromJson(modStr, new TypeToken<FieldModifications[]>(){}.getType());
-				            	
-				            }
-				            catch(Exception ex)
-				            {
-				            	Log.e("SwiftLeads", "Failed to parse field modifications", ex);
-				            }
-			            	
-							mDbHelper.updateRecordE(rowID, Tools.ExtractTag("<NT>", "</NT>", (String)rawData),
-											"<CQ>" + Tools.ExtractTag("<CQ>", "</CQ>", (String)rawData) + "</CQ>" + 
-											"<DOC>" + Tools.ExtractTag("<DOC>", "</DOC>", (String)rawData) + "</DOC>" +
-											"<SubQuestionMap>" + Tools.ExtractTag("<SubQuestionMap>", "</SubQuestionMap>", (String)rawData) + "</SubQuestionMap>",
-											null, 
-											null, 
-											-3, 
-											srvId,
-											version,
-											arrModifications);
-							
-							mDbHelper.close();
-							
-							QRLeadsParams.leadsRead++;
+							long rowID = StoreGroupTransaction(QRLeadsView.this, (String)result[1]);
 							
 							// Can directly create edit activity
 						
@@ -1365,7 +1269,7 @@ public class QRLeadsView extends Activity {
 					
 				}
 				
-			}).execute();
+			};
 			
 		}else{
 			
@@ -1374,6 +1278,115 @@ public class QRLeadsView extends Activity {
 			StartEditActivity(dbRecord);
 			
 		}
+		
+	}
+	
+	/**
+	 * Stores a transaction of the device group (its XML as the server sends it) with state -3,
+	 * its server id, version, note, qualifier answers and modifications. The group tab's download
+	 * and the main's capture in unique booth leads mode both store the group's lead this way.
+	 * Returns the new row id.
+	 */
+	static long StoreGroupTransaction(Context ctx, String rawData) throws Exception {
+
+		QRLeadsTools Tools = new QRLeadsTools();
+		
+		// Check if field delimiter is a visible character. If not then replace the server delimiter.
+		
+		String raw_parsing_data = Tools.ExtractTag("<CD>", "</CD>", rawData);
+		
+		// A delimiter outside printable ASCII (space through '~') replaces the
+		// server delimiter inside CD. rawData is rewritten before the hash and
+		// the insert below, so both store the converted text.
+		if (QRLeadsParams.gQRLeadsParsingRules.RealFieldDelimiter < (int)' ' ||
+				QRLeadsParams.gQRLeadsParsingRules.RealFieldDelimiter > (int)'~') {
+			
+			String newData = raw_parsing_data.replace(QRLeadsParams.gQRLeadsParsingRules.gDelim, 
+					(char)QRLeadsParams.gQRLeadsParsingRules.RealFieldDelimiter);
+			
+			rawData = rawData.replace("<CD>" + raw_parsing_data + "</CD>", "<CD>" + newData + "</CD>");
+			
+			raw_parsing_data = newData;
+			
+		}
+		
+		DBAdapter mDbHelper = new DBAdapter(ctx);
+	    
+		// Insert with state = -3 (server group)
+		
+		mDbHelper.open();
+		
+		// The creation time is read in 12-hour form with an English AM/PM
+		// marker. A parse failure jumps to the outer catch before the insert,
+		// so nothing is stored and the editor does not open.
+		SimpleDateFormat parserSDF = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);    
+		
+            	// A minimal D wrapper with SC, plus CID, SID and ML only when the
+            	// two-argument ExtractTag finds them.
+            	String field = "<D>" + 
+        				"<SC>" + Tools.ExtractTag("<SC>", "</SC>", rawData) + "</SC>" + 
+		    	(Tools.ExtractTag("CID", rawData).length() > 0 ? "<CID>" + Tools.ExtractTag("<CID>", "</CID>", rawData) + "</CID>" : "") + 
+		    	(Tools.ExtractTag("SID", rawData).length() > 0 ? "<SID>" + Tools.ExtractTag("<SID>", "</SID>", rawData) + "</SID>" : "") + 
+		    	(Tools.ExtractTag("ML", rawData).length() > 0 ? "<ML>" + Tools.ExtractTag("<ML>", "</ML>", rawData) + "</ML>" : "") + 
+ 		  "</D>";
+		
+            	// Parse the creation time
+                Date creationTime = parserSDF.parse(Tools.ExtractTag("<CT>", "</CT>", (String)rawData));
+                
+		// Stored with state -3, plus the hex SHA-256 of the parsing data.
+		long rowID = mDbHelper.insertRecordEncrypt(field, QRLeadsParams.gQRLeadsParsingRules.gIniFileId, 
+				-3,
+				creationTime.getTime(),
+				rawData, 1, true,AESCrypt.bytesToHex(AESCrypt.SHA256_HASH(raw_parsing_data)),
+				Tools.ExtractTag("<ACR>", "</ACR>", (String)rawData).equals("1"),Tools.ExtractTag("<ATFV>", "</ATFV>", (String)rawData),
+				Tools.ExtractTag("<OCD>", "</OCD>", (String)rawData));
+            	
+            // Both values stay -1 when parsing fails. A bad SrvId also leaves
+            // version at -1, because the version parse is skipped.
+            int srvId = -1;
+            long version = -1L;
+            
+            try
+            {
+            	srvId = Integer.parseInt(Tools.ExtractTag("<SrvId>", "</SrvId>", (String)rawData), 10);
+            	version = Long.parseLong(Tools.ExtractTag("<Version>", "</Version>", (String)rawData), 10);
+            }
+            catch(NumberFormatException ex)
+            {
+            	
+            }
+            
+
+            // When the modifications JSON does not parse, the record is still
+            // updated, with null modifications.
+            FieldModifications[] arrModifications = null;
+            try
+            {	            	
+            	String modStr = Tools.ExtractTag("MOD", (String)rawData);
+            	arrModifications = new Gson().fromJson(modStr, new TypeToken<FieldModifications[]>(){}.getType());
+            	
+            }
+            catch(Exception ex)
+            {
+            	Log.e("SwiftLeads", "Failed to parse field modifications", ex);
+            }
+            	
+		mDbHelper.updateRecordE(rowID, Tools.ExtractTag("<NT>", "</NT>", (String)rawData),
+						"<CQ>" + Tools.ExtractTag("<CQ>", "</CQ>", (String)rawData) + "</CQ>" + 
+						"<DOC>" + Tools.ExtractTag("<DOC>", "</DOC>", (String)rawData) + "</DOC>" +
+						"<SubQuestionMap>" + Tools.ExtractTag("<SubQuestionMap>", "</SubQuestionMap>", (String)rawData) + "</SubQuestionMap>",
+						null, 
+						null, 
+						-3, 
+						srvId,
+						version,
+						arrModifications);
+		
+		mDbHelper.close();
+		
+		QRLeadsParams.leadsRead++;
+		
+		return rowID;
 		
 	}
 	

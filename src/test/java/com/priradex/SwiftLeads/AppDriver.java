@@ -126,6 +126,18 @@ public class AppDriver {
         return start(QRLeadsActivity.class, intent);
     }
 
+    /**
+     * Another device of the same booth: a fresh install (its own settings and database, its own
+     * device id once set up) pointed at the same stand-in server.
+     */
+    public static void anotherDevice(String hostPort) {
+        reset();
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("QRLeadsParamKey", 0).edit().clear().commit();
+        app.deleteDatabase(DBAdapter.DATABASE_LEADS);
+        useServer(hostPort);
+    }
+
     /** A new process: the statics a start fills are back to their first values. */
     public static QRLeadsActivity restart() {
         reset();
@@ -155,6 +167,7 @@ public class AppDriver {
         QRLeadsActivity.CanSearchName = false;
         QRLeadsActivity.mService = null;
         SendLeadsService._lastResendAttempt = 0;
+        SwiftLeadsSocket.SERVICE_STATE = 0;
         QRLeadsActivity.lastStatusUpdateTime = 0;
     }
 
@@ -284,11 +297,29 @@ public class AppDriver {
 
     /** Ticks the scanner in the scan settings (from the menu), saves and goes back to the main screen. */
     public static void useScanner(QRLeadsActivity main) {
+        tickScanSetting(main, R.id.cbScanner);
+    }
+
+    /** Ticks this check box of the scan settings (from the menu), saves and goes back to the main screen. */
+    public static void tickScanSetting(QRLeadsActivity main, int checkBox) {
         shadowOf(main).clickMenuItem(R.id.menuScanSettings);
         ScanSetupActivity settings = start(ScanSetupActivity.class, nextForResult(main));
-        ((CheckBox) settings.findViewById(R.id.cbScanner)).setChecked(true);
+        ((CheckBox) settings.findViewById(checkBox)).setChecked(true);
         settings.findViewById(R.id.saveChgSetup).performClick();
         deliver(main, settings);
+    }
+
+    /**
+     * Android's part when the app binds SwiftLeadsSocket: the bind gets the service's binder, and
+     * the returned controller's create() starts it (its connection to the sync server), as
+     * Android starts it when the app, set up for a show that counts in and out, binds it.
+     */
+    public static ServiceController<SwiftLeadsSocket> syncSocket() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, SwiftLeadsSocket.class);
+        ServiceController<SwiftLeadsSocket> socket = Robolectric.buildService(SwiftLeadsSocket.class, intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, SwiftLeadsSocket.class), socket.get().onBind(intent));
+        return socket;
     }
 
     /**

@@ -13,13 +13,16 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -35,7 +38,10 @@ import java.time.Duration;
  * for the sender to reach the server. With -Dlookup (a last name) it then searches Look Up and
  * picks the first registrant found. With -Dmenu (an item's title of the main's menu) it then opens
  * that item and shows its screen. With -Dsled (a badge) a paired sled reads that badge and the
- * lead it opens is printed on the paired printer. Not part of the test run.
+ * lead it opens is printed on the paired printer. With -Dinout ("IN:badge;OUT:badge;..", a show
+ * that counts in and out) each badge is captured as IN or OUT and the sync server's answer shown.
+ * With -Dgroup (a badge) the badge is captured and sent, then another device of the booth, with
+ * unique booth leads on, captures it and shows the lead it opens. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,8 +58,11 @@ public class StartApp {
             socket = AppDriver.socket(paired[0]);
         }
         String badges = System.getProperty("badges", "");
-        if (badges.length() > 0)
+        String group = System.getProperty("group", "");
+        if (badges.length() > 0 || group.length() > 0)
             AppDriver.sendLeads();
+        String inOut = System.getProperty("inout", "");
+        ServiceController<SwiftLeadsSocket> syncSocket = inOut.length() > 0 ? AppDriver.syncSocket() : null;
         QRLeadsActivity main = AppDriver.launch();
         String code = System.getProperty("code");
         if (code != null && code.length() > 0) {
@@ -75,6 +84,33 @@ public class StartApp {
             }
             AppDriver.waitFor(() -> counts.getText().toString().endsWith("Unsent 0"));
             System.out.println("== The sender ran: " + counts.getText() + " ==");
+        }
+        if (syncSocket != null && QRLeadsParams.gQRLeadsParsingRules != null) {
+            syncSocket.create();
+            TextView status = main.findViewById(R.id.lblStatus);
+            for (String capture : inOut.split(";")) {
+                String[] c = capture.split(":", 2);
+                ((RadioButton) main.findViewById(c[0].equals("OUT") ? R.id.rbOut : R.id.rbIn)).setChecked(true);
+                AppDriver.typeBadge(main, c[1]);
+                AppDriver.waitFor(() -> status.getText().toString().matches(".* recorded: .*|No response.*"));
+                System.out.println("== " + c[0] + " " + c[1] + ": " + status.getText() + " ==");
+            }
+        }
+        if (group.length() > 0 && QRLeadsParams.gQRLeadsParsingRules != null) {
+            QRLeadsEdit edit = AppDriver.capture(main, group);
+            ((EditText) edit.findViewById(R.id.tvNoteLead)).setText("Captured on the first device");
+            AppDriver.answerFirstChoice(edit);
+            AppDriver.save(main, edit);
+            TextView counts = main.findViewById(R.id.lblCounts);
+            AppDriver.waitFor(() -> counts.getText().toString().endsWith("Unsent 0"));
+            System.out.println("== Device " + QRLeadsParams.UID + " captured and sent " + group + ": " + counts.getText() + " ==");
+            AppDriver.anotherDevice(System.getProperty("server", "localhost:8080"));
+            main = AppDriver.launch();
+            AppDriver.setUp(main, code, "");
+            AppDriver.tickScanSetting(main, R.id.chk_UniqueBoothLeads);
+            System.out.println("== Device " + QRLeadsParams.UID + ", set up for the same show with unique booth leads on, captures it ==");
+            AppDriver.typeBadge(main, group);
+            asked = AppDriver.waitForScreen(main);
         }
         if (sled.length() > 0 && QRLeadsParams.gQRLeadsParsingRules != null) {
             System.out.println("== Scanner on in the scan settings; the sled reads " + sled + " ==");
@@ -105,6 +141,8 @@ public class StartApp {
         String item = System.getProperty("menu", "");
         if (item.length() > 0)
             openMenuItem(main, item);
+        if (syncSocket != null)
+            syncSocket.destroy();
     }
 
     private static void lookUp(QRLeadsActivity main, String lastName) throws Exception {
