@@ -95,6 +95,8 @@ public class StartApp {
                 AppDriver.waitFor(() -> status.getText().toString().matches(".* recorded: .*|No response.*"));
                 System.out.println("== " + c[0] + " " + c[1] + ": " + status.getText() + " ==");
             }
+            TextView counts = main.findViewById(R.id.lblInOut);
+            AppDriver.waitFor(() -> counts.getText().toString().contains("Scans " + inOut.split(";").length + " "));
         }
         if (group.length() > 0 && QRLeadsParams.gQRLeadsParsingRules != null) {
             QRLeadsEdit edit = AppDriver.capture(main, group);
@@ -202,6 +204,8 @@ public class StartApp {
 
     private static void save(Activity a, String file) throws Exception {
         View root = a.getWindow().getDecorView();
+        // drawables end their state animations (e.g. a radio button just checked)
+        root.jumpDrawablesToCurrentState();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {
