@@ -59,10 +59,10 @@ class QualifierSubQuestionModificationActivity : AppCompatActivity() {
         chkSubMan = findViewById(R.id.chkSubMan)
         chkSubMan.isChecked = subQuestion.isMandatory ?: false
         rBtnSubTypeTxt = findViewById(R.id.rBtnSubTypeTxt)
-        // A missing type counts as 1 (Text); only 0 selects Check Box.
+        // A missing type counts as 1 (Text); 2 selects Check Box.
         rBtnSubTypeTxt.isChecked = (subQuestion.type ?: 1) == 1
         rBtnSubTypeChk = findViewById(R.id.rBtnSubTypeChk)
-        rBtnSubTypeChk.isChecked = (subQuestion.type ?: 1) == 0
+        rBtnSubTypeChk.isChecked = (subQuestion.type ?: 1) == 2
         btnDone = findViewById(R.id.btnQualifierDone)
         btnBack = findViewById(R.id.btnQualifierBack)
         btnDone.setOnClickListener(handleDone)
@@ -79,8 +79,8 @@ class QualifierSubQuestionModificationActivity : AppCompatActivity() {
 
     fun Save() {
         subQuestion.title = txtSubQuestionTitle.text.toString()
-        // Same encoding the choice screen uses for its labels: 1 is Text, 0 is Check Box.
-        subQuestion.type = if (rBtnSubTypeTxt.isChecked) 1 else 0
+        // Same encoding as the sets from the server and QualifierGenerator: 1 is Text, 2 is Check Box.
+        subQuestion.type = if (rBtnSubTypeTxt.isChecked) 1 else 2
         subQuestion.isMandatory = chkSubMan.isChecked
         // With no shared choice the edit is dropped, but the screen still closes.
         if (choice != null) {

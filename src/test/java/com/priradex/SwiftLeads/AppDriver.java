@@ -188,16 +188,17 @@ public class AppDriver {
 
     /** Ticks the first choice of the edit screen's first check-box question. */
     public static void answerFirstChoice(QRLeadsEdit edit) {
-        CheckBox box = firstCheckBox(edit.findViewById(R.id.ScrlView));
+        CheckBox box = checkBox(edit.findViewById(R.id.ScrlView), null);
         if (box != null)
             box.performClick();
     }
 
-    private static CheckBox firstCheckBox(View v) {
-        if (v instanceof CheckBox)
+    /** The first check box under v with this text (any text when null), or null. */
+    public static CheckBox checkBox(View v, String text) {
+        if (v instanceof CheckBox && (text == null || text.equals(((CheckBox) v).getText().toString())))
             return (CheckBox) v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            CheckBox found = firstCheckBox(((ViewGroup) v).getChildAt(i));
+            CheckBox found = checkBox(((ViewGroup) v).getChildAt(i), text);
             if (found != null)
                 return found;
         }

@@ -73,6 +73,17 @@ public class InOutTest {
     }
 
     @Test
+    public void choosingAnotherSessionShowsItsCountsAtOnce() throws Exception {
+        connect();
+        capture(R.id.rbIn, JANE);
+        assertTrue(AppDriver.waitFor(() -> text(R.id.lblInOut).equals("In 1   Scans 1   Attendees 1   Sync server connected")));
+        AppDriver.chooseSession(main, "Panel: Leading Hybrid Teams");
+        assertEquals("In 0   Scans 0   Attendees 0   Sync server connected", text(R.id.lblInOut));
+        AppDriver.chooseSession(main, "Opening Plenary");
+        assertEquals("In 1   Scans 1   Attendees 1   Sync server connected", text(R.id.lblInOut));
+    }
+
+    @Test
     public void scansBeforeTheSocketIsConnectedGoOnceItIs() throws Exception {
         capture(R.id.rbIn, JANE);
         // the service runs, but the sync server is not there yet: it keeps trying

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -69,7 +72,7 @@ public class QualifiersTest {
         AppDriver.back(screen);
     }
 
-    private static void addChoice(QualifierChoicesModificationActivity question, String answer, String subQuestion) {
+    private static void addChoice(QualifierChoicesModificationActivity question, String answer, String subQuestion, boolean checkBox) {
         question.findViewById(R.id.btnAddChoice).performClick();
         QualifierChoiceModificationActivity choice = AppDriver.follow(question, QualifierChoiceModificationActivity.class);
         ((EditText) choice.findViewById(R.id.txtQualifierChoiceTitle)).setText(answer);
@@ -77,6 +80,7 @@ public class QualifiersTest {
             choice.findViewById(R.id.btnAddSub).performClick();
             QualifierSubQuestionModificationActivity sub = AppDriver.follow(choice, QualifierSubQuestionModificationActivity.class);
             ((EditText) sub.findViewById(R.id.txtSubQuestionTitle)).setText(subQuestion);
+            ((RadioButton) sub.findViewById(checkBox ? R.id.rBtnSubTypeChk : R.id.rBtnSubTypeTxt)).setChecked(true);
             done(sub);
         }
         done(choice);
@@ -96,8 +100,8 @@ public class QualifiersTest {
         editor.findViewById(R.id.btnAddQualifier).performClick();
         QualifierChoicesModificationActivity question = AppDriver.follow(editor, QualifierChoicesModificationActivity.class);
         ((EditText) question.findViewById(R.id.txtQualifierTitle)).setText("Budget");
-        addChoice(question, "Under 10k", "Amount in USD");
-        addChoice(question, "Over 10k", null);
+        addChoice(question, "Under 10k", "Amount in USD", false);
+        addChoice(question, "Over 10k", null, false);
         assertEquals("2 Choices", text(question, R.id.lblQualifierChoiceCount));
         done(question);
         assertEquals("3 Qualifiers", text(editor, R.id.lblQualifierTitleCount));
@@ -122,6 +126,39 @@ public class QualifiersTest {
         assertTrue(questions.indexOf("Budget") >= 0 && questions.indexOf("Budget") < questions.indexOf("Purchase timeframe"));
         assertTrue(questions.contains("Over 10k"));
         assertFalse(questions.contains("Products of interest"));
+    }
+
+    @Test
+    public void aCheckBoxSubQuestionIsAskedWhenItsChoiceIsTickedAndKeptWithTheLead() {
+        AppDriver.setUp(main, "TECHEXPO26", "");
+        QualifiersModificationActivity editor = openEditor();
+        editor.findViewById(R.id.btnAddQualifier).performClick();
+        QualifierChoicesModificationActivity question = AppDriver.follow(editor, QualifierChoicesModificationActivity.class);
+        ((EditText) question.findViewById(R.id.txtQualifierTitle)).setText("Budget");
+        addChoice(question, "Under 10k", "Needs financing", true);
+        done(question);
+        save(editor, "Updated Successfully");
+        editor.findViewById(R.id.btnQualifierBack).performClick();
+        AppDriver.back(editor);
+
+        QRLeadsEdit edit = AppDriver.capture(main, JANE);
+        View questions = edit.findViewById(R.id.ScrlView);
+        CheckBox financing = AppDriver.checkBox(questions, "Needs financing");
+        assertEquals(View.GONE, financing.getVisibility());
+        // the choice's box comes before its label and then its sub-questions
+        questions.findViewById(financing.getId() - 2).performClick();
+        assertEquals(View.VISIBLE, financing.getVisibility());
+        financing.performClick();
+        AppDriver.answerFirstChoice(edit);
+        assertTrue(AppDriver.save(main, edit));
+
+        DBAdapter db = new DBAdapter(main);
+        db.open();
+        Cursor c = db.getRecordsE(QRLeadsParams.EditId);
+        assertTrue(c.moveToFirst());
+        assertTrue(c.getString(5).contains("<Q2>0</Q2></CQ><SubQuestionMap>{\"0\":{},\"1\":{},\"2\":{\"0\":{\"0\":true}}}</SubQuestionMap>"));
+        c.close();
+        db.close();
     }
 
     @Test
