@@ -11,8 +11,8 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 /**
- * Takes the lead transactions SendLeadsService posts to the transaction server
- * (&lt;TYPE&gt;TWR&lt;/TYPE&gt;&lt;TXT&gt;&lt;SSM&gt;&lt;DSD&gt;..&lt;/DSD&gt;&lt;/SSM&gt;&lt;SVER&gt;2&lt;/SVER&gt;&lt;/TXT&gt;,
+ * Takes the lead transactions SendLeadsService posts to the transaction server or the Experient
+ * lead address (&lt;TYPE&gt;TWR&lt;/TYPE&gt;&lt;TXT&gt;&lt;SSM&gt;&lt;DSD&gt;..&lt;/DSD&gt;&lt;/SSM&gt;&lt;SVER&gt;2&lt;/SVER&gt;&lt;/TXT&gt;,
  * the tags of QRLeadsTools.FormatDataToSend) and keeps each lead under a server id. A lead sent
  * again with its &lt;SrvId&gt; (edited or resent) replaces the stored one under a new version.
  * The reply is what SendLeadsService parses: "&lt;1&gt;[1]", the server date, &lt;SrvId&gt; and
@@ -46,8 +46,10 @@ public final class Leads {
         public final boolean edited;
         // the whole <DSD> text
         public final String raw;
+        // the address it was posted to: /trans, or the Experient lead address /exp/lead
+        public final String address;
 
-        Lead(int serverId, long version, int setupFileId, String dsd, char delimiter) {
+        Lead(int serverId, long version, int setupFileId, String dsd, char delimiter, String address) {
             this.serverId = serverId;
             this.version = version;
             this.setupFileId = setupFileId;
@@ -65,6 +67,7 @@ public final class Leads {
             this.captureTime = SetupData.tag(dsd, "CT");
             this.edited = SetupData.tag(dsd, "ED").equals("YES");
             this.raw = dsd;
+            this.address = address;
         }
     }
 
@@ -106,7 +109,7 @@ public final class Leads {
     }
 
     /** Stores the lead in a TWR transaction's &lt;TXT&gt; and answers as the app expects. */
-    synchronized String post(String txt, Date now) {
+    synchronized String post(String txt, Date now, String address) {
         if (!accepting)
             return "<0>[0]The server is not taking leads now";
         String dsd = SetupData.tag(txt, "DSD");
@@ -121,8 +124,8 @@ public final class Leads {
         String srvId = SetupData.tag(dsd, "SrvId");
         Lead old = srvId.isEmpty() ? null : leads.get(Integer.parseInt(srvId));
         Lead lead = old != null && old.setupFileId == show.iniFileId
-                ? new Lead(old.serverId, old.version + 1, show.iniFileId, dsd, delimiter(show.setup))
-                : new Lead(++lastServerId, 1, show.iniFileId, dsd, delimiter(show.setup));
+                ? new Lead(old.serverId, old.version + 1, show.iniFileId, dsd, delimiter(show.setup), address)
+                : new Lead(++lastServerId, 1, show.iniFileId, dsd, delimiter(show.setup), address);
         leads.put(lead.serverId, lead);
         return "<1>[1]" + StubServer.serverTime(now) + "<SrvId>" + lead.serverId + "</SrvId><Version>" + lead.version + "</Version>";
     }

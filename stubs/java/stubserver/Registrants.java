@@ -28,7 +28,9 @@ import java.util.zip.ZipOutputStream;
  * a line, "setup file id | record", the record laid out as that show's &lt;FSEQUENCE&gt; and
  * joined by its &lt;RD&gt; delimiter. Rows get the row versions 1, 2, ... in file order, and each
  * later registration the next one. A field "{name}" names the registrant's photo, a file of that
- * base name in photos/, sent as an image of the same row version.
+ * base name in photos/, sent as an image of the same row version. The Experient server names a
+ * show by the first six characters of its name: it pages its records through the transaction
+ * server ({@link #localDatabase}) and looks a badge up with GetRegistrationTag.
  */
 public final class Registrants {
     private static final Pattern PHOTO_FIELD = Pattern.compile("\\{(.+)\\}");
@@ -111,7 +113,8 @@ public final class Registrants {
             return error(-1, "Malformed request");
         }
         try {
-            int setupFileId = request.containsKey("setupfileid") ? number(request, "setupfileid").intValue() : byGuid(Json.stringMember(request, "showguid"));
+            int setupFileId = request.containsKey("setupfileid") ? number(request, "setupfileid").intValue()
+                    : request.containsKey("showguid") ? byGuid(Json.stringMember(request, "showguid")) : byShowCode(Json.stringMember(request, "showname"));
             if (!shows.containsKey(setupFileId))
                 return error(-2, "No registration data for this show");
             if (setupFileId != tokenSetupId)
@@ -128,12 +131,50 @@ public final class Registrants {
                     return page(rows, request, true);
                 case "GetRegistrationTagv3":
                     return badge(rows, request);
+                case "GetRegistrationTag":
+                    Row row = newest(rows, Json.stringMember(request, "badgeid"));
+                    // the record with '|' between its fields
+                    return row == null ? error(-2, "No registrant with this badge id")
+                            : result("{\"Data\":" + Json.quote(row.record.replace(delimiter(setupFileId), '|')) + "}");
                 default:
                     return error(-1, "No such registration call in this stand-in: " + path);
             }
         } catch (RuntimeException e) {
             return error(-1, "Malformed request");
         }
+    }
+
+    // The show whose name begins with this six-character code
+    private int byShowCode(String code) {
+        for (int id : shows.keySet()) {
+            if (code.length() == 6 && data.byIniFileId(id).showName.startsWith(code))
+                return id;
+        }
+        return -1;
+    }
+
+    private char delimiter(int setupFileId) {
+        return delimiter(SetupData.tag(data.byIniFileId(setupFileId).setup, "RD"));
+    }
+
+    /**
+     * The Experient transaction server's registration pages, for the show of &lt;SN&gt;:
+     * GETLOCALDBPARAMS gives its &lt;COUNT&gt;; GETLOCALDBPAGE the records from &lt;FROM&gt; (at most
+     * &lt;COUNT&gt;) joined by "!&gt;`" in &lt;AT&gt;, and the last one's row version in &lt;ID&gt;,
+     * empty past the end.
+     */
+    synchronized String localDatabase(String type, String txt) {
+        List<Row> rows = shows.get(byShowCode(SetupData.tag(txt, "SN")));
+        if (rows == null)
+            return "<TYPE>Error</TYPE><TXT>No registration data for this show</TXT>";
+        if (type.equals("GETLOCALDBPARAMS"))
+            return "<COUNT>" + rows.size() + "</COUNT>";
+        int from = Math.min(Integer.parseInt(SetupData.tag(txt, "FROM")), rows.size());
+        List<Row> page = rows.subList(from, Math.min(from + Integer.parseInt(SetupData.tag(txt, "COUNT")), rows.size()));
+        StringBuilder records = new StringBuilder();
+        for (Row r : page)
+            records.append(records.length() > 0 ? "!>`" : "").append(r.record);
+        return "<AT>" + records + "</AT><ID>" + (page.isEmpty() ? "" : page.get(page.size() - 1).version) + "</ID>";
     }
 
     private int byGuid(String guid) {
@@ -181,12 +222,7 @@ public final class Registrants {
 
     // The newest row of the badge with its photo, unless the device already holds that image
     private String badge(List<Row> rows, Map<?, ?> request) {
-        String badgeId = Json.stringMember(request, "badgeid");
-        Row found = null;
-        for (Row r : rows) {
-            if (r.badgeId.equals(badgeId))
-                found = r;
-        }
+        Row found = newest(rows, Json.stringMember(request, "badgeid"));
         if (found == null)
             return error(-2, "No registrant with this badge id");
         Map<String, byte[]> entries = new LinkedHashMap<>();
@@ -195,6 +231,16 @@ public final class Registrants {
         if (found.photo != null && !(held instanceof List && ((List<?>) held).contains(sha256Hex(read(found.photo)))))
             entries.put(found.photo.getFileName().toString(), image(found));
         return result("[" + Json.quote(zip(entries)) + "]");
+    }
+
+    // The badge's newest row, or null
+    private static Row newest(List<Row> rows, String badgeId) {
+        Row found = null;
+        for (Row r : rows) {
+            if (r.badgeId.equals(badgeId))
+                found = r;
+        }
+        return found;
     }
 
     // An image entry: "<reference id><EOR>" and the image bytes; the app keys the image by the badge id

@@ -40,6 +40,9 @@ import java.util.concurrent.Executors;
  * <li>POST /api/appmisc/GetDeviceGroupUniqueTransaction, GetPagedDeviceGroupTransactions(Search),
  * CheckTransactionModified: the device group's leads ({@link GroupLeads}). Its main also runs the
  * sync websocket ({@link SyncServer}) on the next port.</li>
+ * <li>The Experient servers (QRLeadsParams' Experient addresses): the same calls under /exp, where
+ * the setup takes the passcode of its code and device id, the transaction server also serves
+ * GETLOCALDBPARAMS / GETLOCALDBPAGE ({@link Registrants}), and /exp/lead takes the leads.</li>
  * </ul>
  * Every reply the app should read is 200 "OK"; the state (device ids, nicknames, tokens) lives in
  * memory for the life of the server.
@@ -157,9 +160,12 @@ public final class StubServer {
         try {
             String path = ex.getRequestURI().getPath();
             String method = ex.getRequestMethod();
+            boolean experient = path.startsWith("/exp/");
+            if (experient)
+                path = path.substring("/exp".length());
             Reply reply;
-            if (path.equals("/trans"))
-                reply = method.equals("POST") ? transaction(ex) : Reply.status(405, "POST only");
+            if (path.equals("/trans") || experient && path.equals("/lead"))
+                reply = method.equals("POST") ? transaction(ex, experient) : Reply.status(405, "POST only");
             else if (path.equals("/api/authorize"))
                 reply = method.equals("POST") ? authorize(body(ex, StandardCharsets.UTF_8)) : Reply.status(405, "POST only");
             else if (path.equals("/api/appmisc/SetDeviceNickname"))
@@ -180,7 +186,7 @@ public final class StubServer {
             else
                 reply = Reply.status(404, "No such endpoint in this stand-in: " + path);
             if (log)
-                System.out.println(method + " " + path + " -> " + reply.status + " " + reply.summary);
+                System.out.println(method + " " + ex.getRequestURI().getPath() + " -> " + reply.status + " " + reply.summary);
             ex.getResponseHeaders().set("Content-Type", reply.contentType);
             byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(reply.status, bytes.length);
@@ -237,7 +243,7 @@ public final class StubServer {
     //endregion
 
     //region Transaction server
-    private Reply transaction(HttpExchange ex) throws IOException {
+    private Reply transaction(HttpExchange ex, boolean experient) throws IOException {
         // DataOutputStream.writeBytes sends one byte per char
         String payload = payload(body(ex, StandardCharsets.ISO_8859_1), ex.getRequestHeaders().getFirst("Content-Type"));
         String type = SetupData.tag(payload, "TYPE");
@@ -246,15 +252,20 @@ public final class StubServer {
             case "GETDUID":
                 return deviceId();
             case "AUTOSETUPWITHDATE":
-                return setup(txt, ex);
+                return setup(txt, ex, experient);
             case "ASWDEMAIL":
                 return showList(txt);
             case "CUSTOMQUAL":
                 return Reply.trans(qualifiers.transaction(txt), "custom qualifiers");
             case "TWR":
                 // SendLeadsService writes the lead as UTF-8
-                String lead = leads.post(new String(txt.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), new Date());
+                String lead = leads.post(new String(txt.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), new Date(), ex.getRequestURI().getPath());
                 return Reply.trans(lead, lead.startsWith("<1>") ? "lead " + SetupData.tag(lead, "SrvId") + " version " + SetupData.tag(lead, "Version") + " stored" : "lead refused");
+            case "GETLOCALDBPARAMS":
+            case "GETLOCALDBPAGE":
+                if (experient)
+                    return Reply.trans(registrants.localDatabase(type, txt), type + " " + SetupData.tag(txt, "SN"));
+                // only the Experient transaction server serves them
             default:
                 return Reply.status(400, "Unknown transaction type '" + type + "'");
         }
@@ -284,13 +295,16 @@ public final class StubServer {
         return Reply.trans("GETDUID", id, "new device id " + id);
     }
 
-    private Reply setup(String txt, HttpExchange ex) {
+    private Reply setup(String txt, HttpExchange ex, boolean experient) {
         // an account code "%<account id>=<code>" sets up the licence of its code
         String code = SetupData.tag(txt, "BRC").trim().replaceFirst("^%[^=]*=", "");
         SetupData.Show show = data.byCode(code);
         if (show == null)
             return Reply.trans("AutoSetupError", "The activation code " + code.replaceAll("[<>&]", "") + " is not valid. Please check the code and try again.",
                     "unknown code " + code);
+        // the Experient server's setup comes with the passcode of the code and the device id
+        if (experient && !SetupData.tag(txt, "PASSCODE").equals(code + SetupData.tag(txt, "MN")))
+            return Reply.trans("AutoSetupError", "The passcode is not valid for this device.", "wrong passcode for " + code);
         Device device = devices.get(SetupData.tag(txt, "MN"));
         if (device != null) {
             device.nickname = SetupData.tag(txt, "NICKNAME");

@@ -1201,6 +1201,7 @@ public class PriradexAPI {
 
                             try {
                                 if (downLoaded) {
+                                    QRLeadsActivity.LoadLookUpSearchTerms(mRef.get(), lfIdxList2, lfIdxList);
                                     String andro_msg2 = "Database downloaded";
                                     publishProgress(andro_msg2);
                                 }

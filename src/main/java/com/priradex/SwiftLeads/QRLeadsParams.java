@@ -41,7 +41,8 @@ public class QRLeadsParams {
     public static String DeviceNickname = null;
     public static String Login = null;
     public static String RegOnlineToken = "";
-    public static String ExperientAccountId = "";
+    // The account id of a "%<account id>=<code>" setup code that selects the Experient server
+    public static final String ExperientAccountId = "EXP7001";
     public static String PriradexBluetoothDeviceSignature = "Priradex";
     public static boolean isRooted = false;
     public static String SetupFileData = null;
@@ -67,20 +68,20 @@ public class QRLeadsParams {
 
     /**
      * Points every server address at one host, e.g. "localhost:8080". The REST bases end in "/";
-     * the transaction server (which also takes the leads outside Experient mode), the Experient
-     * lead send and the monitor are plain paths on the same host; the sync socket listens on the
-     * next port.
+     * the transaction server (which also takes the leads outside Experient mode) and the monitor
+     * are plain paths on the same host, the Experient servers the same paths under "exp/" with
+     * its lead send; the sync socket listens on the next port.
      */
     public static void _SetServerAddress(String hostPort) {
         String base = "http://" + hostPort + "/";
         int colon = hostPort.lastIndexOf(':');
         Api_Base_Priradex_Co = base;
-        Api_Base_Priradex_Net = base;
+        Api_Base_Priradex_Net = base + "exp/";
         Url_Co = base + "trans";
-        Url_Experient = base + "trans";
-        Url_Experient_Send_Lead = base + "lead";
+        Url_Experient = base + "exp/trans";
+        Url_Experient_Send_Lead = base + "exp/lead";
         PriradexMonitorURL = base + "monitor";
-        PriradexMonitorURLExp = base + "monitor";
+        PriradexMonitorURLExp = base + "exp/monitor";
         SyncServer_WebSocket = "ws://" + hostPort.substring(0, colon) + ":" + (Integer.parseInt(hostPort.substring(colon + 1)) + 1) + "/";
     }
 

@@ -322,10 +322,13 @@ public class AppDriver {
         destroy(finished);
     }
 
-    /** Types a badge on the main screen, ended with Enter, and opens the edit screen it asks for. */
+    /**
+     * Types a badge on the main screen, ended with Enter, and opens the edit screen it asks for
+     * (after the server's look-up of the badge, where the show has one).
+     */
     public static QRLeadsEdit capture(QRLeadsActivity main, String badge) {
         typeBadge(main, badge);
-        return start(QRLeadsEdit.class, nextForResult(main));
+        return start(QRLeadsEdit.class, waitForScreen(main));
     }
 
     /** Ticks the scanner in the scan settings (from the menu), saves and goes back to the main screen. */

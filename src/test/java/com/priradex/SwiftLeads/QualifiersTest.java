@@ -45,7 +45,6 @@ public class QualifiersTest {
 
     @After
     public void stopServer() {
-        QRLeadsParams.ExperientAccountId = "";
         server.stop();
     }
 
@@ -212,18 +211,5 @@ public class QualifiersTest {
 
         main = AppDriver.restart();
         assertTrue(nextLeadsQuestions("67890|Omar|Diaz|Globex|omar@globex.com").contains("Visitor role"));
-    }
-
-    @Test
-    public void accountCodeSetsUpOnTheAccountsServer() {
-        AppDriver.setUp(main, "%NW4410=TECHEXPO26", "kim@northwind.example");
-        assertEquals("Northwind Tech Expo 2026", text(main, R.id.lblShowName));
-        assertFalse(QRLeadsParams.UseExperientServer);
-
-        // the account of the alternate server
-        QRLeadsParams.ExperientAccountId = "NW4410";
-        AppDriver.setUp(main, "%NW4410=HEALTH2026", "kim@northwind.example");
-        assertEquals("Contoso Health Summit 2026", text(main, R.id.lblShowName));
-        assertTrue(QRLeadsParams.UseExperientServer);
     }
 }

@@ -93,14 +93,12 @@ public class RegistrationTest {
 
     @Test
     public void capturedBadgeIsCompletedByTheServerOrKeptWhenUnknown() {
-        AppDriver.typeBadge(main, "HS1003");
-        QRLeadsEdit edit = AppDriver.start(QRLeadsEdit.class, AppDriver.waitForScreen(main));
+        QRLeadsEdit edit = AppDriver.capture(main, "HS1003");
         assertTrue(AppDriver.shownText(edit.findViewById(DISPLAY_DATA)).contains("Amara Okafor"));
         edit.findViewById(R.id.btnEditBack).performClick();
         AppDriver.deliver(main, edit);
 
-        AppDriver.typeBadge(main, "HS9999");
-        edit = AppDriver.start(QRLeadsEdit.class, AppDriver.waitForScreen(main));
+        edit = AppDriver.capture(main, "HS9999");
         assertTrue(AppDriver.shownText(edit.findViewById(DISPLAY_DATA)).contains("HS9999"));
     }
 }

@@ -21,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
+
+import stubserver.Leads;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +38,7 @@ public class SetupTest {
 
     @After
     public void stopServer() {
+        AppDriver.reset();
         server.stop();
     }
 
@@ -132,6 +136,47 @@ public class SetupTest {
 
         assertFalse(setup.isFinishing());
         assertNull(QRLeadsParams.ShowName);
+    }
+
+    @Test
+    public void accountCodeOfAnotherAccountSetsUpOnTheNormalServer() {
+        QRLeadsActivity main = AppDriver.launch();
+        AppDriver.setUp(main, "%NW4410=TECHEXPO26", "kim@northwind.example");
+        assertEquals("Northwind Tech Expo 2026", text(main, R.id.lblShowName));
+        assertFalse(QRLeadsParams.UseExperientServer);
+    }
+
+    @Test
+    public void experientAccountCodeSetsUpOnTheExperientServerThatTakesTheLeads() {
+        AppDriver.sendLeads();
+        QRLeadsActivity main = AppDriver.launch();
+        String account = "%" + QRLeadsParams.ExperientAccountId + "=";
+        QRLeadsSetup setup = AppDriver.openSetup(main);
+        ((EditText) setup.findViewById(R.id.tbSetupEmail)).setText("kim@northwind.example");
+        submit(setup, account + "NOSUCHCODE");
+        assertTrue(AppDriver.waitFor(() -> text(setup, R.id.tvStatusSetup).contains("is not valid")));
+        submit(setup, account + "ADVWORKS27");
+        assertTrue(AppDriver.waitFor(setup::isFinishing));
+        AppDriver.deliver(main, setup);
+        assertTrue(QRLeadsParams.UseExperientServer);
+        assertEquals("ADVW27 Adventure Works Partner Days", text(main, R.id.lblShowName));
+
+        // the registrants come page by page from the Experient transaction server
+        assertTrue(AppDriver.waitFor(() -> text(main, R.id.lblStatus).equals("Database downloaded")));
+        QRLeadsLookUp lookUp = AppDriver.lookUp(main);
+        assertEquals("Leila Farah", AppDriver.search(lookUp, "", "far").getAdapter().getItem(0));
+        AppDriver.destroy(lookUp);
+
+        // a typed badge is looked up on the Experient server and shown in its display format
+        QRLeadsEdit edit = AppDriver.capture(main, "ADV1002");
+        assertTrue(text(edit, R.id.tvEditLead).startsWith("First Name, Last Name:\r\nMateo Rossi\r\nCompany:\r\nProseware\r\n"));
+        ((EditText) edit.findViewById(R.id.tvNoteLead)).setText("Met at the booth");
+        assertTrue(AppDriver.save(main, edit));
+        assertTrue(AppDriver.waitFor(() -> text(main, R.id.lblCounts).equals("Captured 1   Sent 1   Unsent 0")));
+        Leads.Lead lead = server.leads().bySetupFile(4111).get(0);
+        assertEquals("/exp/lead", lead.address);
+        assertEquals(Arrays.asList("ADV1002", "Mateo", "Rossi", "Proseware", "mateo.rossi@proseware.example"), lead.fields);
+        assertTrue(lead.raw.contains("<Y>ADV1002|4111|0</Y>"));
     }
 
     @Test
