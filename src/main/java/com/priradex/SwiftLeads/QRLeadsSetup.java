@@ -597,6 +597,7 @@ public class QRLeadsSetup extends Activity {
 			// The server choice is reset to false on every setup attempt. Only a '%' code with a
 			// matching account id turns it back on.
 			QRLeadsTools.SetPersistentParamKeyContext(this, false, "QRLeadsUseExperientServerKey");
+			QRLeadsParams.UseExperientServer = false;
 			// For any SetupType other than "EXH", the stored email is used. For "EXH" or a null
 			// SetupType with a non-auto code, the typed email is used instead.
 			if(QRLeadsParams.SetupType != null && QRLeadsParams.SetupType.compareTo("EXH") != 0)

@@ -180,6 +180,23 @@ public class SetupTest {
     }
 
     @Test
+    public void plainCodeAfterAnExperientSetupSetsUpOnTheNormalServer() {
+        AppDriver.sendLeads();
+        QRLeadsActivity main = AppDriver.launch();
+        AppDriver.setUp(main, "%" + QRLeadsParams.ExperientAccountId + "=ADVWORKS27", "kim@northwind.example");
+        assertTrue(QRLeadsParams.UseExperientServer);
+
+        AppDriver.setUp(main, "TECHEXPO26", "kim@northwind.example");
+        assertEquals("Northwind Tech Expo 2026", text(main, R.id.lblShowName));
+        assertFalse(QRLeadsParams.UseExperientServer);
+        QRLeadsEdit edit = AppDriver.capture(main, "12345|Jane|Doe|Acme|jane@acme.com");
+        AppDriver.answerFirstChoice(edit);
+        assertTrue(AppDriver.save(main, edit));
+        assertTrue(AppDriver.waitFor(() -> server.leads().bySetupFile(4101).size() == 1));
+        assertEquals("/trans", server.leads().bySetupFile(4101).get(0).address);
+    }
+
+    @Test
     public void expiredSetupIsKeptButRefusesCaptures() {
         QRLeadsActivity main = AppDriver.launch();
         AppDriver.setUp(main, "RETAIL2024", "");
