@@ -111,10 +111,11 @@ public class AppLocalizer {
                         if (btn.getBackground() == null) {
                             btn.setBackgroundDrawable(GetButtonBackground(R.drawable.btn_yellow));
                         } else {
-                            // A button whose background matches btn_blue (compared by constant
-                            // state) keeps it; any other background is replaced with the yellow
+                            // A button whose background matches btn_blue (compared by the constant
+                            // state of the shown state's shape, which drawables of one resource
+                            // share) keeps it; any other background is replaced with the yellow
                             // style.
-                            if (!btn.getBackground().getConstantState().equals(GetButtonBackground(R.drawable.btn_blue).getConstantState())) {
+                            if (!btn.getBackground().getCurrent().getConstantState().equals(GetButtonBackground(R.drawable.btn_blue).getCurrent().getConstantState())) {
                                 btn.setBackgroundDrawable(GetButtonBackground(R.drawable.btn_yellow));
                             }
                         }
@@ -122,7 +123,7 @@ public class AppLocalizer {
                         if (btn.getBackground() == null) {
                             btn.setBackground(GetButtonBackground(R.drawable.btn_yellow));
                         } else {
-                            if (!btn.getBackground().getConstantState().equals(GetButtonBackground(R.drawable.btn_blue).getConstantState())) {
+                            if (!btn.getBackground().getCurrent().getConstantState().equals(GetButtonBackground(R.drawable.btn_blue).getCurrent().getConstantState())) {
                                 btn.setBackground(GetButtonBackground(R.drawable.btn_yellow));
                             }
                         }
@@ -328,10 +329,10 @@ public class AppLocalizer {
         Drawable.ConstantState cs = drawable.getConstantState();
 
         // Recolors a new drawable created from the loaded drawable's constant state rather than
-        // the loaded drawable itself.
+        // the loaded drawable itself, mutated so that the resource's other drawables keep their color.
         Drawable localDrawable = cs.newDrawable();
 
-        StateListDrawable d = (StateListDrawable) localDrawable;
+        StateListDrawable d = (StateListDrawable) localDrawable.mutate();
         DrawableContainer.DrawableContainerState dcs = (DrawableContainer.DrawableContainerState) d.getConstantState();
         Drawable[] arrClr = dcs.getChildren();
         GradientDrawable gd = (GradientDrawable) (arrClr[0]);
@@ -356,7 +357,7 @@ public class AppLocalizer {
 
         Drawable localDrawable = cs.newDrawable();
 
-        StateListDrawable d = (StateListDrawable) localDrawable;
+        StateListDrawable d = (StateListDrawable) localDrawable.mutate();
         DrawableContainer.DrawableContainerState dcs = (DrawableContainer.DrawableContainerState) d.getConstantState();
         Drawable[] arrClr = dcs.getChildren();
         GradientDrawable gd = (GradientDrawable) (arrClr[0]);
@@ -380,7 +381,7 @@ public class AppLocalizer {
 
         Drawable localDrawable = cs.newDrawable();
 
-        StateListDrawable d = (StateListDrawable) localDrawable;
+        StateListDrawable d = (StateListDrawable) localDrawable.mutate();
         DrawableContainer.DrawableContainerState dcs = (DrawableContainer.DrawableContainerState) d.getConstantState();
         Drawable[] arrClr = dcs.getChildren();
         GradientDrawable gd = (GradientDrawable) (arrClr[0]);

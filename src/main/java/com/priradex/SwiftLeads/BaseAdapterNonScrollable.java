@@ -30,9 +30,7 @@ public abstract class BaseAdapterNonScrollable<T> implements NonScrollable, OnIt
 
     @Override
     public void drawItems() {
-        // An empty list returns before the container is cleared, so views from an earlier draw
-        // stay in place.
-        if(containerViewGroup == null || itemObjectList.size() == 0)
+        if(containerViewGroup == null)
             return;
 
         if(containerViewGroup.getChildCount() > 0)

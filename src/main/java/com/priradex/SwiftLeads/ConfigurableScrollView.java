@@ -29,6 +29,6 @@ public class ConfigurableScrollView extends ScrollView {
                 super.computeScrollDeltaToGetChildRectOnScreen(rect);
         return
                 (int)Math.signum(originalScrollDelta)
-                        * (originalScrollDelta + scrollOffset);
+                        * (Math.abs(originalScrollDelta) + scrollOffset);
     }
 }

@@ -192,8 +192,8 @@ public class QRLeadsSetup extends Activity {
 			// camera permission request
 			case 10:
 				// Each of these requests asks for a single permission, so only the first result is
-				// checked.
-				if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				// checked; an interrupted request gives none.
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					scanBarcodeFromCamera();
 				}
 				break;
@@ -201,7 +201,7 @@ public class QRLeadsSetup extends Activity {
 			// external storage permission request
 			case 11:
 				// A grant reruns the submit that triggered the request.
-				if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					doshit();
 				}
 				break;
@@ -458,6 +458,13 @@ public class QRLeadsSetup extends Activity {
 					);
 					// Cleared right after the request so the rerun from onRequestPermissionsResult
 					// is not blocked.
+					_busy = false;
+				}
+			});
+			// Dismissed with Back or outside, the submit can be made again.
+			d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface d) {
 					_busy = false;
 				}
 			});

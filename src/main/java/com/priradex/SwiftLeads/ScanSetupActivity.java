@@ -261,6 +261,7 @@ public class ScanSetupActivity extends Activity
 	  	  ((CheckBox) findViewById(R.id.cbCodePDF)).setChecked(true);  
 	  }
 
+       ((CheckBox) findViewById(R.id.cbAskForCompanyBooth)).setChecked(QRLeadsParams.CHECK_ASK_COMP_BOOTH);
        ((CheckBox) findViewById(R.id.chk_disableAccessControl)).setChecked(QRLeadsParams._Disable_Access_Control);
        ((CheckBox) findViewById(R.id.chk_allowSessionFilter)).setChecked(QRLeadsParams._Allow_Session_Filtering);
        ((CheckBox) findViewById(R.id.chk_vibrateOnRead)).setChecked(QRLeadsParams._Vibrate_On_Read);
@@ -324,10 +325,15 @@ public class ScanSetupActivity extends Activity
   
   private void SaveScanSetup()
   {
-
+	  // Without an input source nothing is stored, so discarding or going back keeps the settings.
+	  if (!((CheckBox) findViewById(R.id.cbScanner)).isChecked() && !((CheckBox) findViewById(R.id.cbCamera)).isChecked() && !((CheckBox) findViewById(R.id.cbNFC)).isChecked())
+	  {
+		  alertbox("Setup Alert","You have to select at least scanner, camera or NFC");
+		  return;
+	  }
 	  
-	  // Signal levels, like every setting below, are stored before validation, so they stay
-	  // applied even when an alert keeps the screen open.
+	  // Signal levels, like every setting below, are stored before the barcode format check, so
+	  // they stay applied even when its alert keeps the screen open.
 	  QRLeadsParams._Minimum_Mobile_Level = ((SeekBar) findViewById(R.id.SKB_MobileLevel)).getProgress();
       QRLeadsParams._Minimum_WiFi_Level = ((SeekBar) findViewById(R.id.SKB_Wifi)).getProgress();
 
@@ -431,8 +437,6 @@ public class ScanSetupActivity extends Activity
           QRLeadsParams.UseCode128 = false;
       }
 
-      // This box is not loaded from CHECK_ASK_COMP_BOOTH in SetParameters, so it opens in its
-      // layout state and saving overwrites the stored value with that.
       if(((CheckBox) findViewById(R.id.cbAskForCompanyBooth)).isChecked())
       {
           QRLeadsParams.CHECK_ASK_COMP_BOOTH = true;
@@ -483,8 +487,9 @@ public class ScanSetupActivity extends Activity
 	  }
 	  
 	  
-	  // At least one input source is required. The activity closes only when validation passes;
-	  // all values are already written either way.
+	  // At least one input source is required (checked before anything is stored, above). The
+	  // activity closes only when validation passes; a missing barcode format is found after the
+	  // values are written.
 	  if((!QRLeadsParams.UseScanner) && (!QRLeadsParams.UseCamera) && (!QRLeadsParams.UseNFC))
 	  {
 		  alertbox("Setup Alert","You have to select at least scanner, camera or NFC");

@@ -23,8 +23,11 @@ public class admin extends Activity {
             }
         });
 
-        Intent intent = new Intent(admin.this, QRLeadsActivity.class);
-        startActivity(intent);
+        // Passes through to the main screen once; a screen recreated by the system does not again.
+        if (savedInstanceState == null) {
+            Intent intent = new Intent(admin.this, QRLeadsActivity.class);
+            startActivity(intent);
+        }
 
 
     } // onCreate

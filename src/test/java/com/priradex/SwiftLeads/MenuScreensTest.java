@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcelable;
@@ -35,6 +36,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -88,6 +90,7 @@ public class MenuScreensTest {
         tick(settings, R.id.cbScanner, true);
         tick(settings, R.id.chk_allowSensorRotation, true);
         tick(settings, R.id.chk_UniqueBoothLeads, true);
+        tick(settings, R.id.cbAskForCompanyBooth, true);
         ((SeekBar) settings.findViewById(R.id.SKB_Wifi)).setProgress(3);
         settings.findViewById(R.id.saveChgSetup).performClick();
         assertTrue(settings.isFinishing());
@@ -101,6 +104,7 @@ public class MenuScreensTest {
         assertFalse(((CheckBox) settings.findViewById(R.id.cbQR)).isChecked());
         assertTrue(((CheckBox) settings.findViewById(R.id.cbCodePDF)).isChecked());
         assertEquals(3, ((SeekBar) settings.findViewById(R.id.SKB_Wifi)).getProgress());
+        assertTrue(((CheckBox) settings.findViewById(R.id.cbAskForCompanyBooth)).isChecked());
 
         main.findViewById(R.id.btnScan).performClick();
         ActivityCapture capture = AppDriver.start(ActivityCapture.class, AppDriver.nextForResult(main));
@@ -114,6 +118,8 @@ public class MenuScreensTest {
         settings.findViewById(R.id.saveChgSetup).performClick();
         assertFalse(settings.isFinishing());
         assertEquals("You have to select at least scanner, camera or NFC", lastAlert());
+        // nothing was stored: the camera stays the input
+        assertTrue(QRLeadsParams.UseCamera);
 
         tick(settings, R.id.cbCamera, true);
         tick(settings, R.id.cbQR, false);
@@ -272,6 +278,9 @@ public class MenuScreensTest {
 
         admin adminScreen = AppDriver.openFromMenu(main, R.id.menuAdmin, admin.class);
         assertEquals(QRLeadsActivity.class.getName(), shadowOf(adminScreen).getNextStartedActivity().getComponent().getClassName());
+        // recreated by the system (a rotation), it opens no second main screen
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        assertNull(shadowOf(Robolectric.buildActivity(admin.class).setup(new Bundle()).get()).getNextStartedActivity());
         adminScreen.findViewById(R.id.btnAdminBack).performClick();
         assertTrue(adminScreen.isFinishing());
     }

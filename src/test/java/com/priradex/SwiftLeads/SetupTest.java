@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -194,6 +196,20 @@ public class SetupTest {
         assertTrue(AppDriver.save(main, edit));
         assertTrue(AppDriver.waitFor(() -> server.leads().bySetupFile(4101).size() == 1));
         assertEquals("/trans", server.leads().bySetupFile(4101).get(0).address);
+    }
+
+    @Test
+    public void theStoragePromptDismissedWithBackLetsTheSetupBeSubmittedAgain() {
+        QRLeadsActivity main = AppDriver.launch();
+        shadowOf(main.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        QRLeadsSetup setup = AppDriver.openSetup(main);
+        submit(setup, "TECHEXPO26");
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        submit(setup, "TECHEXPO26");
+        assertTrue(AppDriver.waitFor(setup::isFinishing));
     }
 
     @Test
