@@ -29,7 +29,7 @@ public class CustomEditText extends EditText {
     	  if(rbHideKeyboard != null)
     		  rbHideKeyboard.setVisibility(View.GONE);
       }
-      return super.dispatchKeyEvent(event);
+      return super.onKeyPreIme(keyCode, event);
    }
    
    

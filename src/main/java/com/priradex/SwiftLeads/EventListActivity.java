@@ -63,9 +63,9 @@ public class EventListActivity extends Activity {
 				int fxdiffP = (int) (initialX * 100 / screenWidth);
 				int sxdiffP = (xdiff * 100) / screenWidth;
 				long durMilli = System.currentTimeMillis() - gestureStart;
-				// Verify drag starts at 55% of the width or more, the xdiff is
-				// high in % and the speed is within time limit
-				if (fxdiffP >= 55 && sxdiffP >= 25 && durMilli <= 400) {
+				// Verify drag goes right to left, starts at 55% of the width or more, the
+				// xdiff is high in % and the speed is within time limit
+				if (finalX < initialX && fxdiffP >= 55 && sxdiffP >= 25 && durMilli <= 400) {
 					// The ACTION_UP is consumed and not passed to child views.
 					swipeEvent = true;
 					finish();

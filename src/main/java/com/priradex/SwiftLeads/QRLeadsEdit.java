@@ -491,6 +491,7 @@ public class QRLeadsEdit extends Activity implements OnTouchListener {
         super.onDestroy();
         // Cleared so that senders stop posting to the handler of a destroyed screen.
         _editMessenger = null;
+        soundPool.release();
     }
 
     @Override

@@ -33,7 +33,7 @@ import java.util.regex.Pattern;
 public class QRLeadsSessionCount extends Activity
 {
 	private QRLeadsTools Tools = new QRLeadsTools();
-	private static SendCommandToServerThread sendCommandToServer;
+	private SendCommandToServerThread sendCommandToServer;
 	private AlertDialog loadingLayoutAlert;
 	private AlertDialog.Builder loadingLayoutBuilder;
 	private GenericHandler mGenericHandler;
@@ -139,8 +139,8 @@ public class QRLeadsSessionCount extends Activity
 
 	private void SendCommandToSwiftScanServer(String command, PriradexSetupSession selsess)
 	{
-		// The thread field is static, so at most one request runs at a time; a command issued
-		// while one is still alive is not sent.
+		// At most one request of this screen runs at a time; a command issued while one is still
+		// alive is not sent. A recreated screen sends its own.
 		if (sendCommandToServer == null)
 		{
 			sendCommandToServer = new SendCommandToServerThread(command, this, selsess);

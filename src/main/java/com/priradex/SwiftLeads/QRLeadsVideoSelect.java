@@ -42,7 +42,7 @@ public class QRLeadsVideoSelect extends Activity {
 				if (mtch.getName().endsWith(".mp4")) {
 					// The extension is removed for display; onItemClick adds ".mp4" back to
 					// rebuild the path.
-					String videoName = mtch.getName().replace(".mp4", "");
+					String videoName = mtch.getName().substring(0, mtch.getName().length() - ".mp4".length());
 
 					list.add(videoName);
 
