@@ -89,11 +89,11 @@ public final class DeviceServices {
         try {
             if (path.equals("/monitor"))
                 return monitor(token, Json.parse(body));
-            if (path.equals("/api/gcm/revoke"))
-                return revoke(StubCrypt.decrypt("GcmRegisterPayload", param(query, "deviceId")));
             String device = server.deviceOfToken(token);
             if (device == null)
                 return StubServer.Reply.status(401, "Unknown access token");
+            if (path.equals("/api/gcm/revoke"))
+                return revoke(StubCrypt.decrypt("GcmRegisterPayload", param(query, "deviceId")));
             int setupFileId = server.setupFileIdOfToken(token);
             if (path.equals("/api/gcm/getfile"))
                 return file(param(query, "filename"));

@@ -330,7 +330,7 @@ public class DownloadFileService extends IntentService {
             // The reply from this command becomes the SetupFileDataBundle extra.
             returnCmd = transServerCommand.SendTransServerCommand(QRLeadsTools._GetCurrentUrl(), PriradexAPI.TransServerCommand.GetAutoSetupTransactionCommand(code, email, state, nickname));
             String senderTag = null;
-            if(returnCmd == null || returnCmd.length() != 0) {
+            if(returnCmd != null && returnCmd.length() != 0) {
                 // succeed
                 senderTag = PriradexAPI.GetSetupAccessToken(code);
             } else {
@@ -373,7 +373,7 @@ public class DownloadFileService extends IntentService {
             String theTag = QRLeadsTools._ExtractTag("!!", "==", qualifierCode);
 
             returnCmd = transServerCommand.SendTransServerCommand(QRLeadsTools._GetCurrentUrl(), PriradexAPI.TransServerCommand.GetQualifierSetupTransactionCommand(qualifierCode, theTag));
-            if(returnCmd != null && returnCmd.length() == 0) {
+            if(returnCmd == null || returnCmd.length() == 0) {
                 returnCmd = null; // Defend empty file case
             } else {
                 // include tag for later
@@ -524,7 +524,7 @@ public class DownloadFileService extends IntentService {
         try {
             // The device id is encrypted with encrypt rather than encryptIv, then URL-encoded
             // before it goes into the query string.
-            String resultData = PriradexAPI.SendAPICommand("GET", "api/gcm/revoke?deviceId=" + QRLeadsTools.encodeURIComponent(AESCrypt.encrypt("GcmRegisterPayload", deviceId)), "application/json", null, null, "accesstoken");
+            String resultData = PriradexAPI.SendAPICommand("GET", "api/gcm/revoke?deviceId=" + QRLeadsTools.encodeURIComponent(AESCrypt.encrypt("GcmRegisterPayload", deviceId)), "application/json", null, null, QRLeadsParams.Api_Accesstoken);
             JSONObject returnJson = new JSONObject(resultData);
             // success stays false unless Result is present and reads as a boolean. Any exception
             // also leaves it false.
