@@ -59,6 +59,11 @@ public final class Qualifiers {
         }
     }
 
+    /** One more custom set, as a line of qualifiers.txt gives it: its code, setup file id and category JSON. */
+    public synchronized void addCustom(String code, int setupFileId, String json) {
+        customCodes.put(code, add(setupFileId, json));
+    }
+
     // Registers a first version under its own _CID; -1 when it has none
     private int add(int setupFileId, String json) {
         int id = cid(json);

@@ -54,6 +54,9 @@ public final class Registrants {
     // setup file id -> its rows, oldest row version first
     private final Map<Integer, List<Row>> shows = new TreeMap<>();
     private long lastVersion = 0;
+    // a server whose image pages fail answers each with an Error; the pages asked for so far
+    private volatile boolean imagePagesFailing = false;
+    private int imagePagesAsked = 0;
 
     Registrants(Path dir, SetupData data) throws IOException {
         this.data = data;
@@ -84,6 +87,15 @@ public final class Registrants {
                 photo = photoFile(m.group(1));
         }
         shows.computeIfAbsent(setupFileId, id -> new ArrayList<>()).add(new Row(++lastVersion, record, fields[badgeIndex], photo));
+    }
+
+    /** A server whose image pages fail answers each GetRegistrationImagesv2 with an Error. */
+    public void setImagePagesFailing(boolean failing) {
+        imagePagesFailing = failing;
+    }
+
+    public synchronized int imagePagesAsked() {
+        return imagePagesAsked;
     }
 
     // <RD> as QRLeadsParsingRules reads it: "CHAR c" or "ASCII n"
@@ -128,7 +140,8 @@ public final class Registrants {
                 case "GetRegistrationImagesCountv2":
                     return result(newer(rows, request, true).size());
                 case "GetRegistrationImagesv2":
-                    return page(rows, request, true);
+                    imagePagesAsked++;
+                    return imagePagesFailing ? error(-1, "The images are not available now") : page(rows, request, true);
                 case "GetRegistrationTagv3":
                     return badge(rows, request);
                 case "GetRegistrationTag":

@@ -154,4 +154,10 @@ public final class SetupData {
         int end = text.indexOf("</" + name + ">", start);
         return end < 0 ? "" : text.substring(start, end);
     }
+
+    // The tag's text with the XML escapes the app writes (&lt; &gt; &quot; &apos; &amp;) read back
+    public static String text(String text, String name) {
+        return tag(text, name).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
+                .replace("&apos;", "'").replace("&amp;", "&");
+    }
 }

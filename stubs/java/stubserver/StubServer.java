@@ -244,8 +244,8 @@ public final class StubServer {
 
     //region Transaction server
     private Reply transaction(HttpExchange ex, boolean experient) throws IOException {
-        // DataOutputStream.writeBytes sends one byte per char
-        String payload = payload(body(ex, StandardCharsets.ISO_8859_1), ex.getRequestHeaders().getFirst("Content-Type"));
+        // the app writes its transactions as UTF-8
+        String payload = payload(body(ex, StandardCharsets.UTF_8), ex.getRequestHeaders().getFirst("Content-Type"));
         String type = SetupData.tag(payload, "TYPE");
         String txt = SetupData.tag(payload, "TXT");
         switch (type) {
@@ -258,8 +258,7 @@ public final class StubServer {
             case "CUSTOMQUAL":
                 return Reply.trans(qualifiers.transaction(txt), "custom qualifiers");
             case "TWR":
-                // SendLeadsService writes the lead as UTF-8
-                String lead = leads.post(new String(txt.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), new Date(), ex.getRequestURI().getPath());
+                String lead = leads.post(txt, new Date(), ex.getRequestURI().getPath());
                 return Reply.trans(lead, lead.startsWith("<1>") ? "lead " + SetupData.tag(lead, "SrvId") + " version " + SetupData.tag(lead, "Version") + " stored" : "lead refused");
             case "GETLOCALDBPARAMS":
             case "GETLOCALDBPAGE":
@@ -307,8 +306,8 @@ public final class StubServer {
             return Reply.trans("AutoSetupError", "The passcode is not valid for this device.", "wrong passcode for " + code);
         Device device = devices.get(SetupData.tag(txt, "MN"));
         if (device != null) {
-            device.nickname = SetupData.tag(txt, "NICKNAME");
-            device.email = SetupData.tag(txt, "EM");
+            device.nickname = SetupData.text(txt, "NICKNAME");
+            device.email = SetupData.text(txt, "EM");
             device.setupFileId = show.iniFileId;
         }
         String setup = qualifiers.inSetup(show) + serverTime(new Date());
@@ -334,7 +333,7 @@ public final class StubServer {
 
     // "code|title" entries separated by '`', as QRShowList splits them
     private Reply showList(String txt) {
-        List<SetupData.Show> shows = data.byEmail(SetupData.tag(txt, "EM"));
+        List<SetupData.Show> shows = data.byEmail(SetupData.text(txt, "EM"));
         StringBuilder list = new StringBuilder();
         for (SetupData.Show s : shows) {
             if (list.length() > 0)

@@ -33,6 +33,7 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -218,13 +219,13 @@ public class PriradexAPI {
                 inputStream = new DataInputStream(connection.getInputStream());
                 Log.i("Priradex_API", "Input Stream Received");
                 byte[] buffer=new byte[1024];
-                StringBuffer strBuf = new StringBuffer();
+                ByteArrayOutputStream strBuf = new ByteArrayOutputStream();
                 int nRC=0;
                 while(-1 != (nRC=inputStream.read(buffer)))
                 {
-                    strBuf.append(new String(buffer,0,nRC, Charset.forName("utf-8")));
+                    strBuf.write(buffer,0,nRC);
                 }
-                response = strBuf.toString();
+                response = new String(strBuf.toByteArray(), Charset.forName("utf-8"));
                 Log.i("Priradex_API", String.format("Stream Data Downloaded: [%d Bytes]",response.length()));
                 isOk = true;
             }
@@ -341,7 +342,7 @@ public class PriradexAPI {
         private static boolean CanReachApi() {
             QRLeadsParams._Can_Reach_API = true;
             if (QRLeadsParams._Can_Reach_API_Failure_Timestamp != 0) {
-                long seconds = (new Date().getTime()/60000) - (QRLeadsParams._Can_Reach_API_Failure_Timestamp/60000);
+                long seconds = (new Date().getTime() - QRLeadsParams._Can_Reach_API_Failure_Timestamp)/60000;
                 if (seconds < 1) {
                     QRLeadsParams._Can_Reach_API = false;
                 }
@@ -415,12 +416,12 @@ public class PriradexAPI {
                         inputStream = new DataInputStream(connection.getInputStream());
                         Log.i("Priradex_API", "Input Stream Received");
                         byte[] buffer = new byte[1024];
-                        StringBuffer strBuf = new StringBuffer();
+                        ByteArrayOutputStream strBuf = new ByteArrayOutputStream();
                         int nRC = 0;
                         while (-1 != (nRC = inputStream.read(buffer))) {
-                            strBuf.append(new String(buffer, 0, nRC, Charset.forName("utf-8")));
+                            strBuf.write(buffer, 0, nRC);
                         }
-                        response = strBuf.toString();
+                        response = new String(strBuf.toByteArray(), Charset.forName("utf-8"));
                         Log.i("Priradex_API", String.format("Stream Data Downloaded: [%d Bytes]", response.length()));
                         onProgress("3");
                         isOk = 1;
@@ -488,7 +489,7 @@ public class PriradexAPI {
                 if (barcodeSplit.length ==2) {
                     ret = "<TYPE>AUTOSETUPWITHDATE</TYPE>" +
                             "<TXT><BRC>" + codeFor1Dor2D + "</BRC><MN>" + QRLeadsParams.UID + "</MN>" +
-                            "<EM>" + Email + "</EM>" +
+                            "<EM>" + StringEscapeUtils.escapeXml11(Email) + "</EM>" +
                             "<PASSCODE>" + barcodeSplit[1] + QRLeadsParams.UID + "</PASSCODE>" +
                             "</TXT>";
                 }
@@ -496,9 +497,9 @@ public class PriradexAPI {
             else {
                 ret = "<TYPE>AUTOSETUPWITHDATE</TYPE>" +
                         "<TXT><BRC>" + codeFor1Dor2D + "</BRC><MN>" + QRLeadsParams.UID + "</MN>" +
-                        "<EM>" + Email + "</EM>" +
-                        "<STATE>" + State + "</STATE>" +
-                        "<NICKNAME>" + NickName + "</NICKNAME>" +
+                        "<EM>" + StringEscapeUtils.escapeXml11(Email) + "</EM>" +
+                        "<STATE>" + StringEscapeUtils.escapeXml11(State) + "</STATE>" +
+                        "<NICKNAME>" + StringEscapeUtils.escapeXml11(NickName) + "</NICKNAME>" +
                         "</TXT>" +
                         "<SVER>2</SVER>";
             }
@@ -515,7 +516,7 @@ public class PriradexAPI {
 
         public static String GetEmailLicenseShowListCommand(String email){
             return "<TYPE>ASWDEMAIL</TYPE>" +
-                    "<TXT><EM>" + email  + "</EM><MN>" + QRLeadsParams.UID + "</MN></TXT>";
+                    "<TXT><EM>" + StringEscapeUtils.escapeXml11(email)  + "</EM><MN>" + QRLeadsParams.UID + "</MN></TXT>";
         }
 
         public static String GetDuidCommand(){
@@ -572,7 +573,7 @@ public class PriradexAPI {
                 onProgress("2");
                 outputStream.writeBytes(twoHyphens + boundary + lineEnd);
                 outputStream.writeBytes(lineEnd);
-                outputStream.writeBytes(postData);
+                outputStream.write(postData.getBytes(Charset.forName("utf-8")));
                 outputStream.writeBytes(lineEnd);
                 outputStream.writeBytes(twoHyphens + boundary + twoHyphens + lineEnd);
                 outputStream.flush();
@@ -580,11 +581,11 @@ public class PriradexAPI {
                     onProgress("3");
                     inputStream = new DataInputStream(connection.getInputStream());
                     byte[] buffer=new byte[20000];
-                    StringBuffer strBuf = new StringBuffer();
+                    ByteArrayOutputStream strBuf = new ByteArrayOutputStream();
                     int nRC=0;
                     while(-1 != (nRC=inputStream.read(buffer)))
                     {
-                        strBuf.append(new String(buffer,0,nRC));
+                        strBuf.write(buffer,0,nRC);
                     }
                     response = strBuf.toString();
                     onProgress("4");
@@ -1196,7 +1197,7 @@ public class PriradexAPI {
 
                                 String andro_msg1 = "Downloaded " + countlocal + "/" + myCount;
                                 publishProgress(andro_msg1);
-                            } while (countlocal < myCount && !cancelled);
+                            } while (countlocal < myCount && !isCancelled());
 
 
                             try {
@@ -1248,7 +1249,7 @@ public class PriradexAPI {
                     int offset = 0;
                     int iterationCount = 0;
                     long newATQV = -1;
-                    while (offset < snapShotCount && iterationCount < iterationLimit && !cancelled) {
+                    while (offset < snapShotCount && iterationCount < iterationLimit && !isCancelled()) {
                         iterationCount++;
                         Object[] _tuple = PriradexAPI.GetShowSnapShot(
                                 QRLeadsParams.ShowName
@@ -1321,7 +1322,7 @@ public class PriradexAPI {
                                 newATQV = -1;
                                 // from here on the result counts the downloaded images
                                 Result = 0;
-                                while (offset < rowCount && iterationCount < 2000 && !cancelled) {
+                                while (offset < rowCount && iterationCount < 2000 && !isCancelled()) {
                                     iterationCount++;
                                     Object[] _tuple = PriradexAPI.GetShowRegistrationImages(QRLeadsParams.gQRLeadsParsingRules.gIniFileId, offset, 50, QRLeadsParams.LastRegistrationImageRow);
                                     if (_tuple != null) {
@@ -1406,6 +1407,8 @@ public class PriradexAPI {
                                         } catch (Exception ex) {
                                             Log.e("SwiftLeads", "Error", ex);
                                         }
+                                    } else {
+                                        break;
                                     }
                                 }
                                 String andro_msg5 = "Image Download Completed";

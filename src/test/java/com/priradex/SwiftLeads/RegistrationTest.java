@@ -87,6 +87,18 @@ public class RegistrationTest {
     }
 
     @Test
+    public void aFailingImagePageEndsTheImageDownload() throws Exception {
+        server.registrants().register(4102, "HS1009|Noah|Nakashima|Lakeside Clinic|noah.nakashima@lakeside.example|{HS1001}");
+        server.registrants().setImagePagesFailing(true);
+        int asked = server.registrants().imagePagesAsked();
+        QRLeadsLookUp lookUp = AppDriver.lookUp(main);
+        lookUp.findViewById(R.id.btnRefresh).performClick();
+        TextView entries = lookUp.findViewById(R.id.txtAvailableEntries);
+        assertTrue(AppDriver.waitFor(() -> entries.getText().toString().equals("Available Entries: 9")));
+        assertEquals(asked + 1, server.registrants().imagePagesAsked());
+    }
+
+    @Test
     public void searchNeedsTwoCharacters() {
         assertEquals(0, AppDriver.search(AppDriver.lookUp(main), "", "N").getAdapter().getCount());
     }

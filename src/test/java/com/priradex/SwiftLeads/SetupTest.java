@@ -197,6 +197,20 @@ public class SetupTest {
     }
 
     @Test
+    public void customQualifierSetKeepsItsTextBeyondTheFirstKilobyte() {
+        // three-byte characters over several kilobytes of the server's reply
+        String name = "Caf\u00e9 " + "\u20ac".repeat(1200);
+        server.qualifiers.addCustom("EURO", 4101, "{\"_QualifierType\":1,\"_category\":\"" + name + "\",\"_CID\":\"7199\",\"_Qualifiers\":[]}");
+        QRLeadsActivity main = AppDriver.launch();
+        AppDriver.setUp(main, "TECHEXPO26", "");
+        QRLeadsSetup setup = AppDriver.openSetup(main);
+        ((EditText) setup.findViewById(R.id.tbSetupEmail)).setText("kim@northwind.example");
+        submit(setup, "X!!EURO==4101@");
+        assertTrue(AppDriver.waitFor(setup::isFinishing));
+        assertTrue(shadowOf(setup).getResultIntent().getStringExtra("Custom Qual Data Result").contains("\"" + name + "\""));
+    }
+
+    @Test
     public void expiredSetupIsKeptButRefusesCaptures() {
         QRLeadsActivity main = AppDriver.launch();
         AppDriver.setUp(main, "RETAIL2024", "");
