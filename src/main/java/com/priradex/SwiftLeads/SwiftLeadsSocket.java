@@ -23,6 +23,7 @@ import java.util.Map;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.drafts.Draft_6455;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 
@@ -71,7 +72,7 @@ public class SwiftLeadsSocket extends Service {
     private SocketThread _mThread = null;
 
     // 0 = disconnected, 1 = connected, 2 = connecting
-    static public int SERVICE_STATE;
+    static public volatile int SERVICE_STATE;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -202,18 +203,18 @@ public class SwiftLeadsSocket extends Service {
      */
     class SocketThread extends Thread {
         /**
-         * Created in run(), so it is null until the thread has started. Synchronize on it for
-         * every access.
+         * Created with the thread, so records can be queued before it has started. Synchronize
+         * on it for every access.
          */
-        public List<String[]> safeList = null;
+        public List<String[]> safeList = new ArrayList<>();
 
-        private SwiftLeadsClient _client;
+        private volatile SwiftLeadsClient _client;
 
         /**
          * Time in ms when a capture scan was sent. 0 means no capture is waiting for a reply.
          */
-        public long _captureSent = 0;
-        public String _captureSentSqlLiteId = null;
+        public volatile long _captureSent = 0;
+        public volatile String _captureSentSqlLiteId = null;
 
         private SocketThread() {
             incomingHandler.obtainMessage(MSG_CONNECTION_STATE_CHANGE, MSG_CONNECTION_STATE_CHANGE, MSG_CONNECTION_STATE_CHANGE, "2").sendToTarget();
@@ -223,8 +224,6 @@ public class SwiftLeadsSocket extends Service {
         public void run() {
 
             try {
-                safeList = new ArrayList<>();
-
                 // Connect timeout of 6000 ms.
                 _client = new SwiftLeadsClient(new URI(QRLeadsParams.SyncServer_WebSocket), 6000);
 
@@ -265,6 +264,7 @@ public class SwiftLeadsSocket extends Service {
                             // pass.
                             if (safeList.size() > 0 && _client.isOpen()) {
                                 System.out.println("Thread: " + threadId + " - Processed Scans");
+                                List<String[]> unsent = new ArrayList<>();
 
                                 for (String[] qrScanRecord : safeList) {
                                     try {
@@ -293,13 +293,17 @@ public class SwiftLeadsSocket extends Service {
                                         Gson gson = new GsonBuilder().create();
                                         String messageListAsString = gson.toJson(messageList);
                                         _client.send(messageListAsString);
+                                    } catch (WebsocketNotConnectedException e) {
+                                        // The socket closed since the check: sent again once it is open
+                                        unsent.add(qrScanRecord);
                                     } catch (Exception e) {
                                         System.out.println("GSON Error");
                                     }
                                 }
                                 // Cleared under the same lock as the sends, so no record can be
-                                // added in between and then lost.
+                                // added in between and then lost; the unsent ones stay queued.
                                 safeList.clear();
+                                safeList.addAll(unsent);
                             }
                         }
                     Thread.sleep(5);
@@ -313,9 +317,9 @@ public class SwiftLeadsSocket extends Service {
 
         public void close() {
             if (_client != null) {
-                // onClose treats code 1 as a final close and stops the thread instead of
-                // reconnecting.
-                _client.close(1, "System");
+                // onClose treats code 4000 (a private-use close code) as a final close and stops
+                // the thread instead of reconnecting.
+                _client.close(4000, "System");
                 _client = null;
             }
         }
@@ -334,7 +338,7 @@ public class SwiftLeadsSocket extends Service {
      */
     class SwiftLeadsClient extends WebSocketClient {
         public long Total_Messages = 0;
-        public String Bearer_Token = null;
+        public volatile String Bearer_Token = null;
 
         public SwiftLeadsClient(URI serverUri, Draft draft) {
             super(serverUri, draft);
@@ -444,8 +448,8 @@ public class SwiftLeadsSocket extends Service {
             System.out.println("Thread: " + threadId + " Connection closed by " + (remote ? "remote peer" : "us") + " Code: " + code + " Reason: " + reason);
             // Clearing the token stops scan sending until the next "Client Connected".
             Bearer_Token = null;
-            // Code 1 comes from SocketThread.close() and also stops the run loop.
-            if (code == 1)
+            // Code 4000 comes from SocketThread.close() and also stops the run loop.
+            if (code == 4000 && _mThread != null)
                 _mThread.close();
             SERVICE_STATE = 0;
             incomingHandler.obtainMessage(MSG_CONNECTION_STATE_CHANGE, MSG_CONNECTION_STATE_CHANGE, MSG_CONNECTION_STATE_CHANGE, "0").sendToTarget();
