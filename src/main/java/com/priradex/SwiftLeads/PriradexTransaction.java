@@ -4,6 +4,8 @@ import android.database.Cursor;
 
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 //Represents a transaction decoded from a local SQLite cursor record,
 //and formats it as XML for upload.
 public class PriradexTransaction {
@@ -37,19 +39,19 @@ public class PriradexTransaction {
         String sXMLDataUploadStr = "<SSM><DSD>";
 
         // <CD></CD> will be the raw scan data.
-        sXMLDataUploadStr += "<CD>"+ _Data + "</CD>";
+        sXMLDataUploadStr += "<CD>"+ StringEscapeUtils.escapeXml11(_Data) + "</CD>";
 
         sXMLDataUploadStr += "<MN>" + _CaptureDeviceId + "</MN>";
 
         // <NT></NT> is the memo field ie. text entered for this scan if they
         // select to add and save text
-        sXMLDataUploadStr += "<NT>" + _Note + "</NT>";
+        sXMLDataUploadStr += "<NT>" + StringEscapeUtils.escapeXml11(_Note) + "</NT>";
 
         //Add setup id
         sXMLDataUploadStr += "<SFID>" + _SetupFileId + "</SFID>";
 
         //Add Session Name
-        sXMLDataUploadStr += "<SC>" + _SessionName + "</SC>";
+        sXMLDataUploadStr += "<SC>" + StringEscapeUtils.escapeXml11(_SessionName) + "</SC>";
 
         // <CQ></CQ> holds the qualifiers for this scan.
         sXMLDataUploadStr += "<CQ>" +_Qualifiers + "</CQ>";
@@ -91,12 +93,12 @@ public class PriradexTransaction {
         }
 
         if(QRLeadsParsingRules.EmailIndex > -1 && _EmailBlastId > -1) {
-            sXMLDataUploadStr += "<E>" + _EmailBlastId + "|" + name + "|" + first + " " + last + "</E>"; //Send lead email
+            sXMLDataUploadStr += "<E>" + _EmailBlastId + "|" + StringEscapeUtils.escapeXml11(name + "|" + first + " " + last) + "</E>"; //Send lead email
         }
 
 
         if (QRLeadsParsingRules.EmailIndex > -1) {
-            sXMLDataUploadStr += "<M>" + name + "|" + first + "|" + last + "</M>";
+            sXMLDataUploadStr += "<M>" + StringEscapeUtils.escapeXml11(name + "|" + first + "|" + last) + "</M>";
         }
 
         // In/out value
@@ -119,7 +121,7 @@ public class PriradexTransaction {
             if (sForYourIDField.length() == 0) {
                 sForYourIDField = _Data.length() > 9 ? _Data.substring(0, 9) : _Data;
             }
-            sXMLDataUploadStr += "<Y>" + sForYourIDField + "|" + QRLeadsParams.gQRLeadsParsingRules.gIniFileId + "|" + "0</Y>";
+            sXMLDataUploadStr += "<Y>" + StringEscapeUtils.escapeXml11(sForYourIDField) + "|" + QRLeadsParams.gQRLeadsParsingRules.gIniFileId + "|" + "0</Y>";
         }
 
         //Offline Operations
@@ -130,7 +132,7 @@ public class PriradexTransaction {
 
         // Add the text index for searching
         int nLengthLimit32 = 32;
-        sXMLDataUploadStr += "<XT>" + sForYourIDField.substring(0,Math.min(nLengthLimit32,sForYourIDField.length())) + "</XT>";
+        sXMLDataUploadStr += "<XT>" + StringEscapeUtils.escapeXml11(sForYourIDField.substring(0,Math.min(nLengthLimit32,sForYourIDField.length()))) + "</XT>";
 
         // Close Out String
         sXMLDataUploadStr += "</DSD></SSM>";
@@ -169,6 +171,8 @@ public class PriradexTransaction {
         catch(Exception ex)
         {
             ex.printStackTrace();
+            // As the sender does, a record whose data fails to decrypt gets empty capture data
+            toRet.set_Data("");
         }
 
         return toRet;

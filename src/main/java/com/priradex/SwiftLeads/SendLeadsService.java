@@ -111,7 +111,7 @@ public class SendLeadsService extends Service {
 				}
 				break;
 			case MSG_UNREGISTER_CLIENT:
-				mClients = msg.replyTo;
+				mClients = null;
 				slt.cancel();
 				_self.stopSelf();
 				break;
