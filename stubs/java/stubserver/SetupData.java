@@ -95,10 +95,6 @@ public final class SetupData {
         String problem = null;
         if (show.activationCode.length() < 8)
             problem = "activation code shorter than 8 chars";
-        else if (!show.setupCode.contains("="))
-            problem = "<STCO> has no '=' (QRLeadsParsingRules stops parsing there)";
-        else if (!tag(show.setup, "CUSTOMQUESTIONSN").matches("-?\\d+"))
-            problem = "<CUSTOMQUESTIONSN> is not an int (QRLeadsParsingRules stops parsing there)";
         else if (!tag(show.setup, "SPSETUP").matches("[01]{100,}"))
             problem = "<SPSETUP> is not at least 100 '0'/'1' chars";
         else if (show.showName.isEmpty() || show.showName.matches(".*[|`\\[\\]].*"))

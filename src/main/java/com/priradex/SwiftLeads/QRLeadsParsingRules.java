@@ -1050,11 +1050,10 @@ public class QRLeadsParsingRules {
 	}
 	
 	/**
-	 * The tag must hold an integer; otherwise parseInt throws, SetParsingRules stops here, and
-	 * every later setting keeps its default.
+	 * A missing or empty tag counts as 0; text that is not an integer gives -1.
 	 */
 	private void SetCustomQuestionsNumber(String setup) {		
-		gCustomQuestionsNumber =Integer.parseInt(Tools.ExtractTag("<CUSTOMQUESTIONSN>","</CUSTOMQUESTIONSN>",setup));
+		gCustomQuestionsNumber = SetIntegerFlag("<CUSTOMQUESTIONSN>","</CUSTOMQUESTIONSN>","0",setup);
 		if(gCustomQuestionsNumber>0)
 			gIsCustomQuestions = true;
 		else
@@ -1271,7 +1270,7 @@ public class QRLeadsParsingRules {
     	ScreenSequence = SetSequenceString("<SCR>","</SCR>",' ',setup);
     	gTimeZoneCode = SetIntegerFlag("<TZ>","</TZ>","-1",setup);
     	ReaderTypeCode = SetIntegerFlag("<MS>","</MS>","-1",setup);
-    	TrackDelimiters = SetSequenceString("<TD>","<TD>",' ',setup);
+    	TrackDelimiters = SetSequenceString("<TD>","</TD>",' ',setup);
         LastTrackDelimiter = SetIntegerFlag("<TAF>","</TAF>","-1",setup);
     	SetRealFieldDelimiter(setup);
     	DataInDatabase = SetIntegerFlag("<X>","</X>","-1",setup);    
@@ -1287,10 +1286,10 @@ public class QRLeadsParsingRules {
     	PrintOnRead = Tools.ExtractTag("<POR>","</POR>",setup);
     	FixedLength = Tools.ExtractTag("<FL>","</FL>",setup);
     	gPasscodeId = Tools.ExtractTag("<PCI>","</PCI>",setup);
-    	// <STCO> must contain '='. The text after the first '=' (up to any next '=') is joined
-    	// with the UID, for example "K=ab" gives "ab" + UID. Without '=', indexing throws and the
-    	// rest of the parse is skipped.
-    	gPasscode = SetupCode.split("=")[1] + QRLeadsParams.UID;
+    	// The text after the first '=' of <STCO> (up to any next '=') is joined with the UID, for
+    	// example "K=ab" gives "ab" + UID; without text after '=' only the UID is kept.
+    	String[] setupCodeParts = SetupCode.split("=");
+    	gPasscode = (setupCodeParts.length > 1 ? setupCodeParts[1] : "") + QRLeadsParams.UID;
     	
     	String isc = Tools.ExtractTag("<ISC>", "</ISC>", setup);
     	ScannerInstructions = isc.length() > 0 ? isc : DEFAULT_SCANNER_INSTRUCTIONS;
@@ -1557,11 +1556,11 @@ public class QRLeadsParsingRules {
 	}
     
     /**
-     * Returns the position in SessionControlTitles, but always -1 while _Sessions is null.
+     * Returns the position in SessionControlTitles, or -1 when no title matches.
      */
     public int GetSessionIndexByName_legacy(String sessionName) {
     	int index = 0;
-        if (_Sessions != null) {
+        if (SessionControlTitles != null) {
     	for(String s : SessionControlTitles) {
     		if(s.equalsIgnoreCase(sessionName))
     			return index;

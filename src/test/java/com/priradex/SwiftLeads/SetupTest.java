@@ -139,6 +139,17 @@ public class SetupTest {
     }
 
     @Test
+    public void setupWithoutCustomQuestionCountOrPasscodeTextIsParsedToItsEnd() {
+        QRLeadsActivity main = AppDriver.launch();
+        AppDriver.setUp(main, "MAKERS2026", "");
+
+        assertEquals("Tailwind Makers Market 2026", text(main, R.id.lblShowName));
+        // <TD> comes after the missing <CUSTOMQUESTIONSN>, the colours after <STCO> "MAKERS2026="
+        assertEquals(Arrays.asList("9", "13"), QRLeadsParams.gQRLeadsParsingRules.TrackDelimiters);
+        assertEquals(0xFF5D4037, QRLeadsParams.gQRLeadsParsingRules.colorPageHeaderBackground);
+    }
+
+    @Test
     public void accountCodeOfAnotherAccountSetsUpOnTheNormalServer() {
         QRLeadsActivity main = AppDriver.launch();
         AppDriver.setUp(main, "%NW4410=TECHEXPO26", "kim@northwind.example");
