@@ -454,7 +454,7 @@ public class DisplayDataGenerator {
 							  	  	
 								  	_task.execute("");
 							}
-							else if(QRLeadsParams.SPSetup.charAt(50) == '1')
+							else if(QRLeadsParams.SPSetup.charAt(50) == '1' && labelPresenter != null)
 								labelPresenter.setVisibility(View.GONE);
 						}
 						else if(isColorField == true)
@@ -486,7 +486,7 @@ public class DisplayDataGenerator {
 		                        tmpView.setLayoutParams(new FrameLayout.LayoutParams(200, 50));
 		                        tmpView.setBackgroundColor(Color.WHITE);
 		    					
-		  		    	        StateListDrawable myCircle = (StateListDrawable) AppLocalizer.GetDrawableSafe(this._ctx,R.drawable.yellow_circle).getConstantState().newDrawable();
+		  		    	        StateListDrawable myCircle = (StateListDrawable) AppLocalizer.GetDrawableSafe(this._ctx,R.drawable.yellow_circle).getConstantState().newDrawable().mutate();
 
 		                        // The first child of the state list's container state is recolored
 		                        // to give the fill and the 1px stroke.
@@ -526,6 +526,9 @@ public class DisplayDataGenerator {
 							for(int _j=0; _j < _fCodesCnt; _j++)
 							{
 								int _editCodeId = Integer.parseInt(_sequenceFieldCodes[_j], 10);
+								// Only the box of the field this pass of the outer loop is on
+								if(_editCodeId != _fCodeId)
+									continue;
 								PriradexSetupFileField _editField = QRLeadsParams.gQRLeadsParsingRules.GetSetupFieldByCode(_editCodeId);
 								
 								PriradexSetupFileField.Meta _fieldMeta = _field.getMeta();
@@ -556,7 +559,7 @@ public class DisplayDataGenerator {
 									_originalEditTextBackground = field_Data.getBackground();
 		
 								if(_editField.getCode() == 501)
-			        				field_Data.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			        				field_Data.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 			        			else if(_editField.getCode() == 9 || _editField.getCode() == 18 || _editField.getCode() == 13)
 			        				field_Data.setInputType(InputType.TYPE_CLASS_PHONE);
 			        			else		        				

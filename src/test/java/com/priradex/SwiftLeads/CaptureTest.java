@@ -193,6 +193,20 @@ public class CaptureTest {
     }
 
     @Test
+    public void editingASequenceOfTwoFieldsKeepsTheNameTyped() {
+        AppDriver.setUp(main, "MAKERS2026", "");
+        String ines = "M1001|Ines|Moreau|Tailwind|ines@tailwind.example";
+        QRLeadsEdit edit = capture(ines);
+        // the sequence "First Name, Last Name" gets one box a field
+        edit.findViewById(R.id.cloEdit).performClick();
+        List<EditText> fields = views(edit.findViewById(DISPLAY_DATA), EditText.class);
+        assertEquals(4, fields.size());
+        fields.get(0).setText("Agnes");
+        save(edit);
+        assertTrue(shown(capture(ines)).contains("Agnes Moreau"));
+    }
+
+    @Test
     public void saveLaterLeadsShowInTheListsFilter() {
         back(capture(OMAR));
         QRLeadsEdit edit = capture(JANE);
