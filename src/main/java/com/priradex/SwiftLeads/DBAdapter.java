@@ -297,7 +297,7 @@ public class DBAdapter {
                                 + KEY_ENCRYPTED + " INTEGER DEFAULT 0");
                     }
                     // Upgrading from 23 adds the EncryptedData flag, default 0.
-                    if(oldVersion < 24) {
+                    if(oldVersion == 23) {
                         db.execSQL("ALTER TABLE " + DATABASE_LEADS_TABLE + " ADD COLUMN "
                                 + KEY_ENCRYPTED + " INTEGER DEFAULT 0");
                     }
@@ -569,6 +569,7 @@ public class DBAdapter {
         if (cursor.moveToFirst()) {
             try {
                 String data = cursor.getString(1);
+                cursor.close();
                 String currentData = QRLeadsTools._ExtractTag(tag, etag, data);
                 return updateExtraDataOnlyRecordE(rowId, data.replace(tag + currentData + etag, tag + newData + etag));
             } catch (Exception e) {
@@ -779,6 +780,7 @@ public class DBAdapter {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return true;
     }
 
@@ -794,6 +796,7 @@ public class DBAdapter {
                 db.update(DATABASE_LEADS_TABLE, args, KEY_ID + "=" + cursor.getInt(0), null);
             } while (cursor.moveToNext());
         }
+        cursor.close();
     }
 
     public long insertRecordEncrypt(String data, int setupId, int sentState, long date, String leadData, boolean isGroupLead) {
@@ -923,9 +926,9 @@ public class DBAdapter {
         TreeSet<Long> ranges = new TreeSet<Long>();
         Cursor cursor = db.rawQuery("select * from " + DATABASE_LEADS_TABLE + " where " + KEY_SETUPID + " = " + setupId + " order by " + KEY_ENTRY_DATE + " asc", null);
         cursor.moveToFirst();
-        ranges.add(cursor.getLong(6));
+        ranges.add(cursor.getLong(cursor.getColumnIndex(KEY_ENTRY_DATE)));
         cursor.moveToLast();
-        ranges.add(cursor.getLong(6));
+        ranges.add(cursor.getLong(cursor.getColumnIndex(KEY_ENTRY_DATE)));
         cursor.close();
         return ranges;
     }
@@ -1491,6 +1494,7 @@ public class DBAdapter {
             }
             return qualifierCategory;
         }
+        cursor.close();
         return null;
     }
 
