@@ -1109,8 +1109,7 @@ public class QualifierGenerator
 			
 			if (indicesSet == null || indicesSet.contains(qualifierIndex))
 			{
-				if (_selectionStateChoices.containsKey(Integer.toString(qualifierIndex)) && _selectionStateChoices.get(Integer
-						.toString(qualifierIndex)).size() == 0)
+				if (_selectionStateChoices.containsKey(qualifierIndex) && _selectionStateChoices.get(qualifierIndex).size() == 0)
 				{
 					if (_selectionStateSubQuestions.containsKey(Integer.toString(qualifierIndex)))
 					{
@@ -1714,7 +1713,7 @@ public class QualifierGenerator
 			{
 				return foundQualifierWithQuickSelectCode;
 			}
-			if (adapterPosition == -1)// Not Created
+			if (adapterPosition == -1 && _displayMode == QUALIFIERDISPLAYSTYLE_CAROUSEL)// Not Created
 			{
 				return foundQualifierWithQuickSelectCode;
 			}
@@ -1772,20 +1771,20 @@ public class QualifierGenerator
 		}
 		// Listener records are keyed by view id, one per id; a null view uses the key -1.
 		int id = parent != null ? parent.getId() : -1;
-		if (_qualifierListeners.contains(id) && parent != null)
+		if (_qualifierListeners.containsKey(id) && parent != null)
 		{
-			Class<?> compClass = _qualifierListeners.get(new Integer(id)).getClass();
-			if (compClass == TextWatcher.class)
+			Object listener = _qualifierListeners.get(new Integer(id));
+			if (listener instanceof TextWatcher)
 			{
 				EditText et = (EditText) parent;
 				et.removeTextChangedListener((TextWatcher) _qualifierListeners.get(new Integer(id)));
 			}
-			else if (compClass == CompoundButton.OnCheckedChangeListener.class)
+			else if (listener instanceof CompoundButton.OnCheckedChangeListener)
 			{
 				CheckBox cb = (CheckBox) parent;
 				cb.setOnCheckedChangeListener(null);
 			}
-			else if (compClass == AdapterView.OnItemSelectedListener.class)
+			else if (listener instanceof AdapterView.OnItemSelectedListener)
 			{
 				Spinner sp = (Spinner) parent;
 				sp.setOnItemSelectedListener(null);
@@ -2167,18 +2166,20 @@ public class QualifierGenerator
 				View comp = layout.findViewById(id);
 				if (comp != null)
 				{
-					Class<?> compClass = _qualifierListeners.get(id).getClass();
-					if (compClass == TextWatcher.class)
+					// A page of the carousel has an id of its own, so the view found may not be the
+					// listener's.
+					Object listener = _qualifierListeners.get(id);
+					if (listener instanceof TextWatcher && comp instanceof EditText)
 					{
 						EditText et = (EditText) comp;
 						et.removeTextChangedListener((TextWatcher) _qualifierListeners.get(id));
 					}
-					else if (compClass == CompoundButton.OnCheckedChangeListener.class)
+					else if (listener instanceof CompoundButton.OnCheckedChangeListener && comp instanceof CheckBox)
 					{
 						CheckBox cb = (CheckBox) comp;
 						cb.setOnCheckedChangeListener(null);
 					}
-					else if (compClass == AdapterView.OnItemSelectedListener.class)
+					else if (listener instanceof AdapterView.OnItemSelectedListener && comp instanceof Spinner)
 					{
 						Spinner sp = (Spinner) comp;
 						sp.setOnItemSelectedListener(null);

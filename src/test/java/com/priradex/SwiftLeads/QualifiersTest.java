@@ -155,7 +155,7 @@ public class QualifiersTest {
         db.open();
         Cursor c = db.getRecordsE(QRLeadsParams.EditId);
         assertTrue(c.moveToFirst());
-        assertTrue(c.getString(5).contains("<Q2>0</Q2></CQ><SubQuestionMap>{\"0\":{},\"1\":{},\"2\":{\"0\":{\"0\":true}}}</SubQuestionMap>"));
+        assertTrue(c.getString(5).contains("<Q2>0</Q2></CQ><SubQuestionMap>{\"0\":{},\"2\":{\"0\":{\"0\":true}}}</SubQuestionMap>"));
         c.close();
         db.close();
     }
