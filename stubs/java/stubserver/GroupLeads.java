@@ -111,11 +111,12 @@ final class GroupLeads {
         return cid.matches("-?\\d+") ? Integer.parseInt(cid) : 0;
     }
 
-    // The lead as sent, its modifications unescaped
+    // The lead as sent, its capture data, note, session and modifications unescaped
     private static String transaction(Leads.Lead l) {
-        String mod = SetupData.tag(l.raw, "MOD");
-        return l.raw.replace("<MOD>" + mod + "</MOD>", "<MOD>" + mod.replace("&quot;", "\"").replace("&apos;", "'")
-                .replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&") + "</MOD>");
+        String raw = l.raw;
+        for (String name : new String[]{"CD", "NT", "SC", "MOD"})
+            raw = raw.replace("<" + name + ">" + SetupData.tag(raw, name) + "</" + name + ">", "<" + name + ">" + SetupData.text(raw, name) + "</" + name + ">");
+        return raw;
     }
 
     // The capture time the app sends (UTC, "MM/dd/yyyy hh:mm:ss a") as the list's "yyyy-MM-dd'T'HH:mm:ss", null when unreadable

@@ -203,7 +203,7 @@ public class QRLeadsTools {
      * Upload XML of a not yet formatted lead, in the layout of
      * PriradexTransaction.GetXmlFormattedTransaction plus the tags the send path patches and the
      * group download reads back. The caller replaces &lt;XT&gt;__UID_HERE__&lt;/XT&gt; with the
-     * badge id. "" (nothing to send) when the lead data is empty, i.e. could not be decrypted.
+     * badge id. The text is XML-escaped. "" (nothing to send) when the lead data is empty, i.e. could not be decrypted.
      */
     public static String FormatDataToSend(int setupId, String cid, String note, String cq, String sessionName,
                                           String sessionId, int emailBlastId, String leadData, String recordId,
@@ -223,11 +223,11 @@ public class QRLeadsTools {
         String last = FieldAt(fields, QRLeadsParsingRules.LastNameIndex);
 
         String xml = "<SSM><DSD>";
-        xml += "<CD>" + leadData + "</CD>";
+        xml += "<CD>" + StringEscapeUtils.escapeXml11(leadData) + "</CD>";
         xml += "<MN>" + QRLeadsParams.UID + "</MN>";
-        xml += "<NT>" + note + "</NT>";
+        xml += "<NT>" + StringEscapeUtils.escapeXml11(note) + "</NT>";
         xml += "<SFID>" + setupId + "</SFID>";
-        xml += "<SC>" + sessionName + "</SC>";
+        xml += "<SC>" + StringEscapeUtils.escapeXml11(sessionName) + "</SC>";
         xml += "<SID>" + sessionId + "</SID>";
         xml += "<CID>" + cid + "</CID>";
         // The CQ column holds the CQ, DOC and SubQuestionMap tags of the qualifier answers
@@ -239,10 +239,10 @@ public class QRLeadsTools {
         xml += "<UID>" + recordId + "</UID>";
         xml += "<X></X>";
         if (QRLeadsParsingRules.EmailIndex > -1 && emailBlastId > -1) {
-            xml += "<E>" + emailBlastId + "|" + email + "|" + first + " " + last + "</E>";
+            xml += "<E>" + emailBlastId + "|" + StringEscapeUtils.escapeXml11(email + "|" + first + " " + last) + "</E>";
         }
         if (QRLeadsParsingRules.EmailIndex > -1) {
-            xml += "<M>" + email + "|" + first + "|" + last + "</M>";
+            xml += "<M>" + StringEscapeUtils.escapeXml11(email + "|" + first + "|" + last) + "</M>";
         }
         xml += "<Z>" + rules.InOutValue + "</Z>";
         if (rules.gPasscodeId.length() > 0) {
@@ -257,7 +257,7 @@ public class QRLeadsTools {
             if (yourId.length() == 0) {
                 yourId = leadData.length() > 9 ? leadData.substring(0, 9) : leadData;
             }
-            xml += "<Y>" + yourId + "|" + rules.gIniFileId + "|0</Y>";
+            xml += "<Y>" + StringEscapeUtils.escapeXml11(yourId) + "|" + rules.gIniFileId + "|0</Y>";
         }
         if (serverId > -1) {
             xml += "<SrvId>" + serverId + "</SrvId>";
@@ -266,8 +266,8 @@ public class QRLeadsTools {
         xml += "<ML>" + manualLead + "</ML>";
         xml += "<MOD>" + (modifications != null ? StringEscapeUtils.escapeXml11(modifications) : "") + "</MOD>";
         xml += "<ACR>" + accessControlResult + "</ACR>";
-        xml += "<ATFV>" + alreadyTaggedFieldValue + "</ATFV>";
-        xml += "<OCD>" + (originalCaptureData != null ? originalCaptureData : "") + "</OCD>";
+        xml += "<ATFV>" + StringEscapeUtils.escapeXml11(alreadyTaggedFieldValue) + "</ATFV>";
+        xml += "<OCD>" + (originalCaptureData != null ? StringEscapeUtils.escapeXml11(originalCaptureData) : "") + "</OCD>";
         xml += "<XT>__UID_HERE__</XT>";
         xml += "</DSD></SSM>";
         xml += "<SVER>2</SVER>";

@@ -951,7 +951,7 @@ public class SendLeadsService extends Service {
 	
 													// The UID is cut to at most 32 characters before it
 													// replaces the placeholder tag.
-													StartSendOneLeadThread("<TYPE>TWR</TYPE><TXT>" + formattedStr.replace("<XT>__UID_HERE__</XT>", "<XT>" + uidField.substring(0, Math.min(32, uidField.length())) + "</XT>") + "</TXT>");
+													StartSendOneLeadThread("<TYPE>TWR</TYPE><TXT>" + formattedStr.replace("<XT>__UID_HERE__</XT>", "<XT>" + StringEscapeUtils.escapeXml11(uidField.substring(0, Math.min(32, uidField.length()))) + "</XT>") + "</TXT>");
 													if(strED.equals("YES")) {
 														CheckSendOneLeadThreadForSuccess(recordId, db, true, true);
 													}
