@@ -186,8 +186,9 @@ class QualifierChoiceModificationActivity : AppCompatActivity() {
             val txtQualifierCount = view.findViewById<TextView>(R.id.lblQualifierCount)
 
             txtQualifierTitle.text = itemObject?.title ?: ""
-            // Type 1 is shown as Text; any other value is shown as Check Box.
-            txtQualifierCount.text = "${if (itemObject!!.isMandatory) "Mandatory - " else ""}Response Type: ${if (itemObject.type == 1) "Text" else "Check Box"}"
+            // Type 1 is shown as Text; any other value is shown as Check Box. A missing mandatory
+            // flag counts as not mandatory.
+            txtQualifierCount.text = "${if (itemObject!!.isMandatory == true) "Mandatory - " else ""}Response Type: ${if (itemObject.type == 1) "Text" else "Check Box"}"
 
             return view
         }

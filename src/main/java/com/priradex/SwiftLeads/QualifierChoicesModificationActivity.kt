@@ -124,6 +124,7 @@ class QualifierChoicesModificationActivity : AppCompatActivity() {
                 // since they are one list. Only the working copy changes until Save.
                 val removedItem = currentQualifier?.qualiferChoices?.removeAt(viewHolder.bindingAdapterPosition)
                 adapter.notifyItemRemoved(viewHolder.bindingAdapterPosition)
+                findViewById<TextView>(R.id.lblQualifierChoiceCount).text = "${currentQualifier?.qualiferChoices?.size ?: 0} Choices"
             }
         }
 

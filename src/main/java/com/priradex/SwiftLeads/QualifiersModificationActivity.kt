@@ -52,7 +52,8 @@ class QualifiersModificationActivity : AppCompatActivity() {
     private lateinit var recyclerView: RecyclerView
     private lateinit var context: Context
     private lateinit var ShowSaveEdit: AlertDialog.Builder
-    private var hashState: String? = null
+    // "" is what GetHashState gives while no list is loaded, so leaving then asks nothing.
+    private var hashState: String? = ""
     private lateinit var ith:ItemTouchHelper
 
 
@@ -124,9 +125,11 @@ class QualifiersModificationActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         // SetListView builds a new adapter and ItemTouchHelper on every resume, so the old pair is
-        // detached here.
-        recyclerView.setAdapter(null)
-        ith.attachToRecyclerView(null)
+        // detached here. Until the first fetch has built the list there is none.
+        if (::ith.isInitialized) {
+            recyclerView.setAdapter(null)
+            ith.attachToRecyclerView(null)
+        }
     }
 
     lateinit var btnSave: Button;
@@ -149,6 +152,9 @@ class QualifiersModificationActivity : AppCompatActivity() {
         recyclerView.layoutManager = LinearLayoutManager(context)
         recyclerView.adapter = adapter
 
+        // SetListView also runs while resumed (after a save or a server update), so the helper of
+        // the previous adapter is detached before the new one is attached.
+        if (::ith.isInitialized) ith.attachToRecyclerView(null)
         ith =    ItemTouchHelper(object :
             SwipeToDeleteCallback(this) {
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, i: Int) {
@@ -159,6 +165,8 @@ class QualifiersModificationActivity : AppCompatActivity() {
                 this@QualifiersModificationActivity.qualifierSet?.removeAt(viewHolder.bindingAdapterPosition)
 
                 adapter.notifyItemRemoved(viewHolder.bindingAdapterPosition)
+                (findViewById<View>(R.id.lblQualifierTitleCount) as TextView).text =
+                    (qualifierSet?.size ?: 0).toString() + " Qualifiers"
 
 
             }
@@ -298,9 +306,9 @@ class QualifiersModificationActivity : AppCompatActivity() {
 
     /**
      * Non-empty content is applied to the rules first, because the category id stored below is
-     * read from the newly parsed category. Empty content only drops the
-     * "<iniFileId>-CURRENT-QUALSET" key. Storage errors are swallowed, and then InitQualifierSet
-     * is skipped.
+     * read from the newly parsed category. Empty content drops the "<iniFileId>-CURRENT-QUALSET"
+     * key and, when no list exists yet, builds it from the current rules. Storage errors are
+     * swallowed, and then InitQualifierSet is skipped.
      */
     fun HandleQualifierUpdate(content: String) {
         val qrl = QRLeadsTools()
@@ -336,6 +344,9 @@ class QualifiersModificationActivity : AppCompatActivity() {
                 this,
                 gQRLeadsParsingRules.gIniFileId.toString() + "-CURRENT-QUALSET"
             )
+            if (qualifierSet == null) {
+                InitQualifierSet()
+            }
         }
     }
 

@@ -27,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.CountDownLatch;
+
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +85,13 @@ public class QualifiersTest {
             done(sub);
         }
         done(choice);
+    }
+
+    // Another device of the show saves this qualifier set first; returns its version
+    private static int otherDeviceSaves(String set) throws Exception {
+        String saved = new PriradexAPI.ApiCommand().SendApiCommand("POST", "api/appmisc/UpdateQualifiers", "application/json",
+                new JSONObject().put("setupfileid", 4101).put("category", set).toString(), "application/json", QRLeadsParams.Api_Accesstoken, 5000);
+        return new JSONObject(saved).getJSONObject("Result").getInt("CategoryId");
     }
 
     private static void save(QualifiersModificationActivity editor, String outcome) {
@@ -164,16 +173,47 @@ public class QualifiersTest {
     public void aStaleSaveGetsTheOtherUsersQuestions() throws Exception {
         AppDriver.setUp(main, "TECHEXPO26", "");
         QualifiersModificationActivity editor = openEditor();
-        // another device of the show saves first
-        String theirs = server.qualifiers.newestJson(5101).replace("Purchase timeframe", "Buying window");
-        String saved = new PriradexAPI.ApiCommand().SendApiCommand("POST", "api/appmisc/UpdateQualifiers", "application/json",
-                new JSONObject().put("setupfileid", 4101).put("category", theirs).toString(), "application/json", QRLeadsParams.Api_Accesstoken, 5000);
-        int theirVersion = new JSONObject(saved).getJSONObject("Result").getInt("CategoryId");
+        int theirVersion = otherDeviceSaves(server.qualifiers.newestJson(5101).replace("Purchase timeframe", "Buying window"));
 
         save(editor, "Qualifier updates applied from server");
         assertEquals(theirVersion, QRLeadsParams.gQRLeadsParsingRules._Qualifiers.GetCategoryId());
         assertEquals("Buying window", QRLeadsParams.gQRLeadsParsingRules._Qualifiers.qualifiers.get(0).question);
         assertTrue(server.qualifiers.newestJson(5101).contains("\"_CID\":\"" + theirVersion + "\""));
+    }
+
+    @Test
+    public void aSubQuestionWithoutItsMandatoryFlagIsListedOnItsChoice() throws Exception {
+        AppDriver.setUp(main, "TECHEXPO26", "");
+        otherDeviceSaves(server.qualifiers.newestJson(5101).replace("{\"_Answer\":\"Sensors\",\"_subQuestions\":[]}",
+                "{\"_Answer\":\"Sensors\",\"_subQuestions\":[{\"_title\":\"Which sensor?\",\"_type\":1}]}"));
+        QualifiersModificationActivity editor = openEditor();
+        ((RecyclerView) editor.findViewById(R.id.lvQualifiers)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        QualifierChoicesModificationActivity question = AppDriver.follow(editor, QualifierChoicesModificationActivity.class);
+        ((RecyclerView) question.findViewById(R.id.loChoices)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        QualifierChoiceModificationActivity choice = AppDriver.follow(question, QualifierChoiceModificationActivity.class);
+        assertTrue(AppDriver.shownText(choice.findViewById(R.id.loSubQuestions)).contains("Which sensor?\nResponse Type: Text"));
+    }
+
+    @Test
+    public void theEditorCanBeLeftBeforeItsFirstFetchEnds() {
+        AppDriver.setUp(main, "TECHEXPO26", "");
+        CountDownLatch slowNetwork = AppDriver.holdTasks();
+        shadowOf(main).clickMenuItem(R.id.menuQualifiers);
+        QualifiersModificationActivity editor = AppDriver.follow(main, QualifiersModificationActivity.class);
+        // the answer comes while the user switches away, before the editor has taken it
+        slowNetwork.countDown();
+        AppDriver.leave(editor);
+        AppDriver.comeBack(editor);
+        assertTrue(AppDriver.waitFor(() -> text(editor, R.id.lblQualifierTitleCount).equals("2 Qualifiers")));
+    }
+
+    @Test
+    public void afterASaveOneTouchHelperDrivesTheList() {
+        AppDriver.setUp(main, "TECHEXPO26", "");
+        QualifiersModificationActivity editor = openEditor();
+        save(editor, "Updated Successfully");
+        // the list rebuilt by the save is swiped and dragged by its own helper alone
+        assertEquals(1, ((RecyclerView) editor.findViewById(R.id.lvQualifiers)).getItemDecorationCount());
     }
 
     @Test
