@@ -63,8 +63,8 @@ public class QRLeadsLookUp extends Activity implements View.OnTouchListener {
         setContentView(R.layout.activity_qrleads_look_up);
         _self = this;
 
-        // Registered once per instance. onStop and onDestroy unregister it and set it to null, so
-        // the second of those calls does nothing.
+        // Created once per instance. onStop unregisters it and onRestart registers it again;
+        // onDestroy unregisters it and sets it to null.
         if (_onRegistrationDataChange == null) {
             // If we re-load registration data, update the message box on search dialog
             _onRegistrationDataChange = new BroadcastReceiver() {
@@ -87,7 +87,9 @@ public class QRLeadsLookUp extends Activity implements View.OnTouchListener {
                     }
                 }
             };
-            LocalBroadcastManager.getInstance(this).registerReceiver(_onRegistrationDataChange,new IntentFilter("registrationDataReLoaded"));
+            IntentFilter filter = new IntentFilter("registrationDataReLoaded");
+            filter.addAction("registrationDataUpdated");
+            LocalBroadcastManager.getInstance(this).registerReceiver(_onRegistrationDataChange, filter);
         }
 
         if (!QRLeadsActivity.CanSearchName)
@@ -141,7 +143,8 @@ public class QRLeadsLookUp extends Activity implements View.OnTouchListener {
         btnRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Blocks a second refresh task. Only onPostExecute clears the flag.
+                // Blocks a second refresh task. onPostExecute, or onCancelled for a task that
+                // onStop cancelled, clears the flag.
                 if(!_refreshingRegistrationData) {
                     _refreshingRegistrationData = true;
                     RefreshRegistrationData();
@@ -178,14 +181,22 @@ public class QRLeadsLookUp extends Activity implements View.OnTouchListener {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop unregistered the receiver, so it listens again while the screen is shown.
+        IntentFilter filter = new IntentFilter("registrationDataReLoaded");
+        filter.addAction("registrationDataUpdated");
+        LocalBroadcastManager.getInstance(this).registerReceiver(_onRegistrationDataChange, filter);
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         if(null != _task)
             _task.cancel(true);
-        // Nulling after unregistering stops onDestroy from unregistering the same receiver twice.
+        // The receiver is kept for onRestart; unregistering it again in onDestroy does nothing.
         if(_onRegistrationDataChange!= null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(_onRegistrationDataChange);
-            _onRegistrationDataChange = null;
         }
     }
 
@@ -296,7 +307,7 @@ public class QRLeadsLookUp extends Activity implements View.OnTouchListener {
         String lName = txtLastName.getText().toString();
         ArrayList<String> qResults = new ArrayList<String>();
         // Reset on every call. When neither field has two or more characters, both lists stay
-        // empty, which clears the list view.
+        // empty, which clears the list view, and the results label is cleared.
         searchResultIndex = new ArrayList<String>();
         if (fName.length() > 1 || lName.length() > 1) {
             //Initialize result. Search will be OK if one of the input has > 1 char
@@ -331,6 +342,8 @@ public class QRLeadsLookUp extends Activity implements View.OnTouchListener {
             }
 
             txtResults.setText("Search Results: " + searchResult.size());
+        } else {
+            txtResults.setText("");
         }
 
         final QRLeadsActivity.StableArrayAdapter listAdapter = new QRLeadsActivity.StableArrayAdapter(_self,
@@ -454,6 +467,17 @@ public class QRLeadsLookUp extends Activity implements View.OnTouchListener {
 
                 // Re-run the current search so newly loaded registrants appear.
                 HandleSearchName();
+            }
+
+            @Override
+            protected void onCancelled(Integer id) {
+                super.onCancelled(id);
+
+                // A task cancelled in onStop never reaches onPostExecute, so the refresh button
+                // is freed here.
+                QRLeadsLookUp.this._refreshingRegistrationData = false;
+                QRLeadsLookUp.this._self.findViewById(R.id.imgDownload).setVisibility(View.VISIBLE);
+                QRLeadsLookUp.this._self.findViewById(R.id.pgRefreshing).setVisibility(ProgressBar.GONE);
             }
         };
 

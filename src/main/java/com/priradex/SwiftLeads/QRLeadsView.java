@@ -139,9 +139,11 @@ public class QRLeadsView extends Activity {
 			    @Override
 			    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-			        	// A search starts a new list from offset 0. The search flag blocks scroll
-			        	// paging until the fetch succeeds.
+			        	// A search starts a new list from offset 0, and the rows shown so far go
+			        	// with the old list. The search flag blocks scroll paging until the fetch
+			        	// ends.
 			        	group_transactions = new ArrayList<GroupTransaction>();
+			        	PopulateGroupListView(0);
 			        	_fetching_group_transactions_by_search = true;
 			        	FetchDeviceGroupPage(0);
 			            QRLeadsTools.hideSoftKeyBoard(QRLeadsView.this);
@@ -486,6 +488,9 @@ public class QRLeadsView extends Activity {
 				
 			}
 			else{
+				
+				// The full list is shown, so the saved-for-later toggle starts from it again.
+				_viewing_alerts = false;
 				
 				SetListView();
 				
@@ -1163,14 +1168,16 @@ public class QRLeadsView extends Activity {
 					        lastGroupFetch = System.currentTimeMillis();
 
 							PopulateGroupListView(added);
-							
-							_fetching_group_transactions = false;
-							
-							_fetching_group_transactions_by_search = false;
 											
 					}
 						
 				}
+				
+				// Cleared whatever the outcome, so a failed page does not block later paging,
+				// refresh, search or opening a group item.
+				_fetching_group_transactions = false;
+				
+				_fetching_group_transactions_by_search = false;
 			
 			}
 			

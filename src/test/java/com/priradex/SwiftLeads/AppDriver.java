@@ -52,6 +52,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -314,6 +316,33 @@ public class AppDriver {
         T to = start(type, next);
         openers.put(to, from);
         return to;
+    }
+
+    /** The user switches to another app: the screen stops. */
+    public static void leave(Activity a) {
+        controllers.get(a).pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The user comes back to a screen left with {@link #leave}: it starts again and resumes. */
+    public static void comeBack(Activity a) {
+        controllers.get(a).restart().resume();
+    }
+
+    /**
+     * Holds AsyncTask's serial executor, where the app's requests queue, until the returned latch
+     * is counted down (at most 20 s): the screens' requests wait as behind a slow network.
+     */
+    public static CountDownLatch holdTasks() {
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                hold.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return hold;
     }
 
     /** A finished screen opened by {@link #follow} closes, and the screen under it resumes. */

@@ -3,6 +3,7 @@ package com.priradex.SwiftLeads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -83,6 +84,30 @@ public class GroupLeadsTest {
         QRLeadsEdit edit = AppDriver.start(QRLeadsEdit.class, AppDriver.waitForScreen(list));
         assertEquals("Send the price list", note(edit));
         assertTrue(AppDriver.shownText(edit.getWindow().getDecorView()).contains("Omar"));
+    }
+
+    @Test
+    public void aRefusedPageLeavesTheGroupTabWorkingAndASearchDropsTheRowsShown() {
+        captureAndSend(JANE, "Wants a demo");
+        secondDevice();
+        main.findViewById(R.id.btnLeadList).performClick();
+        QRLeadsView list = AppDriver.follow(main, QRLeadsView.class);
+        // the server refuses the first page: the device's access token has run out
+        String token = QRLeadsParams.Api_Accesstoken;
+        QRLeadsParams.Api_Accesstoken = "expired";
+        list.findViewById(R.id.tab_2).performClick();
+        View refresh = list.findViewById(R.id.imgScanListRefresh);
+        assertTrue(AppDriver.waitFor(() -> refresh.getVisibility() == View.VISIBLE));
+        QRLeadsParams.Api_Accesstoken = token;
+        refresh.performClick();
+        ListView group = list.findViewById(R.id.group_transactions);
+        assertTrue(AppDriver.waitFor(() -> group.getAdapter() != null && group.getAdapter().getCount() == 1));
+
+        // while a search runs, no row of the list before it is left to tap
+        EditText search = list.findViewById(R.id.txt_group_search);
+        search.setText("diaz");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(0, group.getAdapter().getCount());
     }
 
     @Test

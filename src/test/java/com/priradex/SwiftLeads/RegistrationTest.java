@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.CountDownLatch;
+
 import stubserver.StubServer;
 
 /** Registration data download, look-up by name and look-up of a captured badge (show B, HEALTH2026). */
@@ -84,6 +86,22 @@ public class RegistrationTest {
         main = AppDriver.restart();
         assertTrue(AppDriver.waitFor(() -> status().equals("Nothing was downloaded")));
         assertEquals(2, AppDriver.search(AppDriver.lookUp(main), "", "naka").getAdapter().getCount());
+    }
+
+    @Test
+    public void refreshWorksAgainAfterTheScreenWasLeftDuringOne() throws Exception {
+        QRLeadsLookUp lookUp = AppDriver.lookUp(main);
+        CountDownLatch slowNetwork = AppDriver.holdTasks();
+        lookUp.findViewById(R.id.btnRefresh).performClick();
+        AppDriver.leave(lookUp);
+        slowNetwork.countDown();
+        assertTrue(AppDriver.waitForTasks());
+        AppDriver.comeBack(lookUp);
+
+        server.registrants().register(4102, "HS1009|Noah|Nakashima|Lakeside Clinic|noah.nakashima@lakeside.example|");
+        lookUp.findViewById(R.id.btnRefresh).performClick();
+        TextView entries = lookUp.findViewById(R.id.txtAvailableEntries);
+        assertTrue(AppDriver.waitFor(() -> entries.getText().toString().equals("Available Entries: 9")));
     }
 
     @Test
