@@ -393,11 +393,11 @@ public class QualifierGenerator
 									TextView subQuestion = new TextView(_act);
 									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 									{
-										subQuestion.setText(sqa.isMandatory ? Html.fromHtml("<font color='red'>*</font> " + sqa.title, Html.FROM_HTML_MODE_LEGACY) : sqa.title, TextView.BufferType.SPANNABLE);
+										subQuestion.setText(Boolean.TRUE.equals(sqa.isMandatory) ? Html.fromHtml("<font color='red'>*</font> " + sqa.title, Html.FROM_HTML_MODE_LEGACY) : sqa.title, TextView.BufferType.SPANNABLE);
 									}
 									else
 									{
-										subQuestion.setText(sqa.isMandatory ? Html.fromHtml("<font color='red'>*</font> " + sqa.title) : sqa.title, TextView.BufferType.SPANNABLE);
+										subQuestion.setText(Boolean.TRUE.equals(sqa.isMandatory) ? Html.fromHtml("<font color='red'>*</font> " + sqa.title) : sqa.title, TextView.BufferType.SPANNABLE);
 									}
 									subQuestion.setId(viewID++);
 									// Subquestions start hidden; the checkbox or spinner listener
@@ -447,7 +447,7 @@ public class QualifierGenerator
 									
 									// Only mandatory text boxes get the live red or green border
 									// on their title.
-									if (sqa.isMandatory)
+									if (Boolean.TRUE.equals(sqa.isMandatory))
 									{
 										BindOnChangeListiner(txt, layout);
 									}
@@ -1400,7 +1400,7 @@ public class QualifierGenerator
 											txtSubQue = (EditText) ralCustomQual.findViewById(viewID + 1);
 										}
 
-										if (ansSub.isMandatory) // Only mandatory subquestions are validated
+										if (Boolean.TRUE.equals(ansSub.isMandatory)) // Only mandatory subquestions are validated
 										{
 											if (selections.contains(opt)) // Option was selected
 											{

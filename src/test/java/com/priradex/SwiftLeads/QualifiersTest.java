@@ -192,6 +192,12 @@ public class QualifiersTest {
         ((RecyclerView) question.findViewById(R.id.loChoices)).findViewHolderForAdapterPosition(0).itemView.performClick();
         QualifierChoiceModificationActivity choice = AppDriver.follow(question, QualifierChoiceModificationActivity.class);
         assertTrue(AppDriver.shownText(choice.findViewById(R.id.loSubQuestions)).contains("Which sensor?\nResponse Type: Text"));
+        AppDriver.back(choice);
+        AppDriver.back(question);
+        AppDriver.back(editor);
+
+        // the next lead's questions are built with it
+        assertTrue(nextLeadsQuestions(JANE).contains("Sensors"));
     }
 
     @Test
