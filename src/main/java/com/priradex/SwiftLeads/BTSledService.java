@@ -118,11 +118,11 @@ public class BTSledService extends Service {
 	 * makes it look for the OK reply instead. Both the keep-alive and reader threads read and
 	 * write this field.
 	 */
-	public int SLED_COMMAND_ACTION = 1;
+	public volatile int SLED_COMMAND_ACTION = 1;
 	public final static int PUT_SLED_COMMAND_MODE_RETRY_MAX = 20;
 	public int CountConfirmCommanModeOk = 0;
 	int discoveryRetry = 0;
-	int countDelay = 0;
+	volatile int countDelay = 0;
 
 	ConnectedThread connectedBlueTooth = null;
 	Messenger mClients = null;
@@ -152,7 +152,7 @@ public class BTSledService extends Service {
 	      filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 	      // One receiver instance is registered for all three actions, and onReceive branches on
 	      // the action string.
-	      BlueToothBroadcastReceiver receiver = new BlueToothBroadcastReceiver();
+	      receiver = new BlueToothBroadcastReceiver();
 	      registerReceiver(receiver, filter);
 	      filter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 	      this.registerReceiver(receiver, filter);
@@ -165,7 +165,12 @@ public class BTSledService extends Service {
 	  public void onDestroy() {
 		 Log.i("SwiftLeads.Bluetooth", "Bluetooth Destroyed"); 
 		  
+		  unregisterReceiver(receiver);
+		  // A pending adapter retry must not connect for a destroyed service
+		  handler.removeCallbacksAndMessages(null);
 		  //Shutdown attached threads
+		  if(connectBlueTooth != null)
+			  connectBlueTooth.cancel();
 		  if(connectedBlueTooth != null)
 			  connectedBlueTooth.cancel();
           if(connectPrinterBlueTooth != null)
@@ -196,7 +201,7 @@ public class BTSledService extends Service {
 				boolean sendFailedToUI = false;
 				SledConnectionState = SLED_NOT_CONNECTED;
 				Log.i("SwiftLeads..Bluetooth", "BlueTooth Adapter is off");
-				if(QRLeadsParams.isRooted == false) {
+				if(RootUtil.GetDeviceRootStatus()) {
 					//Try to turn on BlueTooth through root access...
 					Log.i("SwiftLeads..Bluetooth", "Rooted Device: Attempting to turn bluetooth on");
 					if(RootUtil.SetDeviceBlueToothState(true)) {
@@ -219,13 +224,17 @@ public class BTSledService extends Service {
 					btAdapter.cancelDiscovery();
 					if(_dodgeReconnect == false) {
 						//Try Once More to connect
-						Log.i("SwiftLeads..Bluetooth", "Sleeping for 5 seconds while waiting for BlueTooth Adapter.");
-						// Only one extra attempt: _dodgeReconnect is set before recursing, so a
-						// second pass with the adapter still off reports SLED_NOT_CONNECTED.
-						try {Thread.sleep(5000);}catch(Exception ex) {}
+						Log.i("SwiftLeads..Bluetooth", "Waiting 5 seconds for BlueTooth Adapter.");
+						// Only one extra attempt: _dodgeReconnect is set before the retry, so a
+						// second pass with the adapter still off reports SLED_NOT_CONNECTED. The
+						// retry is posted, so the main looper is not blocked while waiting.
 						_dodgeReconnect = true;
-						Log.i("SwiftLeads..Bluetooth", "Attempting to Connect To Sled.");
-						TryToConnectToSled();
+						handler.postDelayed(new Runnable() {
+							public void run() {
+								Log.i("SwiftLeads..Bluetooth", "Attempting to Connect To Sled.");
+								TryToConnectToSled();
+							}
+						}, 5000);
 					}else{
 						Log.i("SwiftLeads..Bluetooth", "Sending SLED_NOT_CONNECTED To UI.");
 						sendFailedToUI = true;
@@ -268,6 +277,7 @@ public class BTSledService extends Service {
 					break;
 				case PRINTER_CONNECTION_UNKNOWN:
 				case PRINTER_NOT_CONNECTED:
+				case PRINTER_NOT_PAIRED:
 					TryToConnectToPrinter(DataToWrite);
 					break;
 				default:
@@ -404,7 +414,7 @@ public class BTSledService extends Service {
 				if(devicesArray.size() > 0) {
 					for(BluetoothDevice device:devicesArray) {
 						String deviceName = device.getName();
-						if(deviceName.indexOf(QRLeadsParams.PriradexBluetoothDeviceSignature) == 0) {
+						if(deviceName != null && deviceName.indexOf(QRLeadsParams.PriradexBluetoothDeviceSignature) == 0) {
 							returnValue = true;
 							break;
 						}
@@ -422,7 +432,7 @@ public class BTSledService extends Service {
 				if(devicesArray.size() > 0) {
 					for(BluetoothDevice device:devicesArray) {
 						String deviceName = device.getName();
-						if(deviceName.indexOf("Blue") == 0 || deviceName.indexOf("MHT") == 0) {
+						if(deviceName != null && (deviceName.indexOf("Blue") == 0 || deviceName.indexOf("MHT") == 0)) {
 							returnValue = true;
 							break;
 						}
@@ -440,7 +450,7 @@ public class BTSledService extends Service {
 						String deviceName = device.getName();
 						// Matches by prefix on the device name against
 						// QRLeadsParams.PriradexBluetoothDeviceSignature.
-						if(deviceName.indexOf(QRLeadsParams.PriradexBluetoothDeviceSignature) == 0)
+						if(deviceName != null && deviceName.indexOf(QRLeadsParams.PriradexBluetoothDeviceSignature) == 0)
 							return device;
 					}
 				}
@@ -457,7 +467,7 @@ public class BTSledService extends Service {
 						// Returns the first bonded device whose name starts with "Blue" or "MHT".
 						// The bonded set has no defined order, so with several matches any one may
 						// be chosen.
-						if(deviceName.indexOf("Blue") == 0 || deviceName.indexOf("MHT") == 0)
+						if(deviceName != null && (deviceName.indexOf("Blue") == 0 || deviceName.indexOf("MHT") == 0))
 							return device;
 					}
 				}
@@ -525,7 +535,9 @@ public class BTSledService extends Service {
 		
 		public void cancel() {
 			try{
-				printerSocket.close();
+				// Null until the first printer connect has created its socket
+				if(printerSocket != null)
+					printerSocket.close();
 			}catch(IOException ex) {
 				
 			}
@@ -605,7 +617,7 @@ public class BTSledService extends Service {
 	private class KeepAliveThread extends Thread {
         private final OutputStream mmOutStream;
         private int SendTransactionCountDelay = 0;
-        boolean exit;
+        volatile boolean exit;
         
         public KeepAliveThread(BluetoothSocket KeepAliveSocket) {
         	exit = false;
@@ -627,14 +639,17 @@ public class BTSledService extends Service {
             		// Switches ConnectedThread's parser into command mode so it watches for the OK
             		// that confirms the +++ escape.
             		SLED_COMMAND_ACTION = CONFIRM_COMMAND_MODE_OK;
-                    // Sends +++ up to 20 times, one second apart. The loop ends early only when
-                    // ConnectedThread has seen OK and set DO_NOT_SHUT_DOWN_SLED.
+                    // Sends +++ up to 20 times, one second apart. The loop ends early when
+                    // ConnectedThread has seen OK and set DO_NOT_SHUT_DOWN_SLED, or on cancel().
                     for(int i=0; i<PUT_SLED_COMMAND_MODE_RETRY_MAX;i++) {
                     	PutSledInCommandMode();
-                    	if(SLED_COMMAND_ACTION == DO_NOT_SHUT_DOWN_SLED)
+                    	if(SLED_COMMAND_ACTION == DO_NOT_SHUT_DOWN_SLED || exit)
                     		break;
                     	try{Thread.sleep(1000);} catch(Exception ex) {}
                     }
+                    // Without an OK (or on cancel) ConnectedThread, this one or the next, goes
+                    // back to parsing frames.
+                    SLED_COMMAND_ACTION = DO_NOT_SHUT_DOWN_SLED;
             	}else{
             		// A ping goes out on every cycle that has not reached the idle limit.
             		byte[] pingBytes = "1234".getBytes();

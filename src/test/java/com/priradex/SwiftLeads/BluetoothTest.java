@@ -1,14 +1,18 @@
 package com.priradex.SwiftLeads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Message;
+import android.os.RemoteException;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,8 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,6 +85,15 @@ public class BluetoothTest {
         return AppDriver.socket(sled);
     }
 
+    /** The client sets the sled's keep-alive delay (ms). */
+    private void keepAliveDelay(String delay) throws RemoteException {
+        Message msg = Message.obtain(null, BTSledService.MSG_SLED_KEEP_ALIVE_DELAY);
+        Bundle b = new Bundle();
+        b.putString("Keep Alive Delay", delay);
+        msg.setData(b);
+        QRLeadsActivity.mService.send(msg);
+    }
+
     @Test
     public void sledReadOpensTheLeadWhichPrints() throws Exception {
         BluetoothDevice[] paired = AppDriver.pair(SLED, PRINTER);
@@ -112,15 +127,65 @@ public class BluetoothTest {
         assertTrue(AppDriver.receive(socket, "1234").contains("1234"));
 
         // idle longer than the keep-alive delay: the sled is put in command mode and turned off
-        Message delay = Message.obtain(null, BTSledService.MSG_SLED_KEEP_ALIVE_DELAY);
-        Bundle b = new Bundle();
-        b.putString("Keep Alive Delay", "0");
-        delay.setData(b);
-        QRLeadsActivity.mService.send(delay);
+        keepAliveDelay("0");
         assertTrue(AppDriver.receive(socket, "+++\r").contains("+++\r"));
         AppDriver.send(socket, "\r\nOK\r\n".getBytes(StandardCharsets.US_ASCII));
         assertTrue(AppDriver.receive(socket, "ATSW23,7,0,0\r").contains("ATSW23,7,0,0\r"));
         assertTrue(AppDriver.waitFor(() -> status().equals("Sled not connected")));
+    }
+
+    @Test
+    public void sledThatNeverConfirmsPowerOffIsReadAgain() throws Exception {
+        BluetoothDevice[] paired = AppDriver.pair(SLED);
+        run(BTSledService.class);
+        install("TAILSPIN26");
+        BluetoothSocket socket = sledConnected(paired[0]);
+        keepAliveDelay("0");
+        assertTrue(AppDriver.receive(socket, "+++\r").contains("+++\r"));
+        // no OK: after its 20 tries (longer than one wait) the keep-alive pings again
+        keepAliveDelay("300000");
+        AppDriver.receive(socket, "1234");
+        assertTrue(AppDriver.receive(socket, "1234").contains("1234"));
+        AppDriver.send(socket, "[24680|José|Núñez|Tailspin|jose@tailspin.example{}".getBytes(StandardCharsets.ISO_8859_1));
+        assertNotNull(AppDriver.waitForScreen(main));
+    }
+
+    @Test
+    public void sledConnectsWhenBluetoothIsTurnedOnSoonAfter() throws Exception {
+        AppDriver.pair(SLED);
+        ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
+        adapter.setEnabled(false);
+        run(BTSledService.class);
+        install("TAILSPIN26");
+        AppDriver.useScanner(main);
+        // the service waits 5 s for the adapter, with the app running meanwhile, and tries again
+        adapter.setEnabled(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(AppDriver.waitFor(() -> status().equals("Sled connected")));
+    }
+
+    @Test
+    public void sledIsFoundBesideADeviceWithoutAName() throws Exception {
+        BluetoothDevice[] paired = AppDriver.pair(null, SLED);
+        run(BTSledService.class);
+        install("TAILSPIN26");
+        sledConnected(paired[1]);
+    }
+
+    @Test
+    public void printerPairedAfterAPrintTakesTheNext() throws Exception {
+        AppDriver.pair();
+        run(BTSledService.class);
+        install("TAILSPIN26");
+        AppDriver.useScanner(main);
+        assertTrue(AppDriver.waitFor(() -> status().equals("Sled not paired")));
+        QRLeadsEdit edit = AppDriver.capture(main, "24680|José|Núñez|Tailspin|jose@tailspin.example");
+        edit.findViewById(R.id.btnPrint).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothDevice printer = AppDriver.pair(PRINTER)[0];
+        edit.findViewById(R.id.btnPrint).performClick();
+        String printed = AppDriver.receive(AppDriver.socket(printer), "jose@tailspin.example");
+        assertTrue(printed, printed.contains("jose@tailspin.example"));
     }
 
     @Test
