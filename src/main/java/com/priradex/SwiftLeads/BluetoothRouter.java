@@ -34,7 +34,7 @@ import java.util.UUID;
 import java.util.regex.Pattern;
 
 public class BluetoothRouter extends Service {
-    private ServiceManagerThread managerThread;
+    private volatile ServiceManagerThread managerThread;
     ConnectedThread connectedBlueTooth = null;
     ConnectServerThread connectBlueToothServer;
     ConnectThread connectBlueTooth;
@@ -203,7 +203,8 @@ public class BluetoothRouter extends Service {
 
     /**
      * Called on register, reconnect and device-name change. A running manager is only flagged to
-     * stop, not joined; it ends after its current sleep and then runs its own shutdown.
+     * stop, not joined; it ends after its current sleep, and its own shutdown is skipped since the
+     * new manager has taken over the connections.
      */
     private void StartService(){
         if(serviceCurrentState != SERVICE_STATE_STOPPED){
@@ -381,7 +382,9 @@ public class BluetoothRouter extends Service {
                 }
             }
             // Runs on the manager thread once the loop ends, so STOPPED is reported only after
-            // CloseExistingConnections returns.
+            // CloseExistingConnections returns. A manager that StartService replaced leaves the
+            // connections and the state to the new one.
+            if(managerThread != null && managerThread != this){ return; }
             CloseExistingConnections();
             serviceCurrentState = SERVICE_STATE_STOPPED;
             ServiceStatusUpdate();
@@ -472,9 +475,9 @@ public class BluetoothRouter extends Service {
                                     documentOffset = bytes;
                                     // Keeps the payload inside the 4096-byte buffer. With the
                                     // comma at 7 the largest accepted size is 4096-7-1 = 4088,
-                                    // whose last byte lands at index 4095. A non-numeric or
-                                    // negative prefix is discarded the same way.
-                                    if (declaredSize < 0 || declaredSize > buffer.length - documentOffset - 1) {
+                                    // whose last byte lands at index 4095. A non-numeric, negative
+                                    // or zero prefix (an empty payload) is discarded the same way.
+                                    if (declaredSize < 1 || declaredSize > buffer.length - documentOffset - 1) {
                                         Log.i("SwiftLeads.BTR", "Message length out of range, discarding.");
                                         documentStarted = false;
                                         buffer = new byte[4096];
@@ -788,7 +791,7 @@ public class BluetoothRouter extends Service {
             devicesArray = btAdapter.getBondedDevices();
             if (devicesArray.size() > 0) {
                 for (BluetoothDevice bt : devicesArray) {
-                    if (bt.getName().indexOf(selectedDeviceName) == 0) {
+                    if (bt.getName() != null && bt.getName().indexOf(selectedDeviceName) == 0) {
                         return true;
                     }
                 }
@@ -805,7 +808,7 @@ public class BluetoothRouter extends Service {
             devicesArray = btAdapter.getBondedDevices();
             if (devicesArray.size() > 0) {
                 for (BluetoothDevice bt : devicesArray) {
-                    if (bt.getName().indexOf(selectedDeviceName) == 0) {
+                    if (bt.getName() != null && bt.getName().indexOf(selectedDeviceName) == 0) {
                         return bt;
                     }
                 }

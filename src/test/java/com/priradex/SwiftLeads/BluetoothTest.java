@@ -1,6 +1,7 @@
 package com.priradex.SwiftLeads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,9 +26,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -92,6 +95,15 @@ public class BluetoothTest {
         b.putString("Keep Alive Delay", delay);
         msg.setData(b);
         QRLeadsActivity.mService.send(msg);
+    }
+
+    /** Picks this device in the menu's Router Device chooser, among the paired ones. */
+    private void chooseRouterDevice(String name) {
+        shadowOf(main).clickMenuItem(R.id.menuRouterDevice);
+        assertTrue(AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Router device".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString())));
+        ShadowAlertDialog chooser = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        chooser.clickOnItem(Arrays.asList(chooser.getItems()).indexOf(name));
     }
 
     @Test
@@ -204,11 +216,7 @@ public class BluetoothTest {
         run(BluetoothRouter.class);
         install("WINGROAM26");
         assertTrue(AppDriver.waitFor(() -> status().equals("Router: no device chosen")));
-        shadowOf(main).clickMenuItem(R.id.menuRouterDevice);
-        assertTrue(AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && "Router device".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString())));
-        ShadowAlertDialog chooser = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        chooser.clickOnItem(chooser.getItems()[0].toString().equals(HUB) ? 0 : 1);
+        chooseRouterDevice(HUB);
         assertTrue(AppDriver.waitFor(() -> status().equals("Router: connected")));
         EditText wedge = main.findViewById(R.id.txtWedge);
         String badge = "13579|Mia|Chen|Wingtip|mia@wingtip.example";
@@ -248,5 +256,39 @@ public class BluetoothTest {
         // the hub pings; the roaming device does not answer, and after 10 s the hub lets go
         assertTrue(AppDriver.receive(link, "\u0006").contains("\u0006"));
         assertTrue(AppDriver.waitFor(() -> status().equals("Router: disconnected")));
+    }
+
+    @Test
+    public void routerClientConnectsBesideADeviceWithoutAName() throws Exception {
+        AppDriver.pair(null, HUB);
+        run(BluetoothRouter.class);
+        install("WINGROAM26");
+        assertTrue(AppDriver.waitFor(() -> status().equals("Router: no device chosen")));
+        chooseRouterDevice(HUB);
+        assertTrue(AppDriver.waitFor(() -> status().equals("Router: connected")));
+    }
+
+    @Test
+    public void routerNamedItsDeviceWhileRunningKeepsTheNewLink() throws Exception {
+        BluetoothDevice hub = AppDriver.pair(HUB)[0];
+        BluetoothRouter router = run(BluetoothRouter.class);
+        install("WINGROAM26");
+        assertTrue(AppDriver.waitFor(() -> status().equals("Router: no device chosen")));
+        Message named = Message.obtain(null, BluetoothRouter.MSG_SET_DEVICE_NAME);
+        Bundle b = new Bundle();
+        b.putString("device", HUB);
+        named.setData(b);
+        router.mMessenger.send(named);
+        assertTrue(AppDriver.waitFor(() -> status().equals("Router: connected")));
+        // the hub answers the pings; the replaced run ends after its 5 s tick and leaves the link alone
+        BluetoothSocket link = AppDriver.socket(hub);
+        assertFalse(AppDriver.waitFor(() -> {
+            try {
+                AppDriver.send(link, new byte[]{6});
+            } catch (IOException e) {
+                return true;
+            }
+            return !status().equals("Router: connected");
+        }));
     }
 }
