@@ -35,7 +35,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** The Bluetooth sled and printer (J23) and the capture router between two devices (J24). */
+/** The Bluetooth sled and printer and the capture router between two devices. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
 

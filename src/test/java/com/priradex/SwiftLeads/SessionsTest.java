@@ -28,7 +28,7 @@ import java.util.Locale;
 
 import stubserver.StubServer;
 
-/** Sessions (J11), access control and already tagged (J12) on the show FABRIKAM26 of stubs/data. */
+/** Sessions, access control and already tagged on the show FABRIKAM26 of stubs/data. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionsTest {
 
