@@ -342,8 +342,8 @@ public class PriradexAPI {
         private static boolean CanReachApi() {
             QRLeadsParams._Can_Reach_API = true;
             if (QRLeadsParams._Can_Reach_API_Failure_Timestamp != 0) {
-                long seconds = (new Date().getTime() - QRLeadsParams._Can_Reach_API_Failure_Timestamp)/60000;
-                if (seconds < 1) {
+                long minutes = (new Date().getTime() - QRLeadsParams._Can_Reach_API_Failure_Timestamp)/60000;
+                if (minutes < 1) {
                     QRLeadsParams._Can_Reach_API = false;
                 }
             }
@@ -1002,7 +1002,7 @@ public class PriradexAPI {
         protected Object[] doInBackground(Object... args) {
             String responsePayload = "";
             int errorCode = 0;
-            boolean betweenRefresh = false;
+            boolean sessionUpdated = false;
 
             try {
 
@@ -1022,7 +1022,7 @@ public class PriradexAPI {
                         break;
                 }
 
-                String ret = SendAPICommand("GET",
+                String response = SendAPICommand("GET",
                         api + "SessionGuid=" + URLEncoder.encode( (args.length < 3 || args[2] == null) ? ((String) args[1]) : ((String) args[2]), "UTF-8")
                                 + "&ScannedBadgeId=" + URLEncoder.encode((args.length < 4 || args[3] == null) ? "" : ((String) args[3]), "UTF-8")
                                 + "&SessionName=" + URLEncoder.encode( (String) args[1], "UTF-8")
@@ -1033,7 +1033,7 @@ public class PriradexAPI {
                 if (QRLeadsParams._SessionCountReport == null) {
                     QRLeadsParams._SessionCountReport = new SessionCountReport();
                 }
-                String count = QRLeadsTools._ExtractTag("<count>", "</count>", ret.toLowerCase());
+                String count = QRLeadsTools._ExtractTag("<count>", "</count>", response.toLowerCase());
                 if (count != null && count.length() > 0) {
                     QRLeadsParams._SessionCountReport.SetSessionCounter((String) args[1], new Counter(0, Integer.parseInt(count)));
                 }
@@ -1042,12 +1042,12 @@ public class PriradexAPI {
                     PriradexSetupSession session = QRLeadsParams.gQRLeadsParsingRules.GetSessionByGuid((String) args[2]);
                     if (session != null) {
                         try {
-                            int capacity = Integer.parseInt(QRLeadsTools._ExtractTag("<capacity>", "</capacity>", ret.toLowerCase()));
-                            int enrollment = Integer.parseInt(QRLeadsTools._ExtractTag("<registered>", "</registered>", ret.toLowerCase()));
+                            int capacity = Integer.parseInt(QRLeadsTools._ExtractTag("<capacity>", "</capacity>", response.toLowerCase()));
+                            int enrollment = Integer.parseInt(QRLeadsTools._ExtractTag("<registered>", "</registered>", response.toLowerCase()));
                             if ((capacity != -1 && session._Capacity != capacity) || (enrollment != -1 && session._CurrentEnrollment != enrollment)) {
                                 session._Capacity = (capacity == -1) ? session._Capacity : capacity;
                                 session._CurrentEnrollment = (enrollment == -1) ? session._CurrentEnrollment : enrollment;
-                                betweenRefresh = true;
+                                sessionUpdated = true;
                             }
                         } catch (Exception ex) {
                         }
@@ -1061,7 +1061,7 @@ public class PriradexAPI {
             } catch(Exception e) {
                 errorCode = -6;
             }
-            return new Object[]{errorCode, responsePayload, betweenRefresh};
+            return new Object[]{errorCode, responsePayload, sessionUpdated};
         }
 
         @Override
@@ -1112,8 +1112,8 @@ public class PriradexAPI {
         @Override
         protected Integer doInBackground(String... params) {
             int Result = 0;
-            ArrayList<String> lfIdxList = new ArrayList<>();
-            ArrayList<String> lfIdxList2 = new ArrayList<>();
+            ArrayList<String> lastFirstRows = new ArrayList<>();
+            ArrayList<String> firstLastRows = new ArrayList<>();
 
             if (QRLeadsParams.UseExperientServer) {
                 String ShowName = (QRLeadsParams.UseExperientServer)?QRLeadsParams.ShowName.substring(0,6):QRLeadsParams.ShowName;
@@ -1145,8 +1145,8 @@ public class PriradexAPI {
                                         "<TXT><SN>" + ShowName + "</SN><FROM>" + from + "</FROM><COUNT>" + count + "</COUNT></TXT>";
                                 String dBCommandReply = new TransServerCommand().SendTransServerCommand(QRLeadsTools._GetCurrentUrlForRecords(), dBCommand);
 
-                                String myField = QRLeadsTools._ExtractTag("<AT>", "</AT>", dBCommandReply);
-                                String[] records = myField.split("!>`",-1);
+                                String recordsText = QRLeadsTools._ExtractTag("<AT>", "</AT>", dBCommandReply);
+                                String[] records = recordsText.split("!>`",-1);
                                 if (records.length > 0) {
                                     from += 500;
                                     if (QRLeadsTools._ExtractTag("<ID>", "</ID>", dBCommandReply).length() <= 0) {
@@ -1157,18 +1157,18 @@ public class PriradexAPI {
                                     String encTag = null;
                                     for (int r = 0; r < records.length; r++) {
                                         if (records[r].length() > 0) {
-                                            String[] params1Array = records[r].split(Pattern.quote(""+QRLeadsParams.gQRLeadsParsingRules.RealFieldDelimiter),-1);
-                                            if (params1Array.length > 0) {
+                                            String[] fields = records[r].split(Pattern.quote(""+QRLeadsParams.gQRLeadsParsingRules.RealFieldDelimiter),-1);
+                                            if (fields.length > 0) {
                                                 try {
                                                     encTag = AESCrypt.encryptIv("Swift*Leads&App7222016" + Integer.toString(QRLeadsParams.gQRLeadsParsingRules.gIniFileId), records[r]);
-                                                    if (params1Array.length > QRLeadsParams.gQRLeadsParsingRules.Uidi) {
-                                                        badgeId = params1Array[QRLeadsParams.gQRLeadsParsingRules.Uidi];
+                                                    if (fields.length > QRLeadsParams.gQRLeadsParsingRules.Uidi) {
+                                                        badgeId = fields[QRLeadsParams.gQRLeadsParsingRules.Uidi];
                                                         ///region Full Name
                                                         if (QRLeadsParams.SPSetup.charAt(59) == '1') {//SPSetup @59
-                                                            String fname = (params1Array.length > QRLeadsParams.gQRLeadsParsingRules.FirstNameIndex && QRLeadsParams.gQRLeadsParsingRules.FirstNameIndex > -1) ? params1Array[QRLeadsParams.gQRLeadsParsingRules.FirstNameIndex] : "";
-                                                            String lname = (params1Array.length > QRLeadsParams.gQRLeadsParsingRules.LastNameIndex && QRLeadsParams.gQRLeadsParsingRules.LastNameIndex > -1) ? params1Array[QRLeadsParams.gQRLeadsParsingRules.LastNameIndex] : "";
-                                                            lfIdxList.add(lname + "|" + fname + "|" + badgeId);
-                                                            lfIdxList2.add(fname + "|" + lname + "|" + badgeId);
+                                                            String fname = (fields.length > QRLeadsParams.gQRLeadsParsingRules.FirstNameIndex && QRLeadsParams.gQRLeadsParsingRules.FirstNameIndex > -1) ? fields[QRLeadsParams.gQRLeadsParsingRules.FirstNameIndex] : "";
+                                                            String lname = (fields.length > QRLeadsParams.gQRLeadsParsingRules.LastNameIndex && QRLeadsParams.gQRLeadsParsingRules.LastNameIndex > -1) ? fields[QRLeadsParams.gQRLeadsParsingRules.LastNameIndex] : "";
+                                                            lastFirstRows.add(lname + "|" + fname + "|" + badgeId);
+                                                            firstLastRows.add(fname + "|" + lname + "|" + badgeId);
                                                         }
                                                         ///endregion
                                                         tagsToInsert.add(badgeId+"|"+encTag);
@@ -1202,7 +1202,7 @@ public class PriradexAPI {
 
                             try {
                                 if (downLoaded) {
-                                    QRLeadsActivity.LoadLookUpSearchTerms(mRef.get(), lfIdxList2, lfIdxList);
+                                    QRLeadsActivity.LoadLookUpSearchTerms(mRef.get(), firstLastRows, lastFirstRows);
                                     String andro_msg2 = "Database downloaded";
                                     publishProgress(andro_msg2);
                                 }
@@ -1248,7 +1248,7 @@ public class PriradexAPI {
                     final int iterationLimit = 200;
                     int offset = 0;
                     int iterationCount = 0;
-                    long newATQV = -1;
+                    long greatestRowVersion = -1;
                     while (offset < snapShotCount && iterationCount < iterationLimit && !isCancelled()) {
                         iterationCount++;
                         Object[] _tuple = PriradexAPI.GetShowSnapShot(
@@ -1262,23 +1262,23 @@ public class PriradexAPI {
                             String badgeId = null;
                             String encTag = null;
                             String[] records = (String[])_tuple[2];
-                            if (((long)_tuple[1]) > newATQV) {
-                                newATQV = ((long)_tuple[1]);
+                            if (((long)_tuple[1]) > greatestRowVersion) {
+                                greatestRowVersion = ((long)_tuple[1]);
                             }
                             offset += 10000;
                             Result += records.length;
                             for (int r = 0; r < records.length; r++) {
                                 try {
-                                    String[] params1Array = records[r].split(Pattern.quote("" + QRLeadsParams.gQRLeadsParsingRules.RealFieldDelimiter),-1);
+                                    String[] fields = records[r].split(Pattern.quote("" + QRLeadsParams.gQRLeadsParsingRules.RealFieldDelimiter),-1);
                                     encTag = AESCrypt.encryptIv("Swift*Leads&App7222016" + Integer.toString(QRLeadsParams.gQRLeadsParsingRules.gIniFileId), records[r]);
-                                    if (params1Array.length > QRLeadsParams.gQRLeadsParsingRules.Uidi) {
-                                        badgeId = params1Array[QRLeadsParams.gQRLeadsParsingRules.Uidi];
+                                    if (fields.length > QRLeadsParams.gQRLeadsParsingRules.Uidi) {
+                                        badgeId = fields[QRLeadsParams.gQRLeadsParsingRules.Uidi];
                                         ///region Full Name
                                         if (QRLeadsParams.SPSetup.charAt(59) == '1') {//SPSetup @59
-                                            String fname = (params1Array.length > QRLeadsParams.gQRLeadsParsingRules.FirstNameIndex && QRLeadsParams.gQRLeadsParsingRules.FirstNameIndex > -1) ? params1Array[QRLeadsParams.gQRLeadsParsingRules.FirstNameIndex] : "";
-                                            String lname = (params1Array.length > QRLeadsParams.gQRLeadsParsingRules.LastNameIndex && QRLeadsParams.gQRLeadsParsingRules.LastNameIndex > -1) ? params1Array[QRLeadsParams.gQRLeadsParsingRules.LastNameIndex] : "";
-                                            lfIdxList.add(lname + "|" + fname + "|" + badgeId);
-                                            lfIdxList2.add(fname + "|" + lname + "|" + badgeId);
+                                            String fname = (fields.length > QRLeadsParams.gQRLeadsParsingRules.FirstNameIndex && QRLeadsParams.gQRLeadsParsingRules.FirstNameIndex > -1) ? fields[QRLeadsParams.gQRLeadsParsingRules.FirstNameIndex] : "";
+                                            String lname = (fields.length > QRLeadsParams.gQRLeadsParsingRules.LastNameIndex && QRLeadsParams.gQRLeadsParsingRules.LastNameIndex > -1) ? fields[QRLeadsParams.gQRLeadsParsingRules.LastNameIndex] : "";
+                                            lastFirstRows.add(lname + "|" + fname + "|" + badgeId);
+                                            firstLastRows.add(fname + "|" + lname + "|" + badgeId);
                                         }
                                         ///endregion
                                         tagsToInsert.add(new String(badgeId+"|"+encTag));
@@ -1305,9 +1305,9 @@ public class PriradexAPI {
                     }
                     if (Result > 0) {
                         // first|last list first, last|first list second
-                        QRLeadsActivity.LoadLookUpSearchTerms(mRef.get(), lfIdxList2, lfIdxList);
-                        QRLeadsParams.LastRegistrationId = newATQV;
-                        QRLeadsTools._SetPersistentParamKeyLong(mRef.get(), newATQV, "QRLeadsLastRegIdKey");
+                        QRLeadsActivity.LoadLookUpSearchTerms(mRef.get(), firstLastRows, lastFirstRows);
+                        QRLeadsParams.LastRegistrationId = greatestRowVersion;
+                        QRLeadsTools._SetPersistentParamKeyLong(mRef.get(), greatestRowVersion, "QRLeadsLastRegIdKey");
 
                         String andro_msg2 = "Snapshot downloaded";
                         publishProgress(andro_msg2);
@@ -1319,7 +1319,7 @@ public class PriradexAPI {
                                 publishProgress(andro_msg3);
                                 offset = 0;
                                 iterationCount = 0;
-                                newATQV = -1;
+                                greatestRowVersion = -1;
                                 // from here on the result counts the downloaded images
                                 Result = 0;
                                 while (offset < rowCount && iterationCount < 2000 && !isCancelled()) {
@@ -1327,8 +1327,8 @@ public class PriradexAPI {
                                     Object[] _tuple = PriradexAPI.GetShowRegistrationImages(QRLeadsParams.gQRLeadsParsingRules.gIniFileId, offset, 50, QRLeadsParams.LastRegistrationImageRow);
                                     if (_tuple != null) {
                                         byte[] zipBytes = (byte[])_tuple[2];
-                                        if (((long)_tuple[1]) > newATQV) {
-                                            newATQV = ((long)_tuple[1]);
+                                        if (((long)_tuple[1]) > greatestRowVersion) {
+                                            greatestRowVersion = ((long)_tuple[1]);
                                         }
                                         offset += 50;
                                         String EOR = "<EOR>";
@@ -1413,8 +1413,8 @@ public class PriradexAPI {
                                 }
                                 String andro_msg5 = "Image Download Completed";
                                 publishProgress(andro_msg5);
-                                QRLeadsParams.LastRegistrationImageRow = newATQV;
-                                QRLeadsTools._SetPersistentParamKeyLong(mRef.get(), newATQV, "QRLeadsLastRegImgRowKey");
+                                QRLeadsParams.LastRegistrationImageRow = greatestRowVersion;
+                                QRLeadsTools._SetPersistentParamKeyLong(mRef.get(), greatestRowVersion, "QRLeadsLastRegImgRowKey");
                             } else {
                                 Result = 0;
                             }
@@ -1940,24 +1940,24 @@ public class PriradexAPI {
                         }
                     }
                 } else {
-                    String encTag = QRLeadsTools.GetDataBadgeId(args[0]);
+                    String badgeId = QRLeadsTools.GetDataBadgeId(args[0]);
                     ArrayList<String> images = null;
-                    if (encTag != null) {
+                    if (badgeId != null) {
                         DBAdapter myDb = new DBAdapter(mRef.get().getApplicationContext());
                         myDb.open();
-                        String encryptedVal = myDb.getRegistrationTag(encTag, QRLeadsParams.gQRLeadsParsingRules.gIniFileId);
+                        String encryptedVal = myDb.getRegistrationTag(badgeId, QRLeadsParams.gQRLeadsParsingRules.gIniFileId);
                         myDb.close();
                         if (encryptedVal != null) {
                             myDb = null;
                             // Hashes of the locally stored images; a failure only stops collecting them
                             try {
-                                String[] prsArray = null;
-                                prsArray = AESCrypt.decryptIv("Swift*Leads&App7222016" + Integer.toString(QRLeadsParams.gQRLeadsParsingRules.gIniFileId), encryptedVal).split(Pattern.quote("" + QRLeadsParams.gQRLeadsParsingRules.RealFieldDelimiter), -1);
+                                String[] fields = null;
+                                fields = AESCrypt.decryptIv("Swift*Leads&App7222016" + Integer.toString(QRLeadsParams.gQRLeadsParsingRules.gIniFileId), encryptedVal).split(Pattern.quote("" + QRLeadsParams.gQRLeadsParsingRules.RealFieldDelimiter), -1);
                                 int iFld = 0;
                                 for (PriradexSetupFileField fld : QRLeadsParams.gQRLeadsParsingRules._Fields) {
                                     String fldVal = null;
-                                    if (prsArray.length > iFld) {
-                                        fldVal = prsArray[iFld];
+                                    if (fields.length > iFld) {
+                                        fldVal = fields[iFld];
                                     }
                                     iFld++;
                                     if (fldVal != null && fldVal.length() > 2) {
@@ -1973,7 +1973,7 @@ public class PriradexAPI {
 
                                                 byte[] res = QRLeadsActivity.ReadFilePrivateStorageBytes(mRef.get().getApplicationContext(), f.getName(), "/RIMGS/" + QRLeadsParams.ShowGUID);
                                                 if (res != null) {
-                                                    images.add(AESCrypt.bytesToHex(AESCrypt.SHA256_HASH(AESCrypt.decryptBytes(encTag + AESCrypt.ImageZipPassword, res))));
+                                                    images.add(AESCrypt.bytesToHex(AESCrypt.SHA256_HASH(AESCrypt.decryptBytes(badgeId + AESCrypt.ImageZipPassword, res))));
                                                 }
                                             } catch (Exception ex) {
                                                 break;
@@ -2312,7 +2312,7 @@ public class PriradexAPI {
         protected Object[] doInBackground(Object... args) {
             int errorCode = 0;
             GroupTransaction[] transactions = null;
-            String stringGroupTransactions = null;
+            String responseMessage = null;
 
             try {
                 JSONObject postData = new JSONObject();
@@ -2341,7 +2341,7 @@ public class PriradexAPI {
                     errorCode = 1;
                 } else {
                     errorCode = -3;
-                    stringGroupTransactions = httpResponse.getJSONObject("Error").getString("Message");
+                    responseMessage = httpResponse.getJSONObject("Error").getString("Message");
                 }
             } catch (ApiCommand.ApiUnavailableException ex) {
                 errorCode = -7;
@@ -2352,7 +2352,7 @@ public class PriradexAPI {
             } catch (Exception e) {
                 errorCode = -6;
             }
-            return new Object[]{errorCode, transactions, stringGroupTransactions};
+            return new Object[]{errorCode, transactions, responseMessage};
         }
 
         public String ErrorCodeToMessage(int errorCode) {
