@@ -1195,33 +1195,27 @@ public class PriradexAPI {
                                     break;
                                 }
 
-                                String andro_msg1 = "Downloaded " + countlocal + "/" + myCount;
-                                publishProgress(andro_msg1);
+                                publishProgress("Downloaded " + countlocal + "/" + myCount);
                             } while (countlocal < myCount && !isCancelled());
 
 
                             try {
                                 if (downLoaded) {
                                     QRLeadsActivity.LoadLookUpSearchTerms(mRef.get(), firstLastRows, lastFirstRows);
-                                    String andro_msg2 = "Database downloaded";
-                                    publishProgress(andro_msg2);
+                                    publishProgress("Database downloaded");
                                 }
                                 else {
-                                    String andro_msg2 = "Nothing was downloaded";
-                                    publishProgress(andro_msg2);
+                                    publishProgress("Nothing was downloaded");
                                 }
                             } catch (Exception ex) {
-                                String andro_msg2 = "Warning: Failed To Encrypt Local Database.";
-                                publishProgress(andro_msg2);
+                                publishProgress("Warning: Failed To Encrypt Local Database.");
                             }
                         } else {
-                            String andro_msg1 = "Invalid Index or Offset";
-                            publishProgress(andro_msg1);
+                            publishProgress("Invalid Index or Offset");
                         }
                     }
                 } else {
-                    String andro_msg1 = "" + dbCountResponse;
-                    publishProgress(andro_msg1);
+                    publishProgress("" + dbCountResponse);
                 }
             } else {
                 if (QRLeadsParams.LastRegistrationId > -1) {
@@ -1296,12 +1290,10 @@ public class PriradexAPI {
                                 //endregion
                             }
                         } else {
-                            String andro_msg2 = "Nothing was downloaded (1)";
-                            publishProgress(andro_msg2);
+                            publishProgress("Nothing was downloaded (1)");
                             break;
                         }
-                        String andro_msg1 = "Downloaded " + Result + "/" + snapShotCount;
-                        publishProgress(andro_msg1);
+                        publishProgress("Downloaded " + Result + "/" + snapShotCount);
                     }
                     if (Result > 0) {
                         // first|last list first, last|first list second
@@ -1309,14 +1301,12 @@ public class PriradexAPI {
                         QRLeadsParams.LastRegistrationId = greatestRowVersion;
                         QRLeadsTools._SetPersistentParamKeyLong(mRef.get(), greatestRowVersion, "QRLeadsLastRegIdKey");
 
-                        String andro_msg2 = "Snapshot downloaded";
-                        publishProgress(andro_msg2);
+                        publishProgress("Snapshot downloaded");
 
                         if (QRLeadsParams.gQRLeadsParsingRules._Fields != null) {
                             int rowCount = PriradexAPI.GetShowRegistrationImagesCount(QRLeadsParams.gQRLeadsParsingRules.gIniFileId,QRLeadsParams.LastRegistrationImageRow);
                             if (rowCount > 0) {
-                                String andro_msg3 = "Downloading Snapshot Images";
-                                publishProgress(andro_msg3);
+                                publishProgress("Downloading Snapshot Images");
                                 offset = 0;
                                 iterationCount = 0;
                                 greatestRowVersion = -1;
@@ -1376,8 +1366,7 @@ public class PriradexAPI {
                                                         }
                                                         baosNoExt.close();
                                                         Result++;
-                                                        String andro_msg4 = "Image Download Progress: " + Result + "/" + rowCount;
-                                                        publishProgress(andro_msg4);
+                                                        publishProgress("Image Download Progress: " + Result + "/" + rowCount);
                                                         break;
                                                     }
                                                     if (indexFound <= 0) {
@@ -1411,8 +1400,7 @@ public class PriradexAPI {
                                         break;
                                     }
                                 }
-                                String andro_msg5 = "Image Download Completed";
-                                publishProgress(andro_msg5);
+                                publishProgress("Image Download Completed");
                                 QRLeadsParams.LastRegistrationImageRow = greatestRowVersion;
                                 QRLeadsTools._SetPersistentParamKeyLong(mRef.get(), greatestRowVersion, "QRLeadsLastRegImgRowKey");
                             } else {
@@ -1420,8 +1408,7 @@ public class PriradexAPI {
                             }
                         }
                     } else {
-                        String andro_msg2 = "Nothing was downloaded";
-                        publishProgress(andro_msg2);
+                        publishProgress("Nothing was downloaded");
                     }
                 }
             }
