@@ -1416,10 +1416,10 @@ public class PriradexAPI {
         }
 
         @Override
-        protected void onProgressUpdate(String... andro_msg) {
-            super.onProgressUpdate(andro_msg);
+        protected void onProgressUpdate(String... messages) {
+            super.onProgressUpdate(messages);
             Intent intent = new Intent("registrationDataDownloading");
-            intent.putExtra("registrationDataDownloadingProgress", andro_msg[0]);
+            intent.putExtra("registrationDataDownloadingProgress", messages[0]);
             LocalBroadcastManager.getInstance(mRef.get()).sendBroadcast(intent);
         }
 
