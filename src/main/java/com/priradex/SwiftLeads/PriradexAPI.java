@@ -1008,16 +1008,16 @@ public class PriradexAPI {
 
                 String api = "api/sessioncount/";
                 switch ((int)args[0]) {
-                    case 0:
+                    case SessionCountReport.SESSION_COUNT_UNIQUE_COMMAND:
                         api = "api/sessioncount/STv2?";
                         break;
-                    case 1:
+                    case SessionCountReport.SESSION_COUNT_UNIQUE_ACCESS_CONTROL_COMMAND:
                         api = "api/sessioncount/ACv2?";
                         break;
-                    case 2:
+                    case SessionCountReport.SESSION_COUNT_UNIQUE_ACCESS_CONTROL_ALREADY_TAGGED_COMMAND:
                         api = "api/sessioncount/ACATv2?";
                         break;
-                    case 3:
+                    case SessionCountReport.SESSION_COUNT_UNIQUE_ALREADY_TAGGED_COMMAND:
                         api = "api/sessioncount/ATv2?";
                         break;
                 }
