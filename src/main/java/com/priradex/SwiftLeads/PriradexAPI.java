@@ -1121,7 +1121,7 @@ public class PriradexAPI {
                         "<TXT><SN>" + ShowName + "</SN></TXT>";
                 String dbCountResponse = new TransServerCommand().SendTransServerCommand(QRLeadsTools._GetCurrentUrlForRecords(), dbCountCommand);
 
-                if (!DisplayError(dbCountResponse)) {
+                if (!IsErrorResponse(dbCountResponse)) {
 
                     DBAdapter myDb;
                     myDb = new DBAdapter(mRef.get());
@@ -1442,7 +1442,7 @@ public class PriradexAPI {
             cancelled = true;
         }
 
-        private boolean DisplayError(String dbCountResponse) {
+        private boolean IsErrorResponse(String dbCountResponse) {
             String msg = "";
             if (dbCountResponse.equals("EXCEPTION ERROR")) {
                 msg = "Cannot send data to server. Exception error";
