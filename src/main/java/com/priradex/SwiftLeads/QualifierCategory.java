@@ -30,8 +30,7 @@ public class QualifierCategory
     {
     	try
     	{
-    		int CID = Integer.parseInt(this.cID);
-    		return CID;
+    		return Integer.parseInt(this.cID);
     	}
     	catch(Exception ex){}
     	
