@@ -302,7 +302,7 @@ public class QualifierGenerator
 				Spinner spAnswMulti = null;
 
 				// Combo style: choices shown in a spinner
-				if (quest.QualifierStyle == 1)
+				if (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_DROPDOWN)
 				{
 					spAnswMulti = new Spinner(_act);
 					spAnswMulti.setId(viewID++);
@@ -341,7 +341,7 @@ public class QualifierGenerator
 					CheckBox cb = null;
 
 					// List style: one checkbox per choice
-					if (quest.QualifierStyle == 0)
+					if (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_CHECKBOX_LIST)
 					{
 						cb = new CheckBox(_act);
 						cb.setId(viewID++);
@@ -618,7 +618,7 @@ public class QualifierGenerator
 			List<Integer> selectionsList = _selectionStateChoices.get(qualifierIndex);
 			Map<String, Map<String, Map<String, Object>>> subQuestAnwsers = _selectionStateSubQuestions;
 			
-			if (quest.QualifierStyle == 1)
+			if (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_DROPDOWN)
 			{
 				viewID++;
 				if (selectionsList != null && selectionsList.size() > 0)
@@ -637,7 +637,7 @@ public class QualifierGenerator
 			// Populate Choices
 			for (QualifierCategory.QualiferChoice option : quest.qualiferChoices)
 			{
-				if (quest.QualifierStyle == 0)
+				if (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_CHECKBOX_LIST)
 				{
 					viewID++;
 					if (indicesSet == null || indicesSet.contains(qualifierIndex))
@@ -760,7 +760,7 @@ public class QualifierGenerator
 					}
 				}
 				String selectedChoices = "";
-				if (quest.QualifierStyle == 1)
+				if (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_DROPDOWN)
 				{
 					if (_selectionStateChoices != null && _selectionStateChoices.containsKey(qualifierIndex))
 					{
@@ -776,7 +776,7 @@ public class QualifierGenerator
 				int opt = 0;
 				for (QualifierCategory.QualiferChoice choice : quest.qualiferChoices)
 				{
-					if (quest.QualifierStyle == 0)
+					if (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_CHECKBOX_LIST)
 					{
 						if (selections.contains(opt))
 						{
@@ -982,7 +982,7 @@ public class QualifierGenerator
 			}
 			
 			Spinner spnTemp = null;
-			if (quest.QualifierStyle == 1)
+			if (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_DROPDOWN)
 			{
 				viewID++;
 				if (indicesSet == null || indicesSet.contains(qualifierIndex))
@@ -1001,7 +1001,7 @@ public class QualifierGenerator
 			int opt = 0;
 			for (QualifierCategory.QualiferChoice ans : quest.qualiferChoices)
 			{
-				if (quest.QualifierStyle == 0)
+				if (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_CHECKBOX_LIST)
 				{
 					viewID++;
 					if (indicesSet == null || indicesSet.contains(qualifierIndex))
@@ -1051,8 +1051,8 @@ public class QualifierGenerator
 									// null for the rest, so evaluating the style conditions for
 									// those would throw.
 									if ((indicesSet == null || indicesSet.contains(qualifierIndex))
-											&& (quest.QualifierStyle == 0 && comboOption.isChecked()
-											|| quest.QualifierStyle == 1
+											&& (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_CHECKBOX_LIST && comboOption.isChecked()
+											|| quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_DROPDOWN
 													&& spnTemp.getSelectedItemPosition() - 1 == opt))
 									{
 										// This second step lands on the text box after the first
@@ -1075,8 +1075,8 @@ public class QualifierGenerator
 									viewID++;
 									if (indicesSet == null || indicesSet.contains(qualifierIndex))
 									{
-										if (quest.QualifierStyle == 0 && comboOption.isChecked()
-												|| quest.QualifierStyle == 1
+										if (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_CHECKBOX_LIST && comboOption.isChecked()
+												|| quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_DROPDOWN
 														&& spnTemp.getSelectedItemPosition() - 1 == opt)
 										{
 											CheckBox chkSubQuest = (CheckBox) layout.findViewById(viewID);
@@ -1361,7 +1361,7 @@ public class QualifierGenerator
 
 				int opt = 0;
 				
-				if (quest.QualifierStyle == 1)
+				if (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_DROPDOWN)
 				{
 					viewID++;
 				}
@@ -1370,7 +1370,7 @@ public class QualifierGenerator
 				// For each answer
 				for (QualifierCategory.QualiferChoice ans : quest.qualiferChoices)
 				{
-					if (quest.QualifierStyle == 0)
+					if (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_CHECKBOX_LIST)
 					{
 						viewID++;
 						viewID++;
@@ -1547,7 +1547,7 @@ public class QualifierGenerator
 		{
 			viewID++;
 			
-			if (quest.QualifierStyle == 1)
+			if (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_DROPDOWN)
 			{
 				viewID++;
 				if (qualifierIndexes == null || qualifierIndexes.contains(qualifierIndex))
@@ -1564,7 +1564,7 @@ public class QualifierGenerator
 			for (QualifierCategory.QualiferChoice ans : quest.qualiferChoices)
 			{
 				CheckBox comboOption = null;
-				if (quest.QualifierStyle == 0)
+				if (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_CHECKBOX_LIST)
 				{
 					viewID++;
 					
@@ -1639,7 +1639,7 @@ public class QualifierGenerator
 				//Remove background, as if red it will stay that way
 				textWidget.setBackgroundResource(0);
 
-				if (quest.QualifierStyle == 1)
+				if (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_DROPDOWN)
 				{
 					viewID++;
 					Spinner chkBox = (Spinner) rlCustomQual.findViewById(viewID);
@@ -1649,7 +1649,7 @@ public class QualifierGenerator
 				for (QualifierCategory.QualiferChoice ans : quest.qualiferChoices)
 				{
 					CheckBox chkBox = null;
-					if (quest.QualifierStyle == 0)
+					if (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_CHECKBOX_LIST)
 					{
 						viewID++;
 						chkBox = (CheckBox) rlCustomQual.findViewById(viewID);
@@ -1884,7 +1884,7 @@ public class QualifierGenerator
 							}
 						}
 						
-						if (quest.QualifierStyle == 1)
+						if (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_DROPDOWN)
 						{
 							viewID++;
 						}
@@ -1893,7 +1893,7 @@ public class QualifierGenerator
 						for (QualifierCategory.QualiferChoice ans : quest.qualiferChoices)
 						{
 							CheckBox currCb = null;
-							if (quest.QualifierStyle == 0)
+							if (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_CHECKBOX_LIST)
 							{
 								viewID++;
 
@@ -1918,7 +1918,7 @@ public class QualifierGenerator
 												if (qualifierIndex == _qualifierIndex && _ansIndex == opt)
 												{
 													View viewTitle = _parentLayout.findViewById(viewID);
-													if (quest.QualifierStyle == 0)
+													if (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_CHECKBOX_LIST)
 													{
 														// Only list-style subquestions are toggled here;
 														// spinner qualifiers are handled by the spinner
@@ -1932,7 +1932,7 @@ public class QualifierGenerator
 												if (qualifierIndex == _qualifierIndex && _ansIndex == opt)
 												{
 													View viewEditText = _parentLayout.findViewById(viewID);
-													if (quest.QualifierStyle == 0)
+													if (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_CHECKBOX_LIST)
 													{
 														viewEditText.setVisibility(parent.isChecked() ? View.VISIBLE : View.GONE);
 													}
@@ -1943,7 +1943,7 @@ public class QualifierGenerator
 												if (qualifierIndex == _qualifierIndex && _ansIndex == opt)
 												{
 													View viewCheckBox = _parentLayout.findViewById(viewID);
-													if (quest.QualifierStyle == 0)
+													if (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_CHECKBOX_LIST)
 													{
 														viewCheckBox.setVisibility(parent.isChecked() ? View.VISIBLE : View.GONE);
 														subQuestWidget = viewCheckBox;
@@ -2044,14 +2044,14 @@ public class QualifierGenerator
 						int opt = 0;
 						// Show hide subquestions by the selected choice
 						
-						if (quest.QualifierStyle == 1)
+						if (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_DROPDOWN)
 						{
 							viewID++;
 						}
 						
 						for (QualifierCategory.QualiferChoice ans : quest.qualiferChoices)
 						{
-							if (quest.QualifierStyle == 0)
+							if (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_CHECKBOX_LIST)
 							{
 								viewID++;
 								viewID++;
