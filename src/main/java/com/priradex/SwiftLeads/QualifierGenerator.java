@@ -1851,16 +1851,16 @@ public class QualifierGenerator
 				QRLeadsTools.hideSoftKeyBoard(_act);
 				try
 				{
-					boolean mandatoryError = false;
+					boolean hasSelection = false;
 					// Holds true when the qualifier has a selection, so the red border is set when
 					// it is false.
-					mandatoryError = CheckMandatoryQualifier(_qualifierIndex, _parentLayout, _arrIndices);
+					hasSelection = CheckMandatoryQualifier(_qualifierIndex, _parentLayout, _arrIndices);
 				
 					CheckBox parent = (CheckBox) buttonView;
 					int viewID = 0;
 					int qualifierIndex = 0;
-					View qualifierWidget = null;
-					TextView question2 = null;
+					View focusWidget = null;
+					TextView focusQuestion = null;
 					
 					for (QualifierCategory.Qualifier quest : _category.qualifiers)
 					{
@@ -1873,7 +1873,7 @@ public class QualifierGenerator
 
 							if (quest.isMandatory)
 							{
-								if (!mandatoryError)
+								if (!hasSelection)
 								{
 									setViewBackground(question, R.drawable.border_red);
 								}
@@ -1955,10 +1955,10 @@ public class QualifierGenerator
 											break;
 									}
 									//Save the first subquestion shown, to focus on it
-									if(qualifierWidget == null && isChecked)
+									if(focusWidget == null && isChecked)
 									{
-										qualifierWidget = subQuestWidget;
-										question2 = question;
+										focusWidget = subQuestWidget;
+										focusQuestion = question;
 									}
 								}
 
@@ -1969,9 +1969,9 @@ public class QualifierGenerator
 						qualifierIndex++;	
 					}
 					
-					if(qualifierWidget != null )
+					if(focusWidget != null )
 					{
-						focusOnView(qualifierWidget, 0, question2);
+						focusOnView(focusWidget, 0, focusQuestion);
 					}
 				}
 				catch (Exception ex)
@@ -2008,15 +2008,15 @@ public class QualifierGenerator
 				QRLeadsTools.hideSoftKeyBoard(_act);
 				try
 				{
-					boolean mandatoryError = false;
-					mandatoryError = CheckMandatoryQualifier(_qualifierIndex, _parentLayout, _arrIndices);
+					boolean hasSelection = false;
+					hasSelection = CheckMandatoryQualifier(_qualifierIndex, _parentLayout, _arrIndices);
 					
 					Spinner parent = (Spinner) arg1.getParent();
 					int viewID = 0;
 					int qualifierIndex = 0;
 					
-					View qualifierWidget = null;
-					TextView question2 = null;
+					View focusWidget = null;
+					TextView focusQuestion = null;
 					
 					for (QualifierCategory.Qualifier quest : _category.qualifiers)
 					{
@@ -2030,7 +2030,7 @@ public class QualifierGenerator
 
 							if (quest.isMandatory)
 							{
-								if (!mandatoryError)
+								if (!hasSelection)
 								{
 									setViewBackground(question, R.drawable.border_red);
 								}
@@ -2098,10 +2098,10 @@ public class QualifierGenerator
 									}
 
 									//Save the first subquestion of the selected choice to use in focusOnView
-									if (qualifierWidget == null && (selectedIndex - 1 == opt))
+									if (focusWidget == null && (selectedIndex - 1 == opt))
 									{
-										qualifierWidget = subQuestWidget;
-										question2 = question;
+										focusWidget = subQuestWidget;
+										focusQuestion = question;
 									}
 									
 								}
@@ -2112,9 +2112,9 @@ public class QualifierGenerator
 						qualifierIndex++;
 					}
 					
-					if (qualifierWidget != null)
+					if (focusWidget != null)
 					{
-						focusOnView(qualifierWidget, 0, question2);
+						focusOnView(focusWidget, 0, focusQuestion);
 					}					
 				}
 				catch (Exception ex)
