@@ -1284,10 +1284,10 @@ public class QualifierGenerator
 	}
 
 	/**
-	 * Returns true when something mandatory is missing. When autoScroll is true there is no scroll
+	 * Returns true when something mandatory is missing. When suppressScrollAndAlert is true there is no scroll
 	 * to the first unanswered question and no alert.
 	 */
-	public boolean CheckMandatoryQualifier(boolean supressSound, boolean autoScroll, boolean supressAlertDialog)
+	public boolean CheckMandatoryQualifier(boolean supressSound, boolean suppressScrollAndAlert, boolean supressAlertDialog)
 	{
 		boolean error = false;
 
@@ -1485,7 +1485,7 @@ public class QualifierGenerator
 						setViewBackground(qualifierWidget, R.drawable.border_red);
 						qualifierWidget.setPadding(10, 0, 0, 0);
 					}
-					if (_scrollView != null && !isFound && !autoScroll && qualifierWidget != null)
+					if (_scrollView != null && !isFound && !suppressScrollAndAlert && qualifierWidget != null)
 					{
 						focusOnView(qualifierWidget, 0, qualifierWidget);
 						isFound = true;
@@ -1518,7 +1518,7 @@ public class QualifierGenerator
 				_mandatoryAlert.dismiss();
 			}
 			// Shown only when no alert is open.
-			if (!autoScroll && (_mandatoryAlert == null || (!_mandatoryAlert.isShowing())))
+			if (!suppressScrollAndAlert && (_mandatoryAlert == null || (!_mandatoryAlert.isShowing())))
 			{
 				DisplayMandatoryAlert("Please fulfill the red highlighted qualifiers to proceed.");
 			}
@@ -1552,9 +1552,9 @@ public class QualifierGenerator
 				viewID++;
 				if (qualifierIndexes == null || qualifierIndexes.contains(qualifierIndex))
 				{
-					Spinner chkBox = (Spinner) layout.findViewById(viewID);
+					Spinner spinner = (Spinner) layout.findViewById(viewID);
 					// Position 0 is "No Selection"; any later position counts as answered.
-					if (qualifierIndex == qualifierIndexToCheckQualifierFor && chkBox.getSelectedItemPosition() > 0)
+					if (qualifierIndex == qualifierIndexToCheckQualifierFor && spinner.getSelectedItemPosition() > 0)
 					{
 						anyChecked = true;
 					}
@@ -1642,8 +1642,8 @@ public class QualifierGenerator
 				if (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_DROPDOWN)
 				{
 					viewID++;
-					Spinner chkBox = (Spinner) rlCustomQual.findViewById(viewID);
-					chkBox.setSelection(0);
+					Spinner spinner = (Spinner) rlCustomQual.findViewById(viewID);
+					spinner.setSelection(0);
 				}
 
 				for (QualifierCategory.QualiferChoice ans : quest.qualiferChoices)
