@@ -943,7 +943,7 @@ public class QualifierGenerator
 	public void SetState(RelativeLayout layout, int[] indices)
 	{
 		String featuresSelected = "";
-		Map<String, Map<String, Map<String, Object>>> ret = new LinkedHashMap<String, Map<String, Map<String, Object>>>();
+		Map<String, Map<String, Map<String, Object>>> subQuestionAnswers = new LinkedHashMap<String, Map<String, Map<String, Object>>>();
 		int qualifierIndex = 0;
 
 		HashSet<Integer> indicesSet = indices != null ? new HashSet<Integer>() : null;
@@ -971,7 +971,7 @@ public class QualifierGenerator
 		{
 			viewID++;
 			int opt_selected = -1;
-			CheckBox comboOption = null;
+			CheckBox choiceCheckBox = null;
 
 			if (indicesSet == null || indicesSet.contains(qualifierIndex))
 			{
@@ -981,19 +981,19 @@ public class QualifierGenerator
 				_selectionStateSubQuestions.put(Integer.toString(qualifierIndex), new HashMap<String, Map<String, Object>>());
 			}
 			
-			Spinner spnTemp = null;
+			Spinner spinner = null;
 			if (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_DROPDOWN)
 			{
 				viewID++;
 				if (indicesSet == null || indicesSet.contains(qualifierIndex))
 				{
-					spnTemp = (Spinner) layout.findViewById(viewID);
+					spinner = (Spinner) layout.findViewById(viewID);
 					// Spinner position 0 is the "No Selection" item, so position p stores choice p
 					// - 1. Example: position 3 records choice 2, and position 0 records nothing.
-					if (spnTemp.getSelectedItemPosition() > 0 && quest.qualiferChoices.size() > spnTemp.getSelectedItemPosition() - 1)
+					if (spinner.getSelectedItemPosition() > 0 && quest.qualiferChoices.size() > spinner.getSelectedItemPosition() - 1)
 					{
-						_selectionStateChoices.get(qualifierIndex).add(spnTemp.getSelectedItemPosition() - 1);
-						opt_selected = spnTemp.getSelectedItemPosition() - 1;
+						_selectionStateChoices.get(qualifierIndex).add(spinner.getSelectedItemPosition() - 1);
+						opt_selected = spinner.getSelectedItemPosition() - 1;
 					}
 				}
 			}
@@ -1006,9 +1006,9 @@ public class QualifierGenerator
 					viewID++;
 					if (indicesSet == null || indicesSet.contains(qualifierIndex))
 					{
-						comboOption = (CheckBox) layout.findViewById(viewID);
+						choiceCheckBox = (CheckBox) layout.findViewById(viewID);
 
-						if (comboOption.isChecked())
+						if (choiceCheckBox.isChecked())
 						{
 							_selectionStateChoices.get(qualifierIndex).add(opt);
 
@@ -1030,11 +1030,11 @@ public class QualifierGenerator
 				
 				if (ans.subQuestions != null)
 				{
-					if (!ret.containsKey(Integer.toString(qualifierIndex)))
+					if (!subQuestionAnswers.containsKey(Integer.toString(qualifierIndex)))
 					{
-						ret.put(Integer.toString(qualifierIndex), new LinkedHashMap<String, Map<String, Object>>());
+						subQuestionAnswers.put(Integer.toString(qualifierIndex), new LinkedHashMap<String, Map<String, Object>>());
 					}
-					Map<String, Map<String, Object>> subQuestMap = ret.get(Integer.toString(qualifierIndex));
+					Map<String, Map<String, Object>> subQuestMap = subQuestionAnswers.get(Integer.toString(qualifierIndex));
 					if (!subQuestMap.containsKey(Integer.toString(opt)))
 					{
 						subQuestMap.put(Integer.toString(opt), new LinkedHashMap<String, Object>());
@@ -1046,14 +1046,14 @@ public class QualifierGenerator
 						{
 							case 1:
 									viewID++;
-									// The indicesSet check must stay first. comboOption and
-									// spnTemp are looked up only for qualifiers in scope and stay
+									// The indicesSet check must stay first. choiceCheckBox and
+									// spinner are looked up only for qualifiers in scope and stay
 									// null for the rest, so evaluating the style conditions for
 									// those would throw.
 									if ((indicesSet == null || indicesSet.contains(qualifierIndex))
-											&& (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_CHECKBOX_LIST && comboOption.isChecked()
+											&& (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_CHECKBOX_LIST && choiceCheckBox.isChecked()
 											|| quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_DROPDOWN
-													&& spnTemp.getSelectedItemPosition() - 1 == opt))
+													&& spinner.getSelectedItemPosition() - 1 == opt))
 									{
 										// This second step lands on the text box after the first
 										// step skipped its title. Both branches advance by one, so
@@ -1075,9 +1075,9 @@ public class QualifierGenerator
 									viewID++;
 									if (indicesSet == null || indicesSet.contains(qualifierIndex))
 									{
-										if (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_CHECKBOX_LIST && comboOption.isChecked()
+										if (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_CHECKBOX_LIST && choiceCheckBox.isChecked()
 												|| quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_DROPDOWN
-														&& spnTemp.getSelectedItemPosition() - 1 == opt)
+														&& spinner.getSelectedItemPosition() - 1 == opt)
 										{
 											CheckBox chkSubQuest = (CheckBox) layout.findViewById(viewID);
 											
@@ -1091,7 +1091,7 @@ public class QualifierGenerator
 					if (indicesSet == null || indicesSet.contains(qualifierIndex))
 					{
 						// An option with no recorded answers is removed from both maps. Otherwise
-						// the qualifier map built in ret replaces the state entry. Example:
+						// the qualifier map built in subQuestionAnswers replaces the state entry. Example:
 						// unchecking a choice drops its subquestion answers.
 						if (subQuestMap.get(Integer.toString(opt)).values().size() == 0)
 						{
@@ -1100,7 +1100,7 @@ public class QualifierGenerator
 						}
 						else
 						{
-							_selectionStateSubQuestions.put(Integer.toString(qualifierIndex), ret.get(Integer.toString(qualifierIndex)));
+							_selectionStateSubQuestions.put(Integer.toString(qualifierIndex), subQuestionAnswers.get(Integer.toString(qualifierIndex)));
 						}
 					}
 				}
@@ -1126,7 +1126,7 @@ public class QualifierGenerator
 		}
 		if (indicesSet == null)
 		{
-			new Gson().toJson(ret, LinkedHashMap.class);
+			new Gson().toJson(subQuestionAnswers, LinkedHashMap.class);
 		}
 	}
 
@@ -1563,22 +1563,22 @@ public class QualifierGenerator
 
 			for (QualifierCategory.QualiferChoice ans : quest.qualiferChoices)
 			{
-				CheckBox comboOption = null;
+				CheckBox choiceCheckBox = null;
 				if (quest.QualifierStyle == QualifierCategory.Qualifier.QUALIFIER_STYLE_CHECKBOX_LIST)
 				{
 					viewID++;
 					
 					if (qualifierIndexes == null || qualifierIndexes.contains(qualifierIndex))
 					{
-						comboOption = (CheckBox) layout.findViewById(viewID);
+						choiceCheckBox = (CheckBox) layout.findViewById(viewID);
 						
 					}
 					viewID++;
 					if ((qualifierIndexes == null || qualifierIndexes.contains(qualifierIndex)))
 					{
 						
-						// comboOption is set under the same condition, so it is non-null here.
-						if (qualifierIndex == qualifierIndexToCheckQualifierFor && comboOption.isChecked())
+						// choiceCheckBox is set under the same condition, so it is non-null here.
+						if (qualifierIndex == qualifierIndexToCheckQualifierFor && choiceCheckBox.isChecked())
 						{
 							anyChecked = true;
 						}
