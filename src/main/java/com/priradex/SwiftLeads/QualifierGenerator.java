@@ -211,12 +211,12 @@ public class QualifierGenerator
 				}
 
 				@Override
-				public void onPageScrollStateChanged(int arg0)
+				public void onPageScrollStateChanged(int state)
 				{
 				}
 
 				@Override
-				public void onPageScrolled(int arg0, float arg1, int arg2)
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 				{
 				}
 			});
@@ -1997,11 +1997,11 @@ public class QualifierGenerator
 		AdapterView.OnItemSelectedListener onItemSelectedListener = new AdapterView.OnItemSelectedListener()
 		{
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int selectedIndex, long arg3)
+			public void onItemSelected(AdapterView<?> adapterView, View itemView, int selectedIndex, long id)
 			{
 				// Callbacks without an item view are ignored, because the Spinner is reached
 				// through that view's parent below.
-				if (arg1 == null)
+				if (itemView == null)
 				{
 					return;
 				}
@@ -2011,7 +2011,7 @@ public class QualifierGenerator
 					boolean hasSelection = false;
 					hasSelection = CheckMandatoryQualifier(_qualifierIndex, _parentLayout, _arrIndices);
 					
-					Spinner parent = (Spinner) arg1.getParent();
+					Spinner parent = (Spinner) itemView.getParent();
 					int viewID = 0;
 					int qualifierIndex = 0;
 					
@@ -2125,7 +2125,7 @@ public class QualifierGenerator
 			
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0)
+			public void onNothingSelected(AdapterView<?> adapterView)
 			{
 			}
 		};
@@ -2228,15 +2228,15 @@ public class QualifierGenerator
 		{
 			// The page holds only this qualifier's views, although ids are assigned as for the
 			// full list.
-			RelativeLayout that = new RelativeLayout(mContext);
+			RelativeLayout page = new RelativeLayout(mContext);
 
-			that.setId(position);
+			page.setId(position);
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-			layoutParams.addRule(that.getId());
-			that.setLayoutParams(layoutParams);
+			layoutParams.addRule(page.getId());
+			page.setLayoutParams(layoutParams);
 
-			CreateCustomQuestion(that, new int[] { position });
-			mNewestInstantiated = that;
+			CreateCustomQuestion(page, new int[] { position });
+			mNewestInstantiated = page;
 
 			// The listener fills the page from saved state before it is added to the pager.
 			if (mListener != null)
@@ -2244,8 +2244,8 @@ public class QualifierGenerator
 				mListener.onPageSelected(position);
 			}
 
-			collection.addView(that);
-			return that;
+			collection.addView(page);
+			return page;
 		}
 
 		@Override
