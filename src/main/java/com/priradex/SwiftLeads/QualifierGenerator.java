@@ -2272,8 +2272,7 @@ public class QualifierGenerator
 		@Override
 		public CharSequence getPageTitle(int position)
 		{
-			String title = GetQualifierPageTitleShort(position);
-			return title;
+			return GetQualifierPageTitleShort(position);
 		}
 
 		@Override
