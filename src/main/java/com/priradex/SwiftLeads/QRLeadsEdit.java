@@ -250,7 +250,7 @@ public class QRLeadsEdit extends Activity implements OnTouchListener {
                     // Send data to printer
                     Bundle b = new Bundle();
                     b.putString("Send Data To Printer", CapturedData);
-                    Message msg = Message.obtain(null, 4);
+                    Message msg = Message.obtain(null, BTSledService.MSG_SEND_DATA_TO_PRINTER);
                     msg.setData(b);
                     try {
                         // A RemoteException just drops the print job.
@@ -574,13 +574,13 @@ public class QRLeadsEdit extends Activity implements OnTouchListener {
      */
     @SuppressLint("NewApi")
     protected void overridePendingTransitionEnter() {
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
     }
 
     @SuppressLint("NewApi")
     protected void overridePendingTransitionExit() {
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
     }
 
