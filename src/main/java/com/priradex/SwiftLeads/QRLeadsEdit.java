@@ -344,9 +344,9 @@ public class QRLeadsEdit extends Activity implements OnTouchListener {
             _serverRowVersion = c1.getLong(11);
             _captureTime = c1.getLong(6);
             _IsGroupLead = c1.getInt(9) == 1;
-            String tempstring = c1.getString(4);
-            SetNote(tempstring);
-            OldNote = tempstring;
+            String storedNote = c1.getString(4);
+            SetNote(storedNote);
+            OldNote = storedNote;
             LeadSentState = c1.getInt(3);
             LeadBackedUpState = c1.getInt(7);
             DataLead = c1.getString(1);
