@@ -984,8 +984,7 @@ public class QRLeadsEdit extends Activity implements OnTouchListener {
         // Display on screen
         if (QRLeadsParams.ShowName != null && scan.length() > 0) {
             if(QRLeadsParams.UseExperientServer) {
-                String out = QRLeadsActivity.GetDisplayScanFormat(scan);
-                _lblEditLead.setText(out);
+                _lblEditLead.setText(QRLeadsActivity.GetDisplayScanFormat(scan));
             }else {
                 Vector singularFields;
                 if(!_isManualLead) {
