@@ -1309,7 +1309,7 @@ public class QRLeadsView extends Activity {
 				QRLeadsParams.gQRLeadsParsingRules.RealFieldDelimiter > (int)'~') {
 			
 			String newData = raw_parsing_data.replace(QRLeadsParams.gQRLeadsParsingRules.gDelim, 
-					(char)QRLeadsParams.gQRLeadsParsingRules.RealFieldDelimiter);
+					QRLeadsParams.gQRLeadsParsingRules.RealFieldDelimiter);
 			
 			rawData = rawData.replace("<CD>" + raw_parsing_data + "</CD>", "<CD>" + newData + "</CD>");
 			
@@ -1338,15 +1338,15 @@ public class QRLeadsView extends Activity {
  		  "</D>";
 		
             	// Parse the creation time
-                Date creationTime = parserSDF.parse(Tools.ExtractTag("<CT>", "</CT>", (String)rawData));
+                Date creationTime = parserSDF.parse(Tools.ExtractTag("<CT>", "</CT>", rawData));
                 
 		// Stored with state -3, plus the hex SHA-256 of the parsing data.
 		long rowID = mDbHelper.insertRecordEncrypt(field, QRLeadsParams.gQRLeadsParsingRules.gIniFileId, 
 				-3,
 				creationTime.getTime(),
 				rawData, 1, true,AESCrypt.bytesToHex(AESCrypt.SHA256_HASH(raw_parsing_data)),
-				Tools.ExtractTag("<ACR>", "</ACR>", (String)rawData).equals("1"),Tools.ExtractTag("<ATFV>", "</ATFV>", (String)rawData),
-				Tools.ExtractTag("<OCD>", "</OCD>", (String)rawData));
+				Tools.ExtractTag("<ACR>", "</ACR>", rawData).equals("1"),Tools.ExtractTag("<ATFV>", "</ATFV>", rawData),
+				Tools.ExtractTag("<OCD>", "</OCD>", rawData));
             	
             // Both values stay -1 when parsing fails. A bad SrvId also leaves
             // version at -1, because the version parse is skipped.
@@ -1355,8 +1355,8 @@ public class QRLeadsView extends Activity {
             
             try
             {
-            	srvId = Integer.parseInt(Tools.ExtractTag("<SrvId>", "</SrvId>", (String)rawData), 10);
-            	version = Long.parseLong(Tools.ExtractTag("<Version>", "</Version>", (String)rawData), 10);
+            	srvId = Integer.parseInt(Tools.ExtractTag("<SrvId>", "</SrvId>", rawData), 10);
+            	version = Long.parseLong(Tools.ExtractTag("<Version>", "</Version>", rawData), 10);
             }
             catch(NumberFormatException ex)
             {
@@ -1369,7 +1369,7 @@ public class QRLeadsView extends Activity {
             FieldModifications[] arrModifications = null;
             try
             {	            	
-            	String modStr = Tools.ExtractTag("MOD", (String)rawData);
+            	String modStr = Tools.ExtractTag("MOD", rawData);
             	arrModifications = new Gson().fromJson(modStr, new TypeToken<FieldModifications[]>(){}.getType());
             	
             }
@@ -1378,10 +1378,10 @@ public class QRLeadsView extends Activity {
             	Log.e("SwiftLeads", "Failed to parse field modifications", ex);
             }
             	
-		mDbHelper.updateRecordE(rowID, Tools.ExtractTag("<NT>", "</NT>", (String)rawData),
-						"<CQ>" + Tools.ExtractTag("<CQ>", "</CQ>", (String)rawData) + "</CQ>" + 
-						"<DOC>" + Tools.ExtractTag("<DOC>", "</DOC>", (String)rawData) + "</DOC>" +
-						"<SubQuestionMap>" + Tools.ExtractTag("<SubQuestionMap>", "</SubQuestionMap>", (String)rawData) + "</SubQuestionMap>",
+		mDbHelper.updateRecordE(rowID, Tools.ExtractTag("<NT>", "</NT>", rawData),
+						"<CQ>" + Tools.ExtractTag("<CQ>", "</CQ>", rawData) + "</CQ>" + 
+						"<DOC>" + Tools.ExtractTag("<DOC>", "</DOC>", rawData) + "</DOC>" +
+						"<SubQuestionMap>" + Tools.ExtractTag("<SubQuestionMap>", "</SubQuestionMap>", rawData) + "</SubQuestionMap>",
 						null, 
 						null, 
 						-3, 
