@@ -311,14 +311,14 @@ public class QRLeadsView extends Activity {
         			int width = metrics.widthPixels;
                         
         			// Start point and distance as percentages of screen width. With width 1080,
-        			// initialX 40 and diff 300, x1 = 3 and x2 = 27. That is an edge swipe, and it
+        			// initialX 40 and diff 300, startPercent = 3 and travelPercent = 27. That is an edge swipe, and it
         			// closes the list if it took at most 400 ms.
-        			int x1 = (int)((initialX * 100) / width);
-        			int x2 = (diff * 100) / width;	
+        			int startPercent = (int)((initialX * 100) / width);
+        			int travelPercent = (diff * 100) / width;	
         				
         			long gestureTime = System.currentTimeMillis() - gestureStart;
         				
-        			if(x1 <= 5 && x2 >= 25 && gestureTime <= 400){
+        			if(startPercent <= 5 && travelPercent >= 25 && gestureTime <= 400){
         					
         				this.finish();
         				handled = true;
@@ -661,7 +661,7 @@ public class QRLeadsView extends Activity {
   	    		 
   	    		 String selected_session = GetSelectedSession();
   	    		 
-  	    		 String encrypted_field_text = "";
+  	    		 String field_text = "";
   	    			  
   	    		 // Responses are encrypted. Need to decrypt up here.
   	    			 
@@ -669,13 +669,13 @@ public class QRLeadsView extends Activity {
 	  	    			 
 	  	    		 // A failed decryption leaves the text empty. The row is still listed unless a
 	  	    		 // lock hides it, with its fields blank.
-	  	    		 encrypted_field_text = AESCrypt.decryptIv(QRLeadsParams.ShowGUID + "*AddSaltHere*", records.getString(7));
+	  	    		 field_text = AESCrypt.decryptIv(QRLeadsParams.ShowGUID + "*AddSaltHere*", records.getString(7));
 	  	    		
 	  	    	 } catch (Exception e) {
 	  	    			 
 	  	    		 e.printStackTrace();
 	  	    			 
-	  	    		 encrypted_field_text = "";
+	  	    		 field_text = "";
 	  	    			 
 	  	    	 }
 	  	    		 
@@ -699,7 +699,7 @@ public class QRLeadsView extends Activity {
 	  	    		
 	  	    	 // Parse the encrypted field text if must... 
 	  	    		 
-	  	    	 encrypted_field_text = (records.getInt(8) == 1) ? Tools.ExtractTag("<CD>", "</CD>", encrypted_field_text) : encrypted_field_text; 
+	  	    	 field_text = (records.getInt(8) == 1) ? Tools.ExtractTag("<CD>", "</CD>", field_text) : field_text; 
 	  	    		 
 	  	    	 int record_id = records.getInt(0);
 	  	    		 
@@ -718,9 +718,9 @@ public class QRLeadsView extends Activity {
 		  	    		 
 		  	    //Check for VCard data, don't need to format it.
 		  	    		 
-		  	    if (encrypted_field_text.indexOf("BEGIN:VCARD") >= 0 || encrypted_field_text.indexOf("MECARD")>=0) {
+		  	    if (field_text.indexOf("BEGIN:VCARD") >= 0 || field_text.indexOf("MECARD")>=0) {
 		  	    		
-		  	    	encrypted_field_text = QRLeadsTools.parseVCardData(encrypted_field_text);
+		  	    	field_text = QRLeadsTools.parseVCardData(field_text);
 		  	    		
 		  	    }
 		  	    		
@@ -728,7 +728,7 @@ public class QRLeadsView extends Activity {
 		  	    	// metacharacter. The limit of -1 keeps trailing empty fields so the configured
 		  	    	// indexes stay aligned: with "|" as delimiter, "a||" splits into three fields,
 		  	    	// not one.
-		  	    	String[] fieldsArray = encrypted_field_text.split(Pattern.quote("" + QRLeadsParams.gQRLeadsParsingRules.RealFieldDelimiter), -1);
+		  	    	String[] fieldsArray = field_text.split(Pattern.quote("" + QRLeadsParams.gQRLeadsParsingRules.RealFieldDelimiter), -1);
 		  	    		 	
 		  	    	String first = "";
 		  	    	String last = "";
@@ -1017,7 +1017,7 @@ public class QRLeadsView extends Activity {
 
 	    	}
 	
-	    	private int test = 0;
+	    	private int lastRequestedTotal = 0;
 	    	
 	    	// Pages in more items once the last row is visible, no fetch or search is pending, and
 	    	// this total count has not already triggered a request. A further 1 s gap and a
@@ -1030,7 +1030,7 @@ public class QRLeadsView extends Activity {
     			if( totalItemCount - visibleItemCount <= firstVisibleItem && 
     					!_fetching_group_transactions &&
     					!_fetching_group_transactions_by_search && 
-    					test != totalItemCount){
+    					lastRequestedTotal != totalItemCount){
     				
     				// Added a second threshold for any spurious repeated calls....
     				
@@ -1039,7 +1039,7 @@ public class QRLeadsView extends Activity {
     				
     					// To avoid repeated fetching for the same total count
     					
-	    				test = totalItemCount;
+	    				lastRequestedTotal = totalItemCount;
 	    				
 	    				// request and add new items to list..
 	    				
@@ -1455,7 +1455,7 @@ public class QRLeadsView extends Activity {
 	    	
 	    	// For priority ordering 
  			
- 			String[] a = {
+ 			String[] priorityTexts = {
  					item.fname + " " + item.lname,
  					item.company,
  					item.badgeid};
@@ -1474,9 +1474,9 @@ public class QRLeadsView extends Activity {
      			
      			// Spaces are stripped only for the name slot, because fname + " " + lname is " "
      			// when both are empty.
-     			if(a[i] != null && a[i].replace(" ", "").length() > 0){
+     			if(priorityTexts[i] != null && priorityTexts[i].replace(" ", "").length() > 0){
      				
-     				txtName.setText(a[i]);
+     				txtName.setText(priorityTexts[i]);
      				start = i+1;
      				break;
      				
@@ -1491,9 +1491,9 @@ public class QRLeadsView extends Activity {
            	
            	for(int i = start; i < 3; i++){
      			
-     			if(a[i] != null && a[i].length() > 0){
+     			if(priorityTexts[i] != null && priorityTexts[i].length() > 0){
      				
-     				txtCompany.setText(a[i]);
+     				txtCompany.setText(priorityTexts[i]);
      				start = i+1;
      				break;
      				
@@ -1508,9 +1508,9 @@ public class QRLeadsView extends Activity {
            	
            	for(int i = start; i < 3; i++){
      			
-     			if(a[i] != null && a[i].length() > 0){
+     			if(priorityTexts[i] != null && priorityTexts[i].length() > 0){
      				
-     				txtBadgeId.setText(a[i]);
+     				txtBadgeId.setText(priorityTexts[i]);
      				
      				break;
      				
@@ -1718,9 +1718,9 @@ public class QRLeadsView extends Activity {
 		    		
 		    		setTitle(listTitle);
 		    		
-					TextView edit_listViewHelpText = (TextView)findViewById(R.id.lblScanListHeader);
+					TextView lblScanListHeader = (TextView)findViewById(R.id.lblScanListHeader);
 					
-					edit_listViewHelpText.setText(listTitle);
+					lblScanListHeader.setText(listTitle);
 		    		
 		    	}
 		    	
