@@ -803,19 +803,19 @@ public class QRLeadsView extends Activity {
 
 			  	    // Modification entries under keys 14, 4 and 15 take precedence over the parsed
 			  	    // or looked-up first name, company and last name.
-			  	    if(diccMod != null && diccMod.containsKey(new Integer(14))){
-			  	    	 first = diccMod.get(new Integer(14)).Value;
+			  	    if(diccMod != null && diccMod.containsKey(new Integer(PriradexSetupFileField.FIELD_CODE_FIRSTNAME))){
+			  	    	 first = diccMod.get(new Integer(PriradexSetupFileField.FIELD_CODE_FIRSTNAME)).Value;
 	  	    		}
 			  	    item.fname = first;
 			  	    	
-			  	    if(diccMod != null && diccMod.containsKey(new Integer(4))){
-		  	    		comp = diccMod.get(new Integer(4)).Value;
+			  	    if(diccMod != null && diccMod.containsKey(new Integer(PriradexSetupFileField.FIELD_CODE_COMPANY))){
+		  	    		comp = diccMod.get(new Integer(PriradexSetupFileField.FIELD_CODE_COMPANY)).Value;
 		  	    	}
 			  	    	
 			  	    item.company = comp;
 			  	    	
-			  	    if(diccMod != null && diccMod.containsKey(new Integer(15))){
-		  	    		last = diccMod.get(new Integer(15)).Value;
+			  	    if(diccMod != null && diccMod.containsKey(new Integer(PriradexSetupFileField.FIELD_CODE_LASTNAME))){
+		  	    		last = diccMod.get(new Integer(PriradexSetupFileField.FIELD_CODE_LASTNAME)).Value;
 		  	    	}
 			  	    	
 			  	    item.lname = last;
