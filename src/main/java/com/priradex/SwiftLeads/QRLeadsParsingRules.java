@@ -802,7 +802,7 @@ public class QRLeadsParsingRules {
 			if(plcase >-1){
 				int txtindex = controlString.indexOf(32);
 				if(txtindex>-1)
-					control =(char) controlString.substring(txtindex+1,controlString.length()).charAt(0);
+					control = controlString.substring(txtindex+1,controlString.length()).charAt(0);
 			}
 		}
 		return control;
@@ -1035,7 +1035,7 @@ public class QRLeadsParsingRules {
 			if(plcase >-1){
 				int txtindex = ExtractedTag.indexOf(32);
 				if(txtindex>-1)
-					gDelim =(char) ExtractedTag.substring(txtindex+1,ExtractedTag.length()).charAt(0);
+					gDelim = ExtractedTag.substring(txtindex+1,ExtractedTag.length()).charAt(0);
 			}
 		}	
 		return gDelim == -1?false:true;		
@@ -1131,7 +1131,7 @@ public class QRLeadsParsingRules {
 			if(plcase >-1){
 				int txtindex = ExtractedTag.indexOf(32);
 				if(txtindex>-1)
-					RealFieldDelimiter =(char) ExtractedTag.substring(txtindex+1,ExtractedTag.length()).charAt(0);
+					RealFieldDelimiter = ExtractedTag.substring(txtindex+1,ExtractedTag.length()).charAt(0);
 			}
 		}	
 		return RealFieldDelimiter == -1?false:true;		
