@@ -50,10 +50,10 @@ public class QRLeadsParsingRules {
 	static final int INDEX_FONT_SIZE_SESSION_SUB_DETAILS = 5;
 
 	static final String BADGE_ID_CODE = "1";
-	static final String FIRSTNAME_INDEX = "14";
-	static final String LASTNAME_INDEX = "15";
+	static final String FIRSTNAME_CODE = "14";
+	static final String LASTNAME_CODE = "15";
 	static final String COMPANY_CODE = "4";
-	static final String EMAIL_INDEX = "501";
+	static final String EMAIL_CODE = "501";
 	
 	/**
 	 * These are static, so every instance shares them and the most recently parsed setup wins; the
@@ -280,11 +280,11 @@ public class QRLeadsParsingRules {
 		if (null != tmp && tmp.length() > 0) {
 			try {
 				Gson gson = new GsonBuilder().create();
-				int height = gson.fromJson(tmp, new TypeToken<Integer>() {}.getType());
+				int trimMode = gson.fromJson(tmp, new TypeToken<Integer>() {}.getType());
 				// Negative values are ignored and the current mode is kept; there is no upper
 				// bound check against TRIMMODE_BOTH.
-				if (height > -1) {
-					this._TrimMode = height;
+				if (trimMode > -1) {
+					this._TrimMode = trimMode;
 				}
     		} catch (Exception e) {
 			}
@@ -359,17 +359,17 @@ public class QRLeadsParsingRules {
 			try {
 				Gson gson = new GsonBuilder().create();
 				List<AppFontSizeOverride> appFontSizeOverrides = gson.fromJson(json, new TypeToken<List<AppFontSizeOverride>>() {}.getType());
-		        for (AppFontSizeOverride ofson : appFontSizeOverrides) {
+		        for (AppFontSizeOverride fontSizeOverride : appFontSizeOverrides) {
 		        	// Entries are applied in list order, so a repeated Id keeps its last value.
-		        	if (null != ofson && ofson.Enabled) {
+		        	if (null != fontSizeOverride && fontSizeOverride.Enabled) {
 		        		try {
-		        			switch (ofson.Id) {
-		        				case INDEX_FONT_SIZE_BUTTON: this.ButtonFontSize = ofson.FontSize; break;
-		        				case INDEX_FONT_SIZE_SECTION: this.SectionFontSize = ofson.FontSize; break;
-		        				case INDEX_FONT_SIZE_TEXT: this.TextFontSize = ofson.FontSize; break;
-		        				case INDEX_FONT_SIZE_INSTRUCTION: this.InstructionFontSize = ofson.FontSize; break;
-		        				case INDEX_FONT_SIZE_SESSION_DETAILS: this.SessionDetailsFontSize = ofson.FontSize; break;
-		        				case INDEX_FONT_SIZE_SESSION_SUB_DETAILS: this.SessionSubDetailsFontSize = ofson.FontSize; break;
+		        			switch (fontSizeOverride.Id) {
+		        				case INDEX_FONT_SIZE_BUTTON: this.ButtonFontSize = fontSizeOverride.FontSize; break;
+		        				case INDEX_FONT_SIZE_SECTION: this.SectionFontSize = fontSizeOverride.FontSize; break;
+		        				case INDEX_FONT_SIZE_TEXT: this.TextFontSize = fontSizeOverride.FontSize; break;
+		        				case INDEX_FONT_SIZE_INSTRUCTION: this.InstructionFontSize = fontSizeOverride.FontSize; break;
+		        				case INDEX_FONT_SIZE_SESSION_DETAILS: this.SessionDetailsFontSize = fontSizeOverride.FontSize; break;
+		        				case INDEX_FONT_SIZE_SESSION_SUB_DETAILS: this.SessionSubDetailsFontSize = fontSizeOverride.FontSize; break;
 		        			}
 		        		} catch (Exception e) {
 		        			
@@ -559,7 +559,7 @@ public class QRLeadsParsingRules {
 			// Without a <Fields> tag, one field is made per FSEQUENCE entry: its index is its
 			// position, its label comes from FieldNames and its code is the entry parsed as
 			// decimal.
-			List<PriradexSetupFileField> swffs = new ArrayList<PriradexSetupFileField>();
+			List<PriradexSetupFileField> fields = new ArrayList<PriradexSetupFileField>();
 			for (int i = 0; i < FieldSequence.size(); ++i) {
 				String code = FieldSequence.elementAt(i);
 				PriradexSetupFileField field = new PriradexSetupFileField();
@@ -578,9 +578,9 @@ public class QRLeadsParsingRules {
 					meta.set_ColorField(true);
 					field.setMeta(meta);
 				}
-				swffs.add(field);
+				fields.add(field);
 			}
-			_Fields = swffs;
+			_Fields = fields;
 		}
     }
     
@@ -913,11 +913,11 @@ public class QRLeadsParsingRules {
 	 * indexes; a repeated code keeps its last position.
 	 */
 	private void SetFieldIndexes(int index, String fld) {
-		if(fld.compareTo(FIRSTNAME_INDEX) == 0) {
+		if(fld.compareTo(FIRSTNAME_CODE) == 0) {
 			FirstNameIndex = index;
-		} else if(fld.compareTo(LASTNAME_INDEX) == 0) {
+		} else if(fld.compareTo(LASTNAME_CODE) == 0) {
 			LastNameIndex = index;
-		} else if(fld.compareTo(EMAIL_INDEX) == 0) {
+		} else if(fld.compareTo(EMAIL_CODE) == 0) {
 			EmailIndex = index;
 		} else if(fld.compareTo(COMPANY_CODE) == 0) {
 			CompanyIndex = index;
@@ -1439,10 +1439,10 @@ public class QRLeadsParsingRules {
         	}
         }
         
-        String sdf = Tools.ExtractTag("<SDO>", "</SDO>", setup);
-        if (null != sdf && sdf.length() > 0) {
+        String sdo = Tools.ExtractTag("<SDO>", "</SDO>", setup);
+        if (null != sdo && sdo.length() > 0) {
         	try {
-	        	_SessionDisplayFlags = Integer.parseInt(sdf);
+	        	_SessionDisplayFlags = Integer.parseInt(sdo);
         	} catch (NumberFormatException ex) {
         		//ok
         	}
