@@ -37,9 +37,9 @@ public class PriradexSetupSession {
             return value;
         }
         public static ConditionType getEnum(int code) {
-            for (ConditionType mEqualsType : ConditionType.values() ) {
-                if (mEqualsType.getValue() == code) {
-                    return mEqualsType;
+            for (ConditionType type : ConditionType.values() ) {
+                if (type.getValue() == code) {
+                    return type;
                 }
             }
 
@@ -60,9 +60,9 @@ public class PriradexSetupSession {
             return value;
         }
         public static AccessControlState getEnum(int code) {
-            for (AccessControlState mEqualsType : AccessControlState.values() ) {
-                if (mEqualsType.getValue() == code) {
-                    return mEqualsType;
+            for (AccessControlState state : AccessControlState.values() ) {
+                if (state.getValue() == code) {
+                    return state;
                 }
             }
 
