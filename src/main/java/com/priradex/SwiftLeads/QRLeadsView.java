@@ -1583,7 +1583,7 @@ public class QRLeadsView extends Activity {
 		    	}
 		    	
 	    		// setBackground exists only from API 16.
-	    		if (android.os.Build.VERSION.SDK_INT < 16) {
+	    		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
 	    	       state.setBackgroundDrawable(colorCircle);
 	    	    } else {
 	    	       state.setBackground(colorCircle);
