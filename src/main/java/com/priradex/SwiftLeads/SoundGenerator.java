@@ -44,7 +44,7 @@ public class SoundGenerator {
 
         _sp.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
             @Override
-            public void onLoadComplete(SoundPool soundPool, int i, int i1) {
+            public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
                 // Every load callback is counted whatever its status, so _loaded means all
                 // callbacks have arrived.
                 _loadedAmount++;
