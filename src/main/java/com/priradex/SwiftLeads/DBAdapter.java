@@ -1358,22 +1358,22 @@ public class DBAdapter {
     }
 
     /**
-     * Configuration and license code are encrypted with a key built from UID and goVGuid, while
-     * the GUID column keeps goVGuid unencrypted. It must stay readable because decrypting those
+     * Configuration and license code are encrypted with a key built from UID and showGuid, while
+     * the GUID column keeps showGuid unencrypted. It must stay readable because decrypting those
      * columns needs it.
      */
     public long insertEvent(String config, int setupId, String name, long start,
-                            long end, String goVGuid, String guid) {
+                            long end, String showGuid, String licenseCode) {
         long result = -1;
         try {
             ContentValues args = new ContentValues();
             args.put(KEY_EVENTS_SETUP_ID, setupId);
-            args.put(KEY_EVENTS_CONFIGURATION, AESCrypt.encryptIv(QRLeadsParams.UID + "**KEY_SALT_PLACEHOLDER**" + goVGuid, config));
+            args.put(KEY_EVENTS_CONFIGURATION, AESCrypt.encryptIv(QRLeadsParams.UID + "**KEY_SALT_PLACEHOLDER**" + showGuid, config));
             args.put(KEY_EVENTS_NAME, name);
             args.put(KEY_EVENTS_START, start);
             args.put(KEY_EVENTS_END, end);
-            args.put(KEY_EVENTS_SHOW_GUID, goVGuid);
-            args.put(KEY_EVENTS_LICENSE_CODE, AESCrypt.encryptIv(QRLeadsParams.UID + "**KEY_SALT_PLACEHOLDER**" + goVGuid, guid));
+            args.put(KEY_EVENTS_SHOW_GUID, showGuid);
+            args.put(KEY_EVENTS_LICENSE_CODE, AESCrypt.encryptIv(QRLeadsParams.UID + "**KEY_SALT_PLACEHOLDER**" + showGuid, licenseCode));
             result = db.insert(DATABASE_EVENTS_TABLE, null, args);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1382,16 +1382,16 @@ public class DBAdapter {
     }
 
     /**
-     * Must be given the goVGuid the event was inserted with, or this column ends up under a
+     * Must be given the showGuid the event was inserted with, or this column ends up under a
      * different key from the license code. SetupId is written with the value it is matched on, so
      * it doesn't change.
      */
-    public boolean updateEventConfiguration(String config, int setupId, String goVGuid) {
+    public boolean updateEventConfiguration(String config, int setupId, String showGuid) {
         boolean result = false;
         try {
             ContentValues args = new ContentValues();
             args.put(KEY_EVENTS_SETUP_ID, setupId);
-            args.put(KEY_EVENTS_CONFIGURATION, AESCrypt.encryptIv(QRLeadsParams.UID + "**KEY_SALT_PLACEHOLDER**" + goVGuid, config));
+            args.put(KEY_EVENTS_CONFIGURATION, AESCrypt.encryptIv(QRLeadsParams.UID + "**KEY_SALT_PLACEHOLDER**" + showGuid, config));
             result = db.update(DATABASE_EVENTS_TABLE, args,
                     KEY_EVENTS_SETUP_ID + " = ?", new String[]{Integer.toString(setupId)}) > 0;
         } catch (Exception e) {
@@ -1401,14 +1401,14 @@ public class DBAdapter {
     }
 
     /**
-     * The same goVGuid rule as in updateEventConfiguration applies to the State column.
+     * The same showGuid rule as in updateEventConfiguration applies to the State column.
      */
-    public boolean updateEventState(String nodeJsState, int setupId, String goVGuid) {
+    public boolean updateEventState(String nodeJsState, int setupId, String showGuid) {
         boolean result = false;
         try {
             ContentValues args = new ContentValues();
             args.put(KEY_EVENTS_SETUP_ID, setupId);
-            args.put(KEY_EVENTS_STATE, AESCrypt.encryptIv(QRLeadsParams.UID + "**KEY_SALT_PLACEHOLDER**" + goVGuid, nodeJsState));
+            args.put(KEY_EVENTS_STATE, AESCrypt.encryptIv(QRLeadsParams.UID + "**KEY_SALT_PLACEHOLDER**" + showGuid, nodeJsState));
             result = db.update(DATABASE_EVENTS_TABLE, args,
                     KEY_EVENTS_SETUP_ID + " = ?", new String[]{Integer.toString(setupId)}) > 0;
         } catch (Exception e) {
