@@ -512,21 +512,21 @@ public class DBAdapter {
     }
 
     // ---updates a lead---
-    public boolean updateRecordE(long rowId, String note, String cq, String leadId, String data,
+    public boolean updateRecordE(long rowId, String note, String cq, String extraData, String data,
                                  int sentState, int serverId, long serverVersion, PriradexTransaction.FieldModifications[] modifications,
                                  boolean saveForLater) {
         // saveForLater replaces sentState with -13.
-        return updateRecordE(rowId, note, cq, leadId, data, saveForLater ? -13 : sentState, serverId, serverVersion, modifications);
+        return updateRecordE(rowId, note, cq, extraData, data, saveForLater ? -13 : sentState, serverId, serverVersion, modifications);
     }
 
     // ---updates a lead---
-    public boolean updateRecordE(long rowId, String note, String cq, String leadId, String data,
+    public boolean updateRecordE(long rowId, String note, String cq, String extraData, String data,
                                  int sentState, int serverId, long serverVersion, PriradexTransaction.FieldModifications[] modifications) {
         ContentValues args = new ContentValues();
-        // A null leadId or data leaves Data or LeadData unchanged. If encrypting data throws,
+        // A null extraData or data leaves Data or LeadData unchanged. If encrypting data throws,
         // LeadData is left as it was, but the other columns are still written.
-        if (leadId != null) {
-            args.put(KEY_DATA, leadId);
+        if (extraData != null) {
+            args.put(KEY_DATA, extraData);
         }
         if (data != null) {
             try {
@@ -604,11 +604,11 @@ public class DBAdapter {
         return db.update(DATABASE_LEADS_TABLE, args, KEY_ID + "=" + rowId, null) > 0;
     }
 
-    public boolean updateExtraDataOnlyRecordE(long rowId, String leadId) {
-        // A null leadId leaves ContentValues empty, which makes SQLiteDatabase.update throw.
+    public boolean updateExtraDataOnlyRecordE(long rowId, String extraData) {
+        // A null extraData leaves ContentValues empty, which makes SQLiteDatabase.update throw.
         ContentValues args = new ContentValues();
-        if (leadId != null) {
-            args.put(KEY_DATA, leadId);
+        if (extraData != null) {
+            args.put(KEY_DATA, extraData);
         }
         return db.update(DATABASE_LEADS_TABLE, args, KEY_ID + "=" + rowId, null) > 0;
     }
@@ -626,14 +626,14 @@ public class DBAdapter {
         return db.update(DATABASE_LEADS_TABLE, args, KEY_ID + "=" + rowId, null) > 0;
     }
 
-    public boolean updateRecordEncrypt(long rowId, String note, String cq, String leadId, int backedUpState,
+    public boolean updateRecordEncrypt(long rowId, String note, String cq, String extraData, int backedUpState,
                                        String data, PriradexTransaction.FieldModifications[] modifications,
                                        boolean saveForLater) {
         // SentState becomes 0, or -13 when saved for later, whatever it was before. ServerId and
         // ServerRowVersion are not touched.
         ContentValues args = new ContentValues();
-        if (leadId != null) {
-            args.put(KEY_DATA, leadId);
+        if (extraData != null) {
+            args.put(KEY_DATA, extraData);
         }
         if (data != null) {
             try {
