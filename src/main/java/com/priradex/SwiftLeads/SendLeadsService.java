@@ -336,8 +336,8 @@ public class SendLeadsService extends Service {
 			// The wait doubles per failed attempt and is capped at three attempts. With 0 attempts
 			// it is 1 minute, then 2, then 4, and 8 minutes for 3 or more, counted from the last
 			// failure timestamp.
-			double _MinutesToWait = Math.pow(2,_SendAttempts <= 3 ? _SendAttempts: 3) * 60 * 1000;
-			QRLeadsParams._Can_Send_Leads = (diffInMilliseconds >= _MinutesToWait);
+			double _MillisecondsToWait = Math.pow(2,_SendAttempts <= 3 ? _SendAttempts: 3) * 60 * 1000;
+			QRLeadsParams._Can_Send_Leads = (diffInMilliseconds >= _MillisecondsToWait);
 			return QRLeadsParams._Can_Send_Leads;
 		}
 	
@@ -347,7 +347,7 @@ public class SendLeadsService extends Service {
 		 * store nothing, so the record's state is unchanged, and they start or extend the
 		 * back-off. Every other code is stored as the record's send state.
 		 */
-		private void CheckSendOneLeadThreadForSuccess(int recordId, DBAdapter db, boolean requeueOnFailT, boolean requeueOnFailF) {
+		private void CheckSendOneLeadThreadForSuccess(int recordId, DBAdapter db, boolean markSentOnDelivery, boolean requeueOnFailF) {
 			
 			if (sendOneLeadThread != null)
 			{
@@ -369,7 +369,7 @@ public class SendLeadsService extends Service {
 				    	case 3:
 				    	case 2:
 				    	case 1:
-				    		if(mClients != null && requeueOnFailT) {
+				    		if(mClients != null && markSentOnDelivery) {
 				    			Log.i("SLS", "UID Updated 1: " + recordId);
 				    			db.updateRecordSendStateE(recordId, sendOneLeadThread._serverId, sendOneLeadThread._serverRowVersion, 1);
 								// arg1 is 21, the byte length of this text. It must be above zero
@@ -504,7 +504,7 @@ public class SendLeadsService extends Service {
 							recordId = c.getInt(0);
 							strRec = c.getString(1);
 							
-							String sc = c.getString(4);
+							String strNote = c.getString(4);
 							String cq = c.getString(5);
 							
 							String strSC = Tools.ExtractTag("<SC>", "</SC>",strRec);							
@@ -549,7 +549,7 @@ public class SendLeadsService extends Service {
 								strRec = strRec.replace(QRLeadsParams.gQRLeadsParsingRules.RealFieldDelimiter, '^');
 							}
 					        
-							strRec = QRLeadsTools.FormatDataToSend(c.getInt(2), strCID, sc, cq, strSC, strSI, -1, strRec, Integer.toString(recordId), strED, QRLeadsTools.FormatCurrentDateTimeForTransactionUTC(c.getLong(6)), QRLeadsParams.SPSetup.charAt(28), c.getInt(8), c.getLong(9), strModifications, strML, AccessControlResult, strAlreadyTaggedFieldValue, strOriginalCaptureData);					        
+							strRec = QRLeadsTools.FormatDataToSend(c.getInt(2), strCID, strNote, cq, strSC, strSI, -1, strRec, Integer.toString(recordId), strED, QRLeadsTools.FormatCurrentDateTimeForTransactionUTC(c.getLong(6)), QRLeadsParams.SPSetup.charAt(28), c.getInt(8), c.getLong(9), strModifications, strML, AccessControlResult, strAlreadyTaggedFieldValue, strOriginalCaptureData);					        
 
 					        try
 					        {
@@ -696,14 +696,14 @@ public class SendLeadsService extends Service {
 									int indexMsgSuccess0 = strRetTrans.indexOf("[0]");
 									if(indexMsgSuccess1 > -1)
 									{
-										String asd = Tools.ExtractTag("<SD>", "</SD>", strRetTrans);
-										String auts = Tools.ExtractTag("<UTC_SD>", "</UTC_SD>", strRetTrans);
+										String serverDate = Tools.ExtractTag("<SD>", "</SD>", strRetTrans);
+										String utcServerDate = Tools.ExtractTag("<UTC_SD>", "</UTC_SD>", strRetTrans);
 										
 										// A server date gives 2. It becomes 1 only when the reply
 										// also carries an id and version with id -2 and version
 										// above -2, or both at least 0. A reply without any date
 										// gives 3.
-										if(asd.length() > 0 || auts.length() > 0)
+										if(serverDate.length() > 0 || utcServerDate.length() > 0)
 										{
 											SendLeadResult = 2;
 											_serverId = -1;
@@ -711,7 +711,7 @@ public class SendLeadsService extends Service {
 											try{
 												// The UTC date, day precision only, is used in
 												// preference to the local date and minute.
-												QRLeadsParams.gQRLeadsParsingRules.ServerTime = auts.length() > 0 ? UTCdateformat.parse(auts) : sdf.parse(asd);
+												QRLeadsParams.gQRLeadsParsingRules.ServerTime = utcServerDate.length() > 0 ? UTCdateformat.parse(utcServerDate) : sdf.parse(serverDate);
 												QRLeadsParams.gQRLeadsParsingRules.SetSetupExpiration();
 												String srvId = Tools.ExtractTag("<SrvId>", "</SrvId>", strRetTrans);
 												if(srvId.length() > 0)
@@ -833,9 +833,9 @@ public class SendLeadsService extends Service {
 										{	
 											int recordId = c.getInt(0);
 											String strRec = c.getString(1);
-											int lineNumber = c.getInt(2);
+											int setupId = c.getInt(2);
 								
-											String sc1 = c.getString(4);
+											String strNote = c.getString(4);
 											String cq = c.getString(5);
 											
 											// tags are read from the stored record before it is replaced by the decrypted data
@@ -912,7 +912,7 @@ public class SendLeadsService extends Service {
 													currentDateTimeString = QRLeadsTools.FormatCurrentDateTimeForTransactionUTC(c.getLong(6));
 												}
 					
-												String formattedStr = QRLeadsTools.FormatDataToSend(lineNumber, strCID, sc1, cq, sc, strSI, -1, sendStr, Integer.toString(recordId), strED, currentDateTimeString, QRLeadsParams.SPSetup.charAt(28), serverId, objVersion, strModifications, strML, AccessControlResult, strAlreadyTaggedFieldValue, strOriginalCaptureData);						
+												String formattedStr = QRLeadsTools.FormatDataToSend(setupId, strCID, strNote, cq, sc, strSI, -1, sendStr, Integer.toString(recordId), strED, currentDateTimeString, QRLeadsParams.SPSetup.charAt(28), serverId, objVersion, strModifications, strML, AccessControlResult, strAlreadyTaggedFieldValue, strOriginalCaptureData);						
 												
 												if(formattedStr.length() > 0)
 												{
@@ -966,7 +966,7 @@ public class SendLeadsService extends Service {
 												// Already formatted records are patched in place.
 												// Each tag is replaced with the current value from
 												// the row, or appended when it is absent.
-												strRec = strRec.replace("<NT>"+ Tools.ExtractTag("<NT>", "</NT>",strRec) +"</NT>", "<NT>"+ sc1 +"</NT>");
+												strRec = strRec.replace("<NT>"+ Tools.ExtractTag("<NT>", "</NT>",strRec) +"</NT>", "<NT>"+ strNote +"</NT>");
 												
 												if(strRec.indexOf("<SrvId>") > -1)
 													strRec = strRec.replace("<SrvId>"+ Tools.ExtractTag("<SrvId>", "</SrvId>",strRec) +"</SrvId>", "<SrvId>"+ serverId +"</SrvId>");
@@ -1046,11 +1046,11 @@ public class SendLeadsService extends Service {
 				}
 				checkMonitorStatus();
 				checkSessionAutoSchedule();
-				int loopSecsDelay = 10;
+				int sleepsPerPass = 10;
 				int sleepMillis = 250;
 				// The loop sleeps 10 × 250 ms = 2.5 seconds between passes and checks _running
 				// every 250 ms.
-				for (int i = 0; i < loopSecsDelay && _running; i++)
+				for (int i = 0; i < sleepsPerPass && _running; i++)
 				{
 					try {
 						Thread.sleep(sleepMillis);
@@ -1151,12 +1151,12 @@ public class SendLeadsService extends Service {
 									boolean readyToLock = (ssCurrent.get_Start_UTC().getTime() - (ssl.getAutoScheduleBuffer() * 60 * 1000)) > timeNow || ssCurrent.get_End_UTC().getTime() + (ssl.getAutoScheduleEndTimeBuffer() * 60 * 1000) < timeNow;
 									if(readyToLock && ssl.isLockable())
 									{
-										long lastUnlockedTimeStampSecs = System.currentTimeMillis() - QRLeadsParams.Unlocked_UI_Timestamp;
+										long msSinceLastUnlock = System.currentTimeMillis() - QRLeadsParams.Unlocked_UI_Timestamp;
 										int lockDelay = 120000;  //milliseconds
 										// There is a 120-second grace period after the last
 										// unlock. Within it only the timer notice is sent, and
 										// only if an unlock was ever recorded.
-										if(lastUnlockedTimeStampSecs > lockDelay)
+										if(msSinceLastUnlock > lockDelay)
 											incomingHandler.obtainMessage(MSG_LOCK_UI,0, MSG_LOCK_UI_REMOTE, nextSession != null ? nextSession._Guid : "").sendToTarget();
 										else if(QRLeadsParams.Unlocked_UI_Timestamp > 0)
 											incomingHandler.obtainMessage(MSG_LOCK_UI_TIMER,0, MSG_LOCK_UI_TIMER_REMOTE, "").sendToTarget();
@@ -1218,11 +1218,11 @@ public class SendLeadsService extends Service {
             {
             	// RSSI is mapped linearly from -100..-55 dBm onto 0..6 and truncated. For example,
             	// -70 dBm gives 6 * 30 / 45 = 4.
-            	float nerm = MAX_WIFI_RSSI - MIN_WIFI_RSSI;
-            	float nerm1 = rssi - MIN_WIFI_RSSI;
-            	if(nerm != 0)
+            	float rssiRange = MAX_WIFI_RSSI - MIN_WIFI_RSSI;
+            	float rssiAboveMin = rssi - MIN_WIFI_RSSI;
+            	if(rssiRange != 0)
             	{
-                	level = (int)(maxValue *(float)(nerm1) / nerm);
+                	level = (int)(maxValue *(float)(rssiAboveMin) / rssiRange);
             	}
             	else
             	{
