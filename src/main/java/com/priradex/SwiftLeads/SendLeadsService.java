@@ -1091,8 +1091,8 @@ public class SendLeadsService extends Service {
 						long closestAutoSelectSessionMillis = 0;		
 						// Buffers are given in minutes: 5 gives 300000 ms before the start and
 						// after the end.
-						int timeBuffer = (int)(ssl.getAutoScheduleBuffer() * 60 * 1000);
-						int timeEndBuffer = (int)(ssl.getAutoScheduleEndTimeBuffer() * 60 * 1000);		
+						int timeBuffer = ssl.getAutoScheduleBuffer() * 60 * 1000;
+						int timeEndBuffer = ssl.getAutoScheduleEndTimeBuffer() * 60 * 1000;		
 						
 						for(PriradexSetupSession ss : QRLeadsParams.gQRLeadsParsingRules._Sessions)
 						{
@@ -1194,8 +1194,7 @@ public class SendLeadsService extends Service {
     public int GetWIFISignalStrength(){
        WifiManager wifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
        WifiInfo info = wifiManager.getConnectionInfo ();        
-       int strength = info.getRssi();
-       return strength;
+       return info.getRssi();
     }
      
 
@@ -1222,7 +1221,7 @@ public class SendLeadsService extends Service {
             	float rssiAboveMin = rssi - MIN_WIFI_RSSI;
             	if(rssiRange != 0)
             	{
-                	level = (int)(maxValue *(float)(rssiAboveMin) / rssiRange);
+                	level = (int)(maxValue * rssiAboveMin / rssiRange);
             	}
             	else
             	{
