@@ -65,31 +65,31 @@ public class DownloadFileService extends IntentService {
     }
 
     // Async way to get gcm callback result
-    public static void startActionGcmCallbackResultAsync(Context context, String param1, String param2) {
+    public static void startActionGcmCallbackResultAsync(Context context, String result, String id) {
         Intent intent = new Intent(context, DownloadFileService.class);
         intent.setAction(ACTION_GCM_CALLBACK_RESULT);
-        intent.putExtra(EXTRA_GCM_CALLBACK_RESULT, param1);
-        intent.putExtra(EXTRA_GCM_CALLBACK_ID, param2);
+        intent.putExtra(EXTRA_GCM_CALLBACK_RESULT, result);
+        intent.putExtra(EXTRA_GCM_CALLBACK_ID, id);
         context.startService(intent);
     }
 
-    public static void startStatusUpdate(Context context, String param1, String param2, String param3, String param4) {
+    public static void startStatusUpdate(Context context, String result, String id, String monitorType, String monitorData) {
         Intent intent = new Intent(context, DownloadFileService.class);
         intent.setAction(ACTION_STATUS_UPDATE);
-        intent.putExtra(EXTRA_GCM_CALLBACK_RESULT, param1);
-        intent.putExtra(EXTRA_GCM_CALLBACK_ID, param2);
-        intent.putExtra(EXTRA_GCM_CALLBACK_MONITOR_TYPE, param3);
-        intent.putExtra(EXTRA_GCM_CALLBACK_MONITOR_DATA, param4);
+        intent.putExtra(EXTRA_GCM_CALLBACK_RESULT, result);
+        intent.putExtra(EXTRA_GCM_CALLBACK_ID, id);
+        intent.putExtra(EXTRA_GCM_CALLBACK_MONITOR_TYPE, monitorType);
+        intent.putExtra(EXTRA_GCM_CALLBACK_MONITOR_DATA, monitorData);
         context.startService(intent);
     }
 
     // Runs synchronously on the calling thread
-    public static void startActionGcmCallbackResult(Context context, String p1, String p2) {
+    public static void startActionGcmCallbackResult(Context context, String result, String id) {
         // This builds the service without starting it, so no Context is attached. It works only
         // because handleActionGcmCallbackResult never uses the service's Context. The POST runs on
         // the caller's thread and blocks it until the request returns.
         DownloadFileService service = new DownloadFileService();
-        service.handleActionGcmCallbackResult(p1, p2);
+        service.handleActionGcmCallbackResult(result, id);
     }
 
     public static void startActionQualifierEmailBodyDownload(Context context, int id) {
@@ -99,11 +99,11 @@ public class DownloadFileService extends IntentService {
         context.startService(intent);
     }
 
-    public static void startActionSessionCEUpdate(Context context, String p1, String p2) {
+    public static void startActionSessionCEUpdate(Context context, String accessToken, String sessionGuid) {
         Intent intent = new Intent(context, DownloadFileService.class);
         intent.setAction(ACTION_SESSION_CE_UPDATE_DOWNLOAD);
-        intent.putExtra(EXTRA_SESSION_CE_UPDATE_ACCESS_TOKEN, p1);
-        intent.putExtra(EXTRA_SESSION_CE_UPDATE_SESSION_GUID, p2);
+        intent.putExtra(EXTRA_SESSION_CE_UPDATE_ACCESS_TOKEN, accessToken);
+        intent.putExtra(EXTRA_SESSION_CE_UPDATE_SESSION_GUID, sessionGuid);
         context.startService(intent);
     }
 
@@ -329,10 +329,10 @@ public class DownloadFileService extends IntentService {
 
             // The reply from this command becomes the SetupFileDataBundle extra.
             returnCmd = transServerCommand.SendTransServerCommand(QRLeadsTools._GetCurrentUrl(), PriradexAPI.TransServerCommand.GetAutoSetupTransactionCommand(code, email, state, nickname));
-            String senderTag = null;
+            String setupAccessToken = null;
             if(returnCmd != null && returnCmd.length() != 0) {
                 // succeed
-                senderTag = PriradexAPI.GetSetupAccessToken(code);
+                setupAccessToken = PriradexAPI.GetSetupAccessToken(code);
             } else {
                 // An empty reply is turned into null, so receivers get null in the bundle rather
                 // than an empty string.
@@ -344,7 +344,7 @@ public class DownloadFileService extends IntentService {
             // Both extras can be null. The token is fetched only on the branch that keeps
             // returnCmd.
             intent.putExtra("SetupFileDataBundle", returnCmd);
-            intent.putExtra("SetupFileDataToken", senderTag);
+            intent.putExtra("SetupFileDataToken", setupAccessToken);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         }
         catch(Exception e)
