@@ -77,11 +77,11 @@ public class PriradexTransaction {
             sForYourIDField = fields[QRLeadsParams.gQRLeadsParsingRules.Uidi];
         }
 
-        String name = "";
+        String email = "";
         String last = "";
         String first = "";
         if ( QRLeadsParsingRules.EmailIndex > -1 && fields.length > QRLeadsParsingRules.EmailIndex ) {
-            name = fields[QRLeadsParsingRules.EmailIndex];
+            email = fields[QRLeadsParsingRules.EmailIndex];
         }
 
         if ( QRLeadsParsingRules.LastNameIndex > -1 && fields.length > QRLeadsParsingRules.LastNameIndex ) {
@@ -93,12 +93,12 @@ public class PriradexTransaction {
         }
 
         if(QRLeadsParsingRules.EmailIndex > -1 && _EmailBlastId > -1) {
-            sXMLDataUploadStr += "<E>" + _EmailBlastId + "|" + StringEscapeUtils.escapeXml11(name + "|" + first + " " + last) + "</E>"; //Send lead email
+            sXMLDataUploadStr += "<E>" + _EmailBlastId + "|" + StringEscapeUtils.escapeXml11(email + "|" + first + " " + last) + "</E>"; //Send lead email
         }
 
 
         if (QRLeadsParsingRules.EmailIndex > -1) {
-            sXMLDataUploadStr += "<M>" + StringEscapeUtils.escapeXml11(name + "|" + first + "|" + last) + "</M>";
+            sXMLDataUploadStr += "<M>" + StringEscapeUtils.escapeXml11(email + "|" + first + "|" + last) + "</M>";
         }
 
         // In/out value
@@ -152,17 +152,17 @@ public class PriradexTransaction {
         toRet.set_Note(cursor.getString(4));
         toRet.set_Qualifiers(cursor.getString(5));
 
-        String sET="";
-        sET = QRLeadsTools._ExtractTag("<ED>", "</ED>", captureFields);
+        String sEdited="";
+        sEdited = QRLeadsTools._ExtractTag("<ED>", "</ED>", captureFields);
         //Pull Edited tag
-        toRet.set_Edited(sET.equals("YES"));
+        toRet.set_Edited(sEdited.equals("YES"));
         toRet.set_ServerId(cursor.getInt(9));
         toRet.set_ServerVersion(cursor.getLong(10));
         toRet.set_GroupLead(cursor.getInt(8) == 0);
-        String sCS="";
-        sCS = QRLeadsTools._ExtractTag("<SC>", "</SC>", captureFields);
+        String sSessionName="";
+        sSessionName = QRLeadsTools._ExtractTag("<SC>", "</SC>", captureFields);
         //Pull Session Name Tag
-        toRet.set_SessionName(sCS);
+        toRet.set_SessionName(sSessionName);
 
         toRet.set_CaptureDate(cursor.getLong(6));
         try {
