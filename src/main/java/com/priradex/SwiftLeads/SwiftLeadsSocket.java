@@ -291,8 +291,7 @@ public class SwiftLeadsSocket extends Service {
                                         }
 
                                         Gson gson = new GsonBuilder().create();
-                                        String messageListAsString = gson.toJson(messageList);
-                                        _client.send(messageListAsString);
+                                        _client.send(gson.toJson(messageList));
                                     } catch (WebsocketNotConnectedException e) {
                                         // The socket closed since the check: sent again once it is open
                                         unsent.add(qrScanRecord);
@@ -363,8 +362,7 @@ public class SwiftLeadsSocket extends Service {
                     String[] messageList = {"OPEN", QRLeadsParams.gQRLeadsParsingRules.gIniFileId + "", QRLeadsParams.UID, QRLeadsParams.Api_Accesstoken};
 
                     Gson gson = new GsonBuilder().create();
-                    String messageListAsString = gson.toJson(messageList);
-                    send(messageListAsString);
+                    send(gson.toJson(messageList));
                     Total_Messages++;
 
                     long threadId = Thread.currentThread().getId();
