@@ -122,12 +122,11 @@ public class SessionCountReport {
         // For example, mode 1, SFID 42 and session A1 give
         // <TYPE>SESSCNTND</TYPE><TXT><SFID>42</SFID><SESS>A1</SESS></TXT>. The session text is
         // inserted as is.
-        String s = "<TYPE>"+GetCountTypeCommand(mode)+"</TYPE>" +
+        return "<TYPE>"+GetCountTypeCommand(mode)+"</TYPE>" +
                 "<TXT>" +
                     "<SFID>"+SFID+"</SFID>" +
                     "<SESS>"+session+"</SESS>" +
                 "</TXT>";
-        return s;
     }
 
     /**
