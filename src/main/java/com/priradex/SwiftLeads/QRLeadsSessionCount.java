@@ -291,31 +291,31 @@ public class QRLeadsSessionCount extends Activity
 		Hashtable<String, ArrayList<String>> uniqueScanChecker = new Hashtable<String, ArrayList<String>>();
 		
 		String uidFromDB = "";
-		String tzsfidUID = "";
+		String leadData = "";
 		boolean wasFound = false;
 		String[] tags = {"** already tagged **", "already tagged", "access denied", "tagged", "denied", "no access control data", "ticket"};
 		if (cursor.moveToFirst())
 		{
 			do
 			{
-				String SCRestrictionDecodingMapKey = cursor.getString(1);
-				String mapVal = Tools.ExtractTag("<SC>", "</SC>", SCRestrictionDecodingMapKey);
-				mapVal = mapVal.toLowerCase();
-				String tc = cursor.getString(4);
+				String recordData = cursor.getString(1);
+				String sessionKey = Tools.ExtractTag("<SC>", "</SC>", recordData);
+				sessionKey = sessionKey.toLowerCase();
+				String note = cursor.getString(4);
 				
 				try
 				{
-					tzsfidUID = AESCrypt.decryptIv(QRLeadsParams.ShowGUID + "*AddSaltHere*", cursor.getString(7));
+					leadData = AESCrypt.decryptIv(QRLeadsParams.ShowGUID + "*AddSaltHere*", cursor.getString(7));
 				}
 				catch(Exception e)
 				{
 					e.printStackTrace();
-					tzsfidUID = "";
+					leadData = "";
 				}
 				
 				// The delimiter is quoted so the split treats it literally rather than as a
 				// regular expression.
-				String[] arrToken = tzsfidUID.split(Pattern.quote("" + QRLeadsParams.gQRLeadsParsingRules.RealFieldDelimiter)); //For UID to not get messed up with reg-ex's delimiters
+				String[] arrToken = leadData.split(Pattern.quote("" + QRLeadsParams.gQRLeadsParsingRules.RealFieldDelimiter)); //For UID to not get messed up with reg-ex's delimiters
 				// A failed decrypt leaves "" which splits to one token, so with Uidi above 0 such
 				// rows skip unique counting.
 				if(QRLeadsParams.gQRLeadsParsingRules.Uidi > -1 && QRLeadsParams.gQRLeadsParsingRules.Uidi < arrToken.length)
@@ -325,13 +325,13 @@ public class QRLeadsSessionCount extends Activity
 					
 					// Uniqueness is tracked per lowercased session key, so the same UID scanned in
 					// two sessions counts once in each.
-					if(!uniqueScanChecker.containsKey(mapVal))
+					if(!uniqueScanChecker.containsKey(sessionKey))
 					{
 						uids = new ArrayList<String>();
-						uniqueScanChecker.put(mapVal, uids);
+						uniqueScanChecker.put(sessionKey, uids);
 					}
 					
-					uids = uniqueScanChecker.get(mapVal);
+					uids = uniqueScanChecker.get(sessionKey);
 					
 					if(!uids.contains(uidFromDB))
 					{
@@ -344,11 +344,11 @@ public class QRLeadsSessionCount extends Activity
 							// The unique counter is bumped only when the status text is non-empty
 							// and contains none of the tags; an empty status sets wasFound and is
 							// not counted.
-							if(tc != null && tc.length() > 0) //Then see if an existing token is already contained in this record.
+							if(note != null && note.length() > 0) //Then see if an existing token is already contained in this record.
 							{
 								for(int i = 0; i < 7; i++)
 								{
-									if(tc.toLowerCase().indexOf(tags[i]) > -1)
+									if(note.toLowerCase().indexOf(tags[i]) > -1)
 									{
 										wasFound = true;
 										break;
@@ -360,17 +360,17 @@ public class QRLeadsSessionCount extends Activity
 							
 							// A badge whose latest scan was refused still counts once for a scan that was not.
 							if(!wasFound)						
-								QRLeadsParams._SessionCountReport.IncrementSessionCounter(mapVal, new Counter(0, 1));
+								QRLeadsParams._SessionCountReport.IncrementSessionCounter(sessionKey, new Counter(0, 1));
 							else
 								uids.remove(uidFromDB);
 						}
 						else
-							QRLeadsParams._SessionCountReport.IncrementSessionCounter(mapVal, new Counter(0, 1));
+							QRLeadsParams._SessionCountReport.IncrementSessionCounter(sessionKey, new Counter(0, 1));
 					}
 				}
 				// Total is bumped for every row, including rows whose UID could not be extracted,
 				// so total counts all scans while unique counts distinct UIDs per session.
-				QRLeadsParams._SessionCountReport.IncrementSessionCounter(mapVal, new Counter(1, 0));
+				QRLeadsParams._SessionCountReport.IncrementSessionCounter(sessionKey, new Counter(1, 0));
 			}while(cursor.moveToNext());
 		}
 
