@@ -62,7 +62,7 @@ public class QRLeadsSessionCount extends Activity
 							TextView txtValue1 = (TextView)findViewById(R.id.txtTotalScans);
 							TextView txtValue2 = (TextView)findViewById(R.id.txtUniqueScans);
 							TextView txtValue3 = (TextView)findViewById(R.id.txtSessoinUpdateMethod);
-							String sessKey = GetSelectedSessionIndex();
+							String sessKey = GetSelectedSessionKey();
 							
 							Counter ct = QRLeadsParams._SessionCountReport.GetSessionCounter(sessKey);
 							if(ct != null)
@@ -251,7 +251,7 @@ public class QRLeadsSessionCount extends Activity
 		return res;
 	}
 
-	private String GetSelectedSessionIndex()
+	private String GetSelectedSessionKey()
 	{
 		// Lowercased to match report keys, which local counting builds from lowercased session
 		// text. Requires a selected spinner item.
@@ -563,7 +563,7 @@ public class QRLeadsSessionCount extends Activity
 			TextView txtValue1 = (TextView)findViewById(R.id.txtTotalScans);
 			TextView txtValue2 = (TextView)findViewById(R.id.txtUniqueScans);
 			TextView txtValue3 = (TextView)findViewById(R.id.txtSessoinUpdateMethod);
-			String sessKey = GetSelectedSessionIndex();
+			String sessKey = GetSelectedSessionKey();
 			
 			DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
 			
