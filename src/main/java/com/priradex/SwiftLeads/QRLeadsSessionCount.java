@@ -256,8 +256,7 @@ public class QRLeadsSessionCount extends Activity
 		// Lowercased to match report keys, which local counting builds from lowercased session
 		// text. Requires a selected spinner item.
 		Spinner ddlSessions = (Spinner)findViewById(R.id.ddlSessions);
-		String sessKey = ddlSessions.getSelectedItem().toString().toLowerCase();
-		return sessKey;
+		return ddlSessions.getSelectedItem().toString().toLowerCase();
 	}
 	
 	/**
