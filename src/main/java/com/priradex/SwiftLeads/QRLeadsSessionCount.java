@@ -123,14 +123,14 @@ public class QRLeadsSessionCount extends Activity
 		
 		// Request type: 0 plain, 1 access control, 2 access control with already-tagged, 3
 		// already-tagged only; GetSessionCountApi maps these to STv2, ACv2, ACATv2 and ATv2.
-		int type = 0;
+		int type = SessionCountReport.SESSION_COUNT_UNIQUE_COMMAND;
 		
 		if(QRLeadsParams.gQRLeadsParsingRules.gIsAccessControl && QRLeadsParams.gQRLeadsParsingRules.IsAlreadyTagged)
-			type = 2;
+			type = SessionCountReport.SESSION_COUNT_UNIQUE_ACCESS_CONTROL_ALREADY_TAGGED_COMMAND;
 		else if(QRLeadsParams.gQRLeadsParsingRules.gIsAccessControl)
-			type = 1;
+			type = SessionCountReport.SESSION_COUNT_UNIQUE_ACCESS_CONTROL_COMMAND;
 		else if(QRLeadsParams.gQRLeadsParsingRules.IsAlreadyTagged)
-			type = 3;
+			type = SessionCountReport.SESSION_COUNT_UNIQUE_ALREADY_TAGGED_COMMAND;
 		
 		EnableLoadingScreen();
 		PriradexSetupSession selSess = GetSelectedSession();
@@ -471,16 +471,16 @@ public class QRLeadsSessionCount extends Activity
 			   String cmd = "api/sessioncount/";
 			   switch(controlIndex)
 			   {
-				   case 0:
+				   case SessionCountReport.SESSION_COUNT_UNIQUE_COMMAND:
 					   cmd += "STv2?";
 					   break;
-				   case 1:
+				   case SessionCountReport.SESSION_COUNT_UNIQUE_ACCESS_CONTROL_COMMAND:
 					   cmd += "ACv2?";
 					   break;
-				   case 2:
+				   case SessionCountReport.SESSION_COUNT_UNIQUE_ACCESS_CONTROL_ALREADY_TAGGED_COMMAND:
 					   cmd += "ACATv2?";
 					   break;
-				   case 3:
+				   case SessionCountReport.SESSION_COUNT_UNIQUE_ALREADY_TAGGED_COMMAND:
 					   cmd += "ATv2?";
 					   break;
 				   default:
