@@ -85,7 +85,7 @@ public class QRLeadsSetup extends Activity {
 		
 		_btn_GetSetup.setOnClickListener( new View.OnClickListener() {
 			public void onClick(View v) {
-				doshit();
+				submitSetup();
 			}
 		});
 		
@@ -136,7 +136,7 @@ public class QRLeadsSetup extends Activity {
 		        if (event.getAction() == KeyEvent.ACTION_DOWN) {
 		            switch (keyCode) {
 		            case KeyEvent.KEYCODE_ENTER:
-		            	doshit();
+		            	submitSetup();
 		                return true;
 		            default:
 		                break;
@@ -202,7 +202,7 @@ public class QRLeadsSetup extends Activity {
 			case 11:
 				// A grant reruns the submit that triggered the request.
 				if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					doshit();
+					submitSetup();
 				}
 				break;
 		}
@@ -301,7 +301,7 @@ public class QRLeadsSetup extends Activity {
 				String code = Tools.ExtractTag("[", "]", m);
 				if (code.length() > 0) {
 					_txt_Code.setText(code);
-					doshit();
+					submitSetup();
 				}
 				else {
 					_lbl_status.setText("Show Selection Canceled");
@@ -432,7 +432,7 @@ public class QRLeadsSetup extends Activity {
 	 * Single entry point for submitting the setup form. _busy blocks a second submit; every path
 	 * below must either clear it or start work whose completion clears it.
 	 */
-	private void doshit() {
+	private void submitSetup() {
 		if (_busy) {
 			return;
 		}
@@ -473,7 +473,7 @@ public class QRLeadsSetup extends Activity {
 		}
 
 		// With no device UID, setup pauses here with _busy still set. HandleDuid clears it and
-		// calls doshit again once a UID is stored, so this branch runs at most once per successful
+		// calls submitSetup again once a UID is stored, so this branch runs at most once per successful
 		// fetch.
 		if(QRLeadsParams.UID.compareTo("") == 0) {
 			_lbl_status.setText("Device Unique ID Not Found...Generating New Unique ID");
@@ -557,7 +557,7 @@ public class QRLeadsSetup extends Activity {
 			@Override
 			protected void onPostExecute(String newDuid) {
 				super.onPostExecute(newDuid);
-				// The UID is assigned even when empty. In that case doshit is not re-entered, so
+				// The UID is assigned even when empty. In that case submitSetup is not re-entered, so
 				// the next submit tries to generate a UID again.
 				QRLeadsParams.UID = newDuid;
 				_busy = false;
@@ -573,7 +573,7 @@ public class QRLeadsSetup extends Activity {
 				editor.putString("QRLeadsUIDKey", newDuid);
 				// Written synchronously so the UID is stored before setup continues.
 				editor.commit();
-				doshit();//continue setup now that the device has a UID
+				submitSetup();//continue setup now that the device has a UID
 			}
 		}.execute("");
 	}
