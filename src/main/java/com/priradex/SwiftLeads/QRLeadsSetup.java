@@ -127,8 +127,8 @@ public class QRLeadsSetup extends Activity {
 			SetupView(setupData);
 		}
 		
-		String nn = QRLeadsParams.DeviceNickname;
-		_txt_Nickname.setText(nn != null ? nn : "");
+		String nickname = QRLeadsParams.DeviceNickname;
+		_txt_Nickname.setText(nickname != null ? nickname : "");
 		_txt_Nickname.setOnKeyListener(new View.OnKeyListener() {
 			
 			@Override
@@ -296,9 +296,9 @@ public class QRLeadsSetup extends Activity {
 			}
 		}
 		else if (resultCode == QRLeadsParams.RESULT_OK_SHOW_SELECTED) {
-			String m = data.getStringExtra("Show Selected Result");
-			if (m != null && m.length() > 0) {
-				String code = Tools.ExtractTag("[", "]", m);
+			String selectedShow = data.getStringExtra("Show Selected Result");
+			if (selectedShow != null && selectedShow.length() > 0) {
+				String code = Tools.ExtractTag("[", "]", selectedShow);
 				if (code.length() > 0) {
 					_txt_Code.setText(code);
 					submitSetup();
@@ -439,17 +439,17 @@ public class QRLeadsSetup extends Activity {
 		_busy = true;
 
 		if (!SwiftLeadsPermissions.isPermissionGranted(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-			AlertDialog.Builder d = new AlertDialog.Builder(this);
-			d.setMessage("SwiftLeads requires the External Storage permissions to backup and export captured data. Press Continue to proceed with the permission process.");
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage("SwiftLeads requires the External Storage permissions to backup and export captured data. Press Continue to proceed with the permission process.");
 			// "Deny" only records that the permission was asked for. The user must submit again.
-			d.setPositiveButton("Deny", new DialogInterface.OnClickListener() {
+			builder.setPositiveButton("Deny", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface d, int which) {
 					_busy = false;
 					SwiftLeadsPermissions.AddRequestedPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				}
 			});
-			d.setNegativeButton("Continue", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("Continue", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface d, int which) {
 					SwiftLeadsPermissions.requestPermission(
 							QRLeadsSetup.this,
@@ -462,13 +462,13 @@ public class QRLeadsSetup extends Activity {
 				}
 			});
 			// Dismissed with Back or outside, the submit can be made again.
-			d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface d) {
 					_busy = false;
 				}
 			});
-			d.create().show();
+			builder.create().show();
 			return;
 		}
 
@@ -756,7 +756,7 @@ public class QRLeadsSetup extends Activity {
 		protected void onPreExecute() {
 		}
 
-		protected String doInBackground(String... t) {
+		protected String doInBackground(String... transactionRequests) {
 			
 			PriradexAPI.TransServerCommand cmd = new PriradexAPI.TransServerCommand()
 			{
@@ -782,7 +782,7 @@ public class QRLeadsSetup extends Activity {
 			};
 			String setupData = cmd.SendTransServerCommand(
 				Tools.GetSetupUrl(),
-				t[0]
+				transactionRequests[0]
 			);
 			// AutoSetupError responses are passed through unchanged so CompleteSetup shows their
 			// text.
@@ -868,7 +868,7 @@ public class QRLeadsSetup extends Activity {
 						Tools.SetPersistentParamKey(QRLeadsSetup.this, QRLeadsParams.Api_Accesstoken, "Api_AccessToken");
 						// The activation code saved is the BRC from the request sent, not from the
 						// response. This is what onCreate reloads next time.
-						Tools.SetPersistentParamKey(QRLeadsSetup.this, Tools.ExtractTag("<BRC>", "</BRC>", t[0]), "CurrentEventActivationCode");
+						Tools.SetPersistentParamKey(QRLeadsSetup.this, Tools.ExtractTag("<BRC>", "</BRC>", transactionRequests[0]), "CurrentEventActivationCode");
 						//check that the access token was saved properly into shared prefs.  otherwise error out
 						SharedPreferences sp = QRLeadsSetup.this.getSharedPreferences("QRLeadsParamKey", Activity.MODE_PRIVATE);
 				        // The stored token is read back. A mismatch turns the response into a
