@@ -261,7 +261,7 @@ public class BTSledService extends Service {
 		
 		private void TrySendDataToPrinter(String DataToWrite) {
 			//Switch on Printer Connection State
-			switch((int)PrinterConnectionState)	{
+			switch(PrinterConnectionState)	{
 				case PRINTER_CONNECTED:
 					boolean success = WriteToPrinter(DataToWrite, printerSocket, OutStream);
 					// On a failed write the socket and stream are closed and the state drops to
