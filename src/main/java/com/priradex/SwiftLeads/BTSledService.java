@@ -396,9 +396,9 @@ public class BTSledService extends Service {
 			//This function will write data to the Printer !!!
 			boolean returnValue = false;
 			//Convert to US-ASCII
-			byte[] base0Bytes = commandData.getBytes(Charset.forName("US-ASCII"));
+			byte[] asciiBytes = commandData.getBytes(Charset.forName("US-ASCII"));
 			try {
-				PrinterOutStream.write(base0Bytes);
+				PrinterOutStream.write(asciiBytes);
 				PrinterOutStream.flush();
 				returnValue = true;
 			} catch (IOException e) {
@@ -475,7 +475,7 @@ public class BTSledService extends Service {
 			return null;
 		}
 		
-		private void StartDiscovery() {
+		private void CancelDiscovery() {
 			if(btAdapter != null) {
 				btAdapter.cancelDiscovery();
 			}
@@ -872,7 +872,7 @@ public class BTSledService extends Service {
 						SledPairingState = SLED_NOT_PAIRED;
 						discoveryRetry += 1;
 						sendMessageToUI("Sled not paired", MSG_FROM_BT_SVC, SledPairingState);                        
-						StartDiscovery();
+						CancelDiscovery();
 					}
 				}else {
 					//Send a message to the UI to make it clear that we are paired...
