@@ -118,7 +118,7 @@ public class BTSledService extends Service {
 	 * makes it look for the OK reply instead. Both the keep-alive and reader threads read and
 	 * write this field.
 	 */
-	public volatile int SLED_COMMAND_ACTION = 1;
+	public volatile int SLED_COMMAND_ACTION = DO_NOT_SHUT_DOWN_SLED;
 	public final static int PUT_SLED_COMMAND_MODE_RETRY_MAX = 20;
 	public int CountConfirmCommanModeOk = 0;
 	int discoveryRetry = 0;
