@@ -935,8 +935,7 @@ public class BTSledService extends Service {
                 if(delay != null && delay.length() > 0) {
                 	try
                 	{
-                	    int i = Integer.parseInt(delay);
-                	    SLED_KEEP_ALIVE_DELAY = i;
+                	    SLED_KEEP_ALIVE_DELAY = Integer.parseInt(delay);
                 	}
                 	catch(NumberFormatException nfe)
                 	{
