@@ -728,7 +728,7 @@ public class BluetoothRouter extends Service {
             boolean screenOn = false;
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);//here you get the service object
             // isInteractive exists from API 20; older releases use isScreenOn.
-            if( Build.VERSION.SDK_INT < 20 ){
+            if( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH ){
                 screenOn = pm.isScreenOn();
             }else{
                 screenOn = pm.isInteractive();
