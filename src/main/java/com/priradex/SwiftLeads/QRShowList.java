@@ -29,8 +29,8 @@ public class QRShowList extends Activity
         SetShowList();
         
         
-        Button btsave = (Button) findViewById(R.id.btShowListBack);
-		btsave.setOnClickListener(new View.OnClickListener() 
+        Button btBack = (Button) findViewById(R.id.btShowListBack);
+		btBack.setOnClickListener(new View.OnClickListener() 
         {
     		@Override
 			public void onClick(View view) 
@@ -87,9 +87,9 @@ public class QRShowList extends Activity
 	    			TextView mytext = (TextView)clickedViewy;
 	    			// The result is the full row text, "title [id]", not the bare id, so the
 	    			// receiver has to extract the id from the brackets.
-	    			String MyShowID = mytext.getText().toString();
+	    			String MyShowRow = mytext.getText().toString();
 	    			Intent iret = new Intent();
-	    			iret.putExtra("Show Selected Result", MyShowID);
+	    			iret.putExtra("Show Selected Result", MyShowRow);
 	    			setResult(QRLeadsParams.RESULT_OK_SHOW_SELECTED, iret);
 	    			finish();
 	    		}
