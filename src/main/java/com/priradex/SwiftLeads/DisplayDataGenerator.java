@@ -104,7 +104,7 @@ public class DisplayDataGenerator {
 			
 			// The field with code 1 holds the reference id. If it is absent or dataFields is too
 			// short, referenceId stays null, so no field takes the camera-image branch.
-			PriradexSetupFileField field = QRLeadsParams.gQRLeadsParsingRules.GetSetupFieldByCode(1);
+			PriradexSetupFileField field = QRLeadsParams.gQRLeadsParsingRules.GetSetupFieldByCode(PriradexSetupFileField.FIELD_CODE_BADGEID);
 			final String referenceId;
 			String rawRef;
             if(field != null && dataFields.length > field.getIndex())
@@ -189,7 +189,7 @@ public class DisplayDataGenerator {
 					{
 						labelPresenter = new TextView(this._act);
 						labelPresenter.setTextColor(QRLeadsParams.gQRLeadsParsingRules.colorAppText);
-						if (Build.VERSION.SDK_INT >= 24)
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 							labelPresenter.setText(Html.fromHtml((requiredFields == true ? "<font color='red'>*</font> " : "") + formattedLabels, Html.FROM_HTML_MODE_LEGACY),TextView.BufferType.SPANNABLE);	    			
 						else
 							labelPresenter.setText(Html.fromHtml((requiredFields == true ? "<font color='red'>*</font> " : "") + formattedLabels),TextView.BufferType.SPANNABLE);
@@ -494,7 +494,7 @@ public class DisplayDataGenerator {
 		                        gradientDrawable.setColor(colorAmount);
 		                        gradientDrawable.setStroke(1, colorAmount);
 
-		                        if(Build.VERSION.SDK_INT < 16)
+		                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 									tmpView.setBackgroundDrawable(myCircle);
 								else
 									tmpView.setBackground(myCircle);
@@ -537,7 +537,7 @@ public class DisplayDataGenerator {
 											|| (includeOptional == true && keepEditFields == true && _fieldMeta._isManaulRequired));
 								
 								// Field code 1 is shown as text instead of an edit box
-								if(_editField.getCode() == 1)
+								if(_editField.getCode() == PriradexSetupFileField.FIELD_CODE_BADGEID)
 								{
 									showFormattedData = true;
 									continue;
@@ -558,9 +558,9 @@ public class DisplayDataGenerator {
 								if(_originalEditTextBackground != null)
 									_originalEditTextBackground = field_Data.getBackground();
 		
-								if(_editField.getCode() == 501)
+								if(_editField.getCode() == PriradexSetupFileField.FIELD_CODE_EMAIL)
 			        				field_Data.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-			        			else if(_editField.getCode() == 9 || _editField.getCode() == 18 || _editField.getCode() == 13)
+			        			else if(_editField.getCode() == PriradexSetupFileField.FIELD_CODE_PHONENUMBER || _editField.getCode() == PriradexSetupFileField.FIELD_CODE_CELLPHONE || _editField.getCode() == PriradexSetupFileField.FIELD_CODE_FAX)
 			        				field_Data.setInputType(InputType.TYPE_CLASS_PHONE);
 			        			else		        				
 			        				field_Data.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -909,7 +909,7 @@ public class DisplayDataGenerator {
 				{
 					if(supressFlagMarks == false)
 					{
-						if(Build.VERSION.SDK_INT < 16)
+						if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 							_editFields.get(_fCode).setBackgroundDrawable(alertBorderDrawable);
 						else
 							_editFields.get(_fCode).setBackground(alertBorderDrawable);
