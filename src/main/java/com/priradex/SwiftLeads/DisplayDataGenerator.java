@@ -459,26 +459,26 @@ public class DisplayDataGenerator {
 						}
 						else if(isColorField == true)
 						{
-							String valueValidation = null;
+							String colorName = null;
 							if(dataFields != null && _field.getIndex() < dataFields.length)
-								valueValidation = dataFields[_field.getIndex()];
+								colorName = dataFields[_field.getIndex()];
 	
 							 // Only for setup id 8596, the value is first mapped through
 							 // _colorDemographic by its upper-case form. The result is then
 							 // resolved as a color name.
-							 if(QRLeadsParams.gQRLeadsParsingRules.gIniFileId == 8596 && valueValidation != null && valueValidation.length() > 0 && QRLeadsParams.gQRLeadsParsingRules._colorDemographic.containsKey(valueValidation.toUpperCase()))
-								 valueValidation = QRLeadsParams.gQRLeadsParsingRules._colorDemographic.get(valueValidation.toUpperCase());
+							 if(QRLeadsParams.gQRLeadsParsingRules.gIniFileId == 8596 && colorName != null && colorName.length() > 0 && QRLeadsParams.gQRLeadsParsingRules._colorDemographic.containsKey(colorName.toUpperCase()))
+								 colorName = QRLeadsParams.gQRLeadsParsingRules._colorDemographic.get(colorName.toUpperCase());
 	
-							 int colorAmount;
-							 if(valueValidation != null)
-							 	colorAmount = QRLeadsTools.getColorByName(valueValidation);
+							 int color;
+							 if(colorName != null)
+							 	color = QRLeadsTools.getColorByName(colorName);
 							 else
-								 colorAmount = -1;
+								 color = -1;
 								 
 							 
 							 // -1 means the name did not resolve. The sequence then falls back to
 							 // showing the joined text.
-							 if(colorAmount != -1)
+							 if(color != -1)
 							 {
 		                        final LinearLayout tmpView  =  new LinearLayout(this._act);
 		                        tmpView.setId(viewId++);
@@ -491,8 +491,8 @@ public class DisplayDataGenerator {
 		                        // The first child of the state list's container state is recolored
 		                        // to give the fill and the 1px stroke.
 		                        GradientDrawable gradientDrawable = (GradientDrawable)((DrawableContainer.DrawableContainerState) myCircle.getConstantState()).getChildren()[0];
-		                        gradientDrawable.setColor(colorAmount);
-		                        gradientDrawable.setStroke(1, colorAmount);
+		                        gradientDrawable.setColor(color);
+		                        gradientDrawable.setStroke(1, color);
 
 		                        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 									tmpView.setBackgroundDrawable(myCircle);
@@ -596,17 +596,17 @@ public class DisplayDataGenerator {
 					// this sequence created.
 					if(showFormattedData == true)
 					{
-						TextView labelPresenter1 = new TextView(this._act);
-						labelPresenter1.setText(formattedData);
-						labelPresenter1.setId(viewId++);
-						labelPresenter1.setTextSize(TypedValue.COMPLEX_UNIT_SP, QRLeadsParams.gQRLeadsParsingRules.TextFontSize);
-						labelPresenter1.setTextColor(QRLeadsParams.gQRLeadsParsingRules.colorAppText);
+						TextView dataPresenter = new TextView(this._act);
+						dataPresenter.setText(formattedData);
+						dataPresenter.setId(viewId++);
+						dataPresenter.setTextSize(TypedValue.COMPLEX_UNIT_SP, QRLeadsParams.gQRLeadsParsingRules.TextFontSize);
+						dataPresenter.setTextColor(QRLeadsParams.gQRLeadsParsingRules.colorAppText);
 	
 						RelativeLayout.LayoutParams tmLayoutParams1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 						tmLayoutParams1.setMargins(0, 5, 0, 0);
-						tmLayoutParams1.addRule(RelativeLayout.BELOW, labelPresenter1.getId() - 1);
-						labelPresenter1.setLayoutParams(tmLayoutParams1);
-						displayData.addView(labelPresenter1,tmLayoutParams1);
+						tmLayoutParams1.addRule(RelativeLayout.BELOW, dataPresenter.getId() - 1);
+						dataPresenter.setLayoutParams(tmLayoutParams1);
+						displayData.addView(dataPresenter,tmLayoutParams1);
 					}	
 					
 		    	}
