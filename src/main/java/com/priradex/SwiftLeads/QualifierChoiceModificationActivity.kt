@@ -52,8 +52,7 @@ class QualifierChoiceModificationActivity : AppCompatActivity() {
         // An existing choice is edited as a clone, so the qualifier's list only changes when Save
         // writes the clone back.
         editedChoice = if (selectedChoiceIndex >= 0) {
-            val choice = qualifier?.qualiferChoices?.get(selectedChoiceIndex)
-            CloneChoice(choice)
+            CloneChoice(qualifier?.qualiferChoices?.get(selectedChoiceIndex))
 
         } else {
             QualifierCategory().QualiferChoice()
@@ -108,9 +107,9 @@ class QualifierChoiceModificationActivity : AppCompatActivity() {
     var handleDone = View.OnClickListener { Save() }
 
     // Deep copy through a JSON round trip
-    fun CloneChoice(q: QualifierCategory.QualiferChoice?) : QualifierCategory.QualiferChoice {
-        val jq = Gson().toJson(q, QualifierCategory.QualiferChoice::class.java)
-        return Gson().fromJson(jq, QualifierCategory.QualiferChoice::class.java)
+    fun CloneChoice(source: QualifierCategory.QualiferChoice?) : QualifierCategory.QualiferChoice {
+        val json = Gson().toJson(source, QualifierCategory.QualiferChoice::class.java)
+        return Gson().fromJson(json, QualifierCategory.QualiferChoice::class.java)
     }
 
     /**
