@@ -48,8 +48,7 @@ class QualifierSubQuestionModificationActivity : AppCompatActivity() {
         // An existing sub question is edited as a clone, so the choice is unchanged until Save
         // writes it back.
         subQuestion = if (selectedSubIndex >= 0) {
-            val q = choice?.subQuestions?.get(selectedSubIndex)
-            CloneSub(q)
+            CloneSub(choice?.subQuestions?.get(selectedSubIndex))
 
         } else {
             QualifierCategory().SubQuestion()
@@ -72,9 +71,9 @@ class QualifierSubQuestionModificationActivity : AppCompatActivity() {
     var handleDone = View.OnClickListener { Save() }
 
     // Deep copy through a JSON round trip
-    fun CloneSub(q: QualifierCategory.SubQuestion?) : QualifierCategory.SubQuestion {
-        val jq = Gson().toJson(q, QualifierCategory.SubQuestion::class.java)
-        return Gson().fromJson(jq, QualifierCategory.SubQuestion::class.java)
+    fun CloneSub(source: QualifierCategory.SubQuestion?) : QualifierCategory.SubQuestion {
+        val json = Gson().toJson(source, QualifierCategory.SubQuestion::class.java)
+        return Gson().fromJson(json, QualifierCategory.SubQuestion::class.java)
     }
 
     fun Save() {
