@@ -139,8 +139,8 @@ class QualifierChoicesModificationActivity : AppCompatActivity() {
      * A JSON round trip copies nested choices and sub questions too, so edits never reach the
      * original.
      */
-    fun CloneQualifer (q: QualifierCategory.Qualifier?) : QualifierCategory.Qualifier{
-        val json = Gson().toJson(q, QualifierCategory.Qualifier::class.java)
+    fun CloneQualifer (source: QualifierCategory.Qualifier?) : QualifierCategory.Qualifier{
+        val json = Gson().toJson(source, QualifierCategory.Qualifier::class.java)
         return Gson().fromJson<QualifierCategory.Qualifier>(json, QualifierCategory.Qualifier::class.java)
     }
 
@@ -184,7 +184,7 @@ class QualifierChoicesModificationActivity : AppCompatActivity() {
                 if (diffX > 250) {
                     var displayMetrics = DisplayMetrics()
 
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         getDisplay()?.getRealMetrics(displayMetrics)
                     } else{
                         @Suppress("DEPRECATION")
