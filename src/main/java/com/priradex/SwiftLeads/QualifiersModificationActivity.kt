@@ -260,16 +260,14 @@ class QualifiersModificationActivity : AppCompatActivity() {
         val type: Type = object : TypeToken<ArrayList<QualifierCategory.Qualifier>>() {}.type
 
         var json = Gson().toJson(q, type)
-        var tempQSet : ArrayList<QualifierCategory.Qualifier> = Gson().fromJson(json, type)
 
-        return tempQSet
+        return Gson().fromJson(json, type)
     }
     fun CloneQualiferCategory(q: QualifierCategory): QualifierCategory {
 
         var json = Gson().toJson(q, QualifierCategory::class.java)
-         val tempQSet : QualifierCategory= Gson().fromJson(json, QualifierCategory::class.java)
 
-        return tempQSet
+        return Gson().fromJson(json, QualifierCategory::class.java)
     }
 
     fun CheckForQualifierUpdates() {
@@ -385,8 +383,7 @@ class QualifiersModificationActivity : AppCompatActivity() {
      * and reordering (order and indexOrder) all change it. A null list gives "".
      */
     fun GetHashState(): String {
-        val ss =
-            if (qualifierSet == null) ""
+        return if (qualifierSet == null) ""
             else AESCrypt.bytesToHex(
                 AESCrypt.SHA256_HASH(
                     Gson().toJson(
@@ -398,7 +395,6 @@ class QualifiersModificationActivity : AppCompatActivity() {
                     )
                 )
             )
-        return ss
     }
 
     /**
