@@ -256,16 +256,16 @@ class QualifiersModificationActivity : AppCompatActivity() {
     /**
      * Deep copy made by serialising to JSON and parsing it back.
      */
-    fun CloneQualiferSet(q: ArrayList<QualifierCategory.Qualifier>?): ArrayList<QualifierCategory.Qualifier> {
+    fun CloneQualiferSet(source: ArrayList<QualifierCategory.Qualifier>?): ArrayList<QualifierCategory.Qualifier> {
         val type: Type = object : TypeToken<ArrayList<QualifierCategory.Qualifier>>() {}.type
 
-        var json = Gson().toJson(q, type)
+        var json = Gson().toJson(source, type)
 
         return Gson().fromJson(json, type)
     }
-    fun CloneQualiferCategory(q: QualifierCategory): QualifierCategory {
+    fun CloneQualiferCategory(source: QualifierCategory): QualifierCategory {
 
-        var json = Gson().toJson(q, QualifierCategory::class.java)
+        var json = Gson().toJson(source, QualifierCategory::class.java)
 
         return Gson().fromJson(json, QualifierCategory::class.java)
     }
@@ -275,18 +275,18 @@ class QualifiersModificationActivity : AppCompatActivity() {
         pgSaveQualifiers.setVisibility(View.VISIBLE)
         btnSave.setVisibility(View.GONE)
         // -1 is sent when no category is loaded.
-        var ci:Int=-1
+        var categoryId:Int=-1
 
         if (gQRLeadsParsingRules != null && gQRLeadsParsingRules._Qualifiers != null)
-             ci= gQRLeadsParsingRules._Qualifiers.GetCategoryId()
+             categoryId= gQRLeadsParsingRules._Qualifiers.GetCategoryId()
 
-        object: PriradexAPI.GetQualifierUpdates(this,ci) {
-            override fun OnCompleted(s: Array<Any>) {
-                super.OnCompleted(s)
+        object: PriradexAPI.GetQualifierUpdates(this,categoryId) {
+            override fun OnCompleted(result: Array<Any>) {
+                super.OnCompleted(result)
                 // 1 means the server has newer content, in the third element. Otherwise the
                 // current list is kept, and it is only built when none exists yet.
-                if (s[0] as Int ==1) {
-                    activity.HandleQualifierUpdate(s[2] as String)
+                if (result[0] as Int ==1) {
+                    activity.HandleQualifierUpdate(result[2] as String)
                 } else {
 
                     if (activity.qualifierSet==null) {
@@ -541,7 +541,7 @@ class QualifiersModificationActivity : AppCompatActivity() {
             }
             MotionEvent.ACTION_UP -> {
                 val finalX = ev?.x
-                val gesture = Math.max(initialX.toInt(), finalX!!.toInt()) -
+                val distanceX = Math.max(initialX.toInt(), finalX!!.toInt()) -
                         Math.min(initialX.toInt(), finalX.toInt())
 
                 // Pixel distance regardless of direction. Only moves over 250 px are checked
@@ -560,9 +560,9 @@ class QualifiersModificationActivity : AppCompatActivity() {
                     // Example: width 1080, start x=40 gives 3.7%. A 300 px move gives 300*100/1080
                     // = 27 (integer division). If this takes 400 ms or less, it counts as back.
                     val perInitialPos: Float = ((initialX * 100) / width)
-                    val perFinalPos: Long = ((gesture * 100) / width).toLong()
+                    val perDistance: Long = ((distanceX * 100) / width).toLong()
                     // Quick swipe starting at the left edge acts like back
-                    if (perInitialPos <= 5 && perFinalPos >= 25 && durationSinceGestureStart <= 400) {
+                    if (perInitialPos <= 5 && perDistance >= 25 && durationSinceGestureStart <= 400) {
                         FinishActivity()
                         result = true
                     }
