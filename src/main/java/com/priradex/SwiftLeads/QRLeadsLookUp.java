@@ -222,17 +222,17 @@ public class QRLeadsLookUp extends Activity implements View.OnTouchListener {
      * Binary search to quickly find names beginning with prefix.
      * Ideal to know if name exists in huge sorted array.
      *
-     * @param b sorted array to search
+     * @param rows sorted array to search
      * @param prefix lower-case prefix to look for
-     * @param id text the matching rows must also contain, ignored when empty
+     * @param otherName text the matching rows must also contain, ignored when empty
      * @return matching rows
      */
-    private ArrayList<String> SearchString( String[] b, String prefix, String id) {
+    private ArrayList<String> SearchString( String[] rows, String prefix, String otherName) {
         ArrayList<String> results = new ArrayList<String>();
 
-        // b must be sorted by lower-cased value, because the halving compares lower-cased strings.
+        // rows must be sorted by lower-cased value, because the halving compares lower-cased strings.
         // An empty array skips the loop and returns no rows.
-        int n = b.length;
+        int n = rows.length;
         int mid = -1;
         int hi = n;
         int lo = 0;
@@ -243,8 +243,8 @@ public class QRLeadsLookUp extends Activity implements View.OnTouchListener {
             mid = (lo + hi) / 2;
             // Cut the row to the prefix length so the comparison only tells which half can still
             // hold rows starting with the prefix.
-            midVal = ( prefixLength < b[mid].toLowerCase().length() ) ? b[mid].toLowerCase().substring(0, prefixLength) : b[mid].toLowerCase();
-            test = b[mid].toLowerCase().indexOf(prefix);
+            midVal = ( prefixLength < rows[mid].toLowerCase().length() ) ? rows[mid].toLowerCase().substring(0, prefixLength) : rows[mid].toLowerCase();
+            test = rows[mid].toLowerCase().indexOf(prefix);
             // Any row starting with the prefix ends the search. It may sit anywhere inside the run
             // of matches, so the scans below widen outward from mid.
             if (test == 0) {
@@ -262,32 +262,32 @@ public class QRLeadsLookUp extends Activity implements View.OnTouchListener {
             //Copy to results
             int copyId = mid - 1;
             if(copyId >= 0 )
-                test = b[copyId].toLowerCase().indexOf(prefix);
+                test = rows[copyId].toLowerCase().indexOf(prefix);
             else
                 test = -1;
             // Leaves copyId one below the lowest matching row, or at -1.
             while(test == 0 && --copyId >=0)
-                test = b[copyId].toLowerCase().indexOf(prefix);
+                test = rows[copyId].toLowerCase().indexOf(prefix);
 
 
             int copyIdTop = mid + 1;
-            if(copyIdTop < b.length)
-                test = b[copyIdTop].toLowerCase().indexOf(prefix);
+            if(copyIdTop < rows.length)
+                test = rows[copyIdTop].toLowerCase().indexOf(prefix);
             else
                 test = -1;
-            // Leaves copyIdTop one above the highest matching row, or at b.length.
-            while(test == 0 && ++copyIdTop < b.length)
-                test = b[copyIdTop].toLowerCase().indexOf(prefix);
+            // Leaves copyIdTop one above the highest matching row, or at rows.length.
+            while(test == 0 && ++copyIdTop < rows.length)
+                test = rows[copyIdTop].toLowerCase().indexOf(prefix);
 
             //When exit the loop copyId and copyIdTop 1 row above and below last row to add to list
             for(int i = copyId + 1; i < copyIdTop; i++){
-                // id may appear anywhere in the row, not only at its start.
-                if(id.length() > 0 ) {
+                // otherName may appear anywhere in the row, not only at its start.
+                if(otherName.length() > 0 ) {
                     //Only add to list if match the other name input
-                    if (b[i].toLowerCase().indexOf(id) >= 0)
-                        results.add(b[i]);
+                    if (rows[i].toLowerCase().indexOf(otherName) >= 0)
+                        results.add(rows[i]);
                 }else
-                    results.add(b[i]);
+                    results.add(rows[i]);
             }
         }
         return results;
@@ -392,7 +392,7 @@ public class QRLeadsLookUp extends Activity implements View.OnTouchListener {
                     final String _resultData = value;
                     GenericAlertBuilder.setNeutralButton(QRLeadsParams.gQRLeadsParsingRules.gIsSessionControl ? "Check In" : "Capture Lead", new DialogInterface.OnClickListener(){
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             Intent resultIntent = new Intent();
                             // The caller reads the chosen value under "ResultLookUpData".
                             resultIntent.putExtra("ResultLookUpData", _resultData);
