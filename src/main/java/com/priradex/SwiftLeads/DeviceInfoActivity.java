@@ -105,11 +105,11 @@ public class DeviceInfoActivity extends Activity {
 			        // Example on a 1080 px wide screen: starting at x=50 gives 50*100/1080 = 4 %,
 			        // and moving 300 px gives 27 %. That start is within the left 5 %, so it
 			        // counts as a back swipe if done within 400 ms.
-			        int fxdiffP = (int)(initialX * 100 / screenWidth);
-			        int sxdiffP = (xdiff * 100) / screenWidth;
+			        int startXPercent = (int)(initialX * 100 / screenWidth);
+			        int swipeXPercent = (xdiff * 100) / screenWidth;
 			        
 			        //Verify drag start close to left side and the xdiff is high in % the speed is within time limit
-			        if (fxdiffP <= 5 && sxdiffP >= dragthreshouldP && durMilli <= 400)
+			        if (startXPercent <= 5 && swipeXPercent >= dragthreshouldP && durMilli <= 400)
 			        {
 			            swipeEvent = true;
 			            finish();
@@ -217,8 +217,8 @@ public class DeviceInfoActivity extends Activity {
 									
 									// results[0] must be an Integer; 1 means success, any other
 									// value is reported as a failure.
-									int iR = (Integer)results[0];
-									if(iR == 1) //Success
+									int status = (Integer)results[0];
+									if(status == 1) //Success
 									{
 										// The in-memory value and the preference are only updated
 										// on success, so a failed save leaves the old nickname in
@@ -226,7 +226,7 @@ public class DeviceInfoActivity extends Activity {
 										QRLeadsParams.DeviceNickname = _deviceNickname;
 										
 										//Update DeviceNickname in preference
-										SharedPreferences preferences = getSharedPreferences("QRLeadsParamKey", 0);
+										SharedPreferences preferences = getSharedPreferences("QRLeadsParamKey", Activity.MODE_PRIVATE);
 										// commit() writes synchronously, so the new nickname is
 										// stored before the message is shown.
 										SharedPreferences.Editor editor = preferences.edit();
