@@ -60,12 +60,12 @@ public class EventListActivity extends Activity {
 
 				// Example on a 1080 px screen: starting at x=700 gives 64 %, and a 300 px move
 				// gives 27 %. That passes the 55 % and 25 % checks if done within 400 ms.
-				int fxdiffP = (int) (initialX * 100 / screenWidth);
-				int sxdiffP = (xdiff * 100) / screenWidth;
+				int startXPercent = (int) (initialX * 100 / screenWidth);
+				int swipeXPercent = (xdiff * 100) / screenWidth;
 				long durMilli = System.currentTimeMillis() - gestureStart;
 				// Verify drag goes right to left, starts at 55% of the width or more, the
 				// xdiff is high in % and the speed is within time limit
-				if (finalX < initialX && fxdiffP >= 55 && sxdiffP >= 25 && durMilli <= 400) {
+				if (finalX < initialX && startXPercent >= 55 && swipeXPercent >= 25 && durMilli <= 400) {
 					// The ACTION_UP is consumed and not passed to child views.
 					swipeEvent = true;
 					finish();
