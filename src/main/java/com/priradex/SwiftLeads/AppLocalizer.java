@@ -107,7 +107,7 @@ public class AppLocalizer {
                 if (!onlyRemove) {
                     // Below API 16 only setBackgroundDrawable exists; setBackground was added in
                     // 16.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         if (btn.getBackground() == null) {
                             btn.setBackgroundDrawable(GetButtonBackground(R.drawable.btn_yellow));
                         } else {
@@ -159,7 +159,7 @@ public class AppLocalizer {
         if (imageButtons != null) {
             for (ImageButton ibtn : imageButtons) {
                 if (!onlyRemove) {
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         ibtn.setBackgroundDrawable(GetButtonBackground(R.drawable.btn_yellow));
                     } else {
                         ibtn.setBackground(GetButtonBackground(R.drawable.btn_yellow));
@@ -178,7 +178,7 @@ public class AppLocalizer {
         if (headers != null) {
             for (TextView header : headers) {
                 if (!onlyRemove) {
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         header.setBackgroundDrawable(GetSectionHeaderBackground(R.drawable.header_yellow));
                     } else {
                         header.setBackground(GetSectionHeaderBackground(R.drawable.header_yellow));
@@ -272,7 +272,7 @@ public class AppLocalizer {
         // Page headers get their background in both modes, including when onlyRemove is true.
         if (pageHeaders != null) {
             for (LinearLayout pageHeader : pageHeaders) {
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     pageHeader.setBackgroundDrawable(GetPageHeaderBackground(R.drawable.header_yellow));
                 } else {
                     pageHeader.setBackground(GetPageHeaderBackground(R.drawable.header_yellow));
@@ -399,9 +399,9 @@ public class AppLocalizer {
      * with the application context.
      */
     public static Drawable GetDrawableSafe(Context context, int resId) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             return context.getResources().getDrawable(resId);
-        } else if (Build.VERSION.SDK_INT < 21) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return context.getResources().getDrawable(resId);
         } else
             return ContextCompat.getDrawable(context.getApplicationContext(), resId);
