@@ -86,7 +86,7 @@ public class SwiftLeadsPermissions extends Activity {
      * Any permission result just refreshes the labels; the request code and the grant results are
      * ignored.
      */
-    public void onRequestPermissionsResult(int i, final String[] permissions, int[] result )
+    public void onRequestPermissionsResult(int requestCode, final String[] permissions, int[] grantResults )
     {
         SetButtonLabels();
     }
