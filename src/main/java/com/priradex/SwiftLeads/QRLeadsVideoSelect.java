@@ -37,12 +37,12 @@ public class QRLeadsVideoSelect extends Activity {
 		// files leaves an empty, enabled list.
 		if (videos != null && videos.length != 0) {
 
-			for (File mtch : videos) {
+			for (File videoFile : videos) {
 
-				if (mtch.getName().endsWith(".mp4")) {
+				if (videoFile.getName().endsWith(".mp4")) {
 					// The extension is removed for display; onItemClick adds ".mp4" back to
 					// rebuild the path.
-					String videoName = mtch.getName().substring(0, mtch.getName().length() - ".mp4".length());
+					String videoName = videoFile.getName().substring(0, videoFile.getName().length() - ".mp4".length());
 
 					list.add(videoName);
 
@@ -76,8 +76,8 @@ public class QRLeadsVideoSelect extends Activity {
 		}
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View v, int position,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View v, int position,
+				long id) {
 
 			// Position indexes list directly because the adapter was built from it in the same
 			// order.
