@@ -22,9 +22,9 @@ public abstract class BaseAdapterNonScrollable<T> implements NonScrollable, OnIt
 
     public Context context;
 
-    public BaseAdapterNonScrollable(@NonNull Context context, @NonNull List<T> appInfoList, ViewGroup containerViewGroup) {
+    public BaseAdapterNonScrollable(@NonNull Context context, @NonNull List<T> itemObjectList, ViewGroup containerViewGroup) {
         this.context = context;
-        this.itemObjectList = appInfoList;
+        this.itemObjectList = itemObjectList;
         this.containerViewGroup = containerViewGroup;
     }
 
