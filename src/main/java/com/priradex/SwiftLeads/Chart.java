@@ -44,11 +44,11 @@ public class Chart extends Activity {
 	/**
 	 * Generic constructor
 	 */
-	public Chart(String title, TreeMap<Integer, String> table2,
+	public Chart(String title, TreeMap<Integer, String> table,
 			String itemSelected, String titleY, int uid, ChartType type) {
 		super();
 		this.title = title;
-		this.table = table2;
+		this.table = table;
 		this.titleY = titleY;
 		this.itemSelected = itemSelected;
 		this.ht = convertMilitaryTime();
@@ -255,17 +255,16 @@ public class Chart extends Activity {
 	 * Helper method that counts the local records of the passed date
 	 * (month/day) for every hour of the day
 	 * 
-	 * @param hourString date as month/day
+	 * @param selectedDay date as month/day
 	 * @return list of 24 counts, one per hour
 	 */
-	private ArrayList<Integer> getItems(String hourString, Context cx) {
+	private ArrayList<Integer> getItems(String selectedDay, Context cx) {
 		// Pre-filled with 24 zeros so an hour with no records still reports 0 and set(hour, …)
 		// never goes out of range.
 		ArrayList<Integer> mItems = new ArrayList<Integer>();
 
 		for (int i = 0; i < 24; i++) {
-			int curHrCount = 0;
-			mItems.add(i, curHrCount);
+			mItems.add(i, 0);
 		}
 
 		DBAdapter db = new DBAdapter(cx);
@@ -284,11 +283,11 @@ public class Chart extends Activity {
 			int month = c.get(Calendar.MONTH);
 			int day = c.get(Calendar.DAY_OF_MONTH);
 			// Built as unpadded month/day with a 1-based month, e.g. March 5 gives "3/5".
-			// hourString must use the same form, and the year is ignored, so records from the same
+			// selectedDay must use the same form, and the year is ignored, so records from the same
 			// day in any year are counted.
 			String dateStr = (month + 1) + "/" + day;
 
-			if (dateStr.equals(hourString)) {
+			if (dateStr.equals(selectedDay)) {
 				// Uses the default time zone from dateToCalendar, so counts follow the device's
 				// local hours.
 				int hour = c.get(Calendar.HOUR_OF_DAY);
