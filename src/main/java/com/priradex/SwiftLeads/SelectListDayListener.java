@@ -13,13 +13,13 @@ import java.util.ArrayList;
 public class SelectListDayListener implements AdapterView.OnItemSelectedListener {
 
     private ArrayList<Integer> tabX;
-    private Context c;
+    private Context context;
     private int uid = 0;
 
-    public SelectListDayListener(ArrayList<Integer> tabX, Context c, int uid) {
+    public SelectListDayListener(ArrayList<Integer> tabX, Context context, int uid) {
         super();
         this.tabX = tabX;
-        this.c = c;
+        this.context = context;
         this.uid = uid;
 
     }
@@ -34,9 +34,9 @@ public class SelectListDayListener implements AdapterView.OnItemSelectedListener
         // The item's text is used both in the chart title and as the day argument. uid goes to
         // Chart and is also added as the "uid" extra.
         final Intent lineChartIntent = new Chart("Statistics per hour for\n " + parent.getItemAtPosition(position).toString(), null,
-                parent.getItemAtPosition(position).toString(), "Number of scans", uid, Chart.ChartType.HOURLY).getIntent(c);
+                parent.getItemAtPosition(position).toString(), "Number of scans", uid, Chart.ChartType.HOURLY).getIntent(context);
         lineChartIntent.putExtra("uid", uid);
-        c.startActivity(lineChartIntent);
+        context.startActivity(lineChartIntent);
 
     }
 
