@@ -357,7 +357,7 @@ public class DeviceInfoActivity extends Activity {
 
 			//Note: could also put the localization in the helper if desired.
         	PriradexSetupFileLocalization sfl;
-        	sfl = QRLeadsParams.gQRLeadsParsingRules.GetLanguageLocalization(0);
+        	sfl = QRLeadsParams.gQRLeadsParsingRules.GetLanguageLocalization(PriradexSetupFileLocalization.LANG_ENG);
         	if(sfl != null) {		
     	       	helper._textViewTextOverrides.put(R.id.textView4, sfl.GetControlValue(13));
     	       	helper._textViewTextOverrides.put(R.id.textView11, sfl.GetControlValue(14));

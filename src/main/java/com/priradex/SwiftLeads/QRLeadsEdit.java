@@ -1092,10 +1092,10 @@ public class QRLeadsEdit extends Activity implements OnTouchListener {
             // Falls back to default language values when the setup has none. Control values 5, 6,
             // 7 and 10 become header texts, and a non-empty value 9 replaces the title and header.
             // Any exception skips the rest of the localization, including ApplyLocalization.
-            PriradexSetupFileLocalization localizer = QRLeadsParams.gQRLeadsParsingRules.GetLanguageLocalization(0);
+            PriradexSetupFileLocalization localizer = QRLeadsParams.gQRLeadsParsingRules.GetLanguageLocalization(PriradexSetupFileLocalization.LANG_ENG);
             if(localizer == null) {
                 // Fall back on default values if none is set in the setup file
-                localizer = PriradexSetupFileLocalization.GetDefaultLanguageLocalization(0);
+                localizer = PriradexSetupFileLocalization.GetDefaultLanguageLocalization(PriradexSetupFileLocalization.LANG_ENG);
             }
 
             if(localizer != null) {

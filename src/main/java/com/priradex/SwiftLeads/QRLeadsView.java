@@ -1703,10 +1703,10 @@ public class QRLeadsView extends Activity {
 	    	 
 	    	 // Localization set 0 is used, falling back to the default set. Control value 11 is
 	    	 // the list title.
-	    	 PriradexSetupFileLocalization values = QRLeadsParams.gQRLeadsParsingRules.GetLanguageLocalization(0);
+	    	 PriradexSetupFileLocalization values = QRLeadsParams.gQRLeadsParsingRules.GetLanguageLocalization(PriradexSetupFileLocalization.LANG_ENG);
 	    	 
 	    	 if(values == null)
-	    		 values = PriradexSetupFileLocalization.GetDefaultLanguageLocalization(0);
+	    		 values = PriradexSetupFileLocalization.GetDefaultLanguageLocalization(PriradexSetupFileLocalization.LANG_ENG);
 	    		   		
 	    	 if(values != null){
 		    		
