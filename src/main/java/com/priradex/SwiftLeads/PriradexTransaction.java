@@ -56,7 +56,7 @@ public class PriradexTransaction {
         // <CQ></CQ> holds the qualifiers for this scan.
         sXMLDataUploadStr += "<CQ>" +_Qualifiers + "</CQ>";
 
-        szCaptureTime = QRLeadsTools.FormatCurrentDateTimeForTransaction(_CaptureDate);
+        szCaptureTime = QRLeadsTools.FormatDateTimeForTransaction(_CaptureDate);
         sXMLDataUploadStr += "<CT>" + szCaptureTime + "</CT>";
 
         // Empty tag

@@ -189,11 +189,11 @@ public class QRLeadsTools {
     //endregion
 
     //region Transactions
-    public static String FormatCurrentDateTimeForTransaction(long milliseconds) {
+    public static String FormatDateTimeForTransaction(long milliseconds) {
         return new SimpleDateFormat(TRANSACTION_DATE_FORMAT, Locale.ENGLISH).format(new Date(milliseconds));
     }
 
-    public static String FormatCurrentDateTimeForTransactionUTC(long milliseconds) {
+    public static String FormatDateTimeForTransactionUTC(long milliseconds) {
         SimpleDateFormat sdf = new SimpleDateFormat(TRANSACTION_DATE_FORMAT, Locale.ENGLISH);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return sdf.format(new Date(milliseconds));

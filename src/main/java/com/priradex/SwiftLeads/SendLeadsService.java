@@ -549,7 +549,7 @@ public class SendLeadsService extends Service {
 								strRec = strRec.replace(QRLeadsParams.gQRLeadsParsingRules.RealFieldDelimiter, '^');
 							}
 					        
-							strRec = QRLeadsTools.FormatDataToSend(c.getInt(2), strCID, strNote, cq, strSC, strSI, -1, strRec, Integer.toString(recordId), strED, QRLeadsTools.FormatCurrentDateTimeForTransactionUTC(c.getLong(6)), QRLeadsParams.SPSetup.charAt(28), c.getInt(8), c.getLong(9), strModifications, strML, AccessControlResult, strAlreadyTaggedFieldValue, strOriginalCaptureData);					        
+							strRec = QRLeadsTools.FormatDataToSend(c.getInt(2), strCID, strNote, cq, strSC, strSI, -1, strRec, Integer.toString(recordId), strED, QRLeadsTools.FormatDateTimeForTransactionUTC(c.getLong(6)), QRLeadsParams.SPSetup.charAt(28), c.getInt(8), c.getLong(9), strModifications, strML, AccessControlResult, strAlreadyTaggedFieldValue, strOriginalCaptureData);					        
 
 					        try
 					        {
@@ -905,11 +905,11 @@ public class SendLeadsService extends Service {
 												
 												if (QRLeadsParams.UseExperientServer)
 												{
-													currentDateTimeString = QRLeadsTools.FormatCurrentDateTimeForTransaction(c.getLong(6));
+													currentDateTimeString = QRLeadsTools.FormatDateTimeForTransaction(c.getLong(6));
 												}
 												else
 												{
-													currentDateTimeString = QRLeadsTools.FormatCurrentDateTimeForTransactionUTC(c.getLong(6));
+													currentDateTimeString = QRLeadsTools.FormatDateTimeForTransactionUTC(c.getLong(6));
 												}
 					
 												String formattedStr = QRLeadsTools.FormatDataToSend(setupId, strCID, strNote, cq, sc, strSI, -1, sendStr, Integer.toString(recordId), strED, currentDateTimeString, QRLeadsParams.SPSetup.charAt(28), serverId, objVersion, strModifications, strML, AccessControlResult, strAlreadyTaggedFieldValue, strOriginalCaptureData);						
