@@ -59,23 +59,23 @@ public class QRLeadsSessionCount extends Activity
 						//Show the cached session count, if any.
 						if(QRLeadsParams._SessionCountReport != null)
 						{
-							TextView txtValue1 = (TextView)findViewById(R.id.txtTotalScans);
-							TextView txtValue2 = (TextView)findViewById(R.id.txtUniqueScans);
-							TextView txtValue3 = (TextView)findViewById(R.id.txtSessoinUpdateMethod);
+							TextView txtTotalScans = (TextView)findViewById(R.id.txtTotalScans);
+							TextView txtUniqueScans = (TextView)findViewById(R.id.txtUniqueScans);
+							TextView txtUpdateMethod = (TextView)findViewById(R.id.txtSessoinUpdateMethod);
 							String sessKey = GetSelectedSessionKey();
 							
 							Counter ct = QRLeadsParams._SessionCountReport.GetSessionCounter(sessKey);
 							if(ct != null)
 							{
-								txtValue1.setText(GetTotalLabelName() + ct.total);
-								txtValue2.setText(GetUniqueLabelName() + ct.unique);
-								txtValue3.setText("Updated Using: Cache");
+								txtTotalScans.setText(GetTotalLabelName() + ct.total);
+								txtUniqueScans.setText(GetUniqueLabelName() + ct.unique);
+								txtUpdateMethod.setText("Updated Using: Cache");
 							}
 							else
 							{
-								txtValue3.setText("Nothing found. Press Update");
-								txtValue1.setText(GetTotalLabelName() + " ???");
-								txtValue2.setText(GetUniqueLabelName() + " ???");
+								txtUpdateMethod.setText("Nothing found. Press Update");
+								txtTotalScans.setText(GetTotalLabelName() + " ???");
+								txtUniqueScans.setText(GetUniqueLabelName() + " ???");
 							}
 						}
 					}
@@ -379,13 +379,13 @@ public class QRLeadsSessionCount extends Activity
 
 	private void ResetHome()
 	{
-			TextView txtValue1 = (TextView)findViewById(R.id.txtTotalScans);
-			TextView txtValue2 = (TextView)findViewById(R.id.txtUniqueScans);
-			TextView txtValue3 = (TextView)findViewById(R.id.txtSessoinUpdateMethod);
+			TextView txtTotalScans = (TextView)findViewById(R.id.txtTotalScans);
+			TextView txtUniqueScans = (TextView)findViewById(R.id.txtUniqueScans);
+			TextView txtUpdateMethod = (TextView)findViewById(R.id.txtSessoinUpdateMethod);
 			
-			txtValue1.setText("");
-			txtValue2.setText("");
-			txtValue3.setText("");
+			txtTotalScans.setText("");
+			txtUniqueScans.setText("");
+			txtUpdateMethod.setText("");
 	}
 	
 	private String GetTotalLabelName()
@@ -559,9 +559,9 @@ public class QRLeadsSessionCount extends Activity
 		public void handleMessage(Message msg)
 		{
 			DisableLoadingScreen();
-			TextView txtValue1 = (TextView)findViewById(R.id.txtTotalScans);
-			TextView txtValue2 = (TextView)findViewById(R.id.txtUniqueScans);
-			TextView txtValue3 = (TextView)findViewById(R.id.txtSessoinUpdateMethod);
+			TextView txtTotalScans = (TextView)findViewById(R.id.txtTotalScans);
+			TextView txtUniqueScans = (TextView)findViewById(R.id.txtUniqueScans);
+			TextView txtUpdateMethod = (TextView)findViewById(R.id.txtSessoinUpdateMethod);
 			String sessKey = GetSelectedSessionKey();
 			
 			DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
@@ -571,21 +571,21 @@ public class QRLeadsSessionCount extends Activity
 				// Server failure path: rebuilds counts from the local database, then shows only
 				// the unique count.
 				case 101: //Server request failed, count from local scans
-					txtValue3.setText("Updated Using: Device Scans Only " + dateFormat.format(new Date()));
+					txtUpdateMethod.setText("Updated Using: Device Scans Only " + dateFormat.format(new Date()));
 					LoadSessionCountReportLocal();
 					Counter ct = QRLeadsParams._SessionCountReport.GetSessionCounter(sessKey);
 					if(ct != null)
-						txtValue2.setText(GetUniqueLabelName() + ct.unique);
+						txtUniqueScans.setText(GetUniqueLabelName() + ct.unique);
 					else
-						txtValue2.setText(GetUniqueLabelName() + " ???");
+						txtUniqueScans.setText(GetUniqueLabelName() + " ???");
 					break;
 				case 145: //Count received from server
-					txtValue3.setText("Updated Using: Server " + dateFormat.format(new Date()));
+					txtUpdateMethod.setText("Updated Using: Server " + dateFormat.format(new Date()));
 					ct = QRLeadsParams._SessionCountReport.GetSessionCounter(sessKey);
 					if(ct != null)
-						txtValue2.setText(GetUniqueLabelName() + ct.unique);
+						txtUniqueScans.setText(GetUniqueLabelName() + ct.unique);
 					else
-						txtValue2.setText(GetUniqueLabelName() + " ???");
+						txtUniqueScans.setText(GetUniqueLabelName() + " ???");
 					break;
 			}
 		}
