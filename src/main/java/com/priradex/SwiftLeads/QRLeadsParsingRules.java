@@ -792,17 +792,17 @@ public class QRLeadsParsingRules {
      */
     public char ParseControlChar(String controlString){
     	char control = 0;
-    	int plcase = controlString.indexOf("ASCII");
-		if(plcase >-1){
-			int txtindex = controlString.indexOf(32);
-			if(txtindex>-1)
-				control =(char) Integer.parseInt(controlString.substring(txtindex+1,controlString.length()));
+    	int keywordIndex = controlString.indexOf("ASCII");
+		if(keywordIndex >-1){
+			int spaceIndex = controlString.indexOf(32);
+			if(spaceIndex>-1)
+				control =(char) Integer.parseInt(controlString.substring(spaceIndex+1,controlString.length()));
 		}else{
-			plcase = controlString.indexOf("CHAR");
-			if(plcase >-1){
-				int txtindex = controlString.indexOf(32);
-				if(txtindex>-1)
-					control = controlString.substring(txtindex+1,controlString.length()).charAt(0);
+			keywordIndex = controlString.indexOf("CHAR");
+			if(keywordIndex >-1){
+				int spaceIndex = controlString.indexOf(32);
+				if(spaceIndex>-1)
+					control = controlString.substring(spaceIndex+1,controlString.length()).charAt(0);
 			}
 		}
 		return control;
@@ -1025,17 +1025,17 @@ public class QRLeadsParsingRules {
     
 	private boolean SetFieldDelimiter(String setup){		
 		String  ExtractedTag = Tools.ExtractTag("<BARDELIMITER>","</BARDELIMITER>",setup);
-		int plcase = ExtractedTag.indexOf("ASCII");
-		if(plcase >-1){
-			int txtindex = ExtractedTag.indexOf(32);
-			if(txtindex>-1)
-				gDelim =(char) Integer.parseInt(ExtractedTag.substring(txtindex+1,ExtractedTag.length()));
+		int keywordIndex = ExtractedTag.indexOf("ASCII");
+		if(keywordIndex >-1){
+			int spaceIndex = ExtractedTag.indexOf(32);
+			if(spaceIndex>-1)
+				gDelim =(char) Integer.parseInt(ExtractedTag.substring(spaceIndex+1,ExtractedTag.length()));
 		}else{
-			plcase = ExtractedTag.indexOf("CHAR");
-			if(plcase >-1){
-				int txtindex = ExtractedTag.indexOf(32);
-				if(txtindex>-1)
-					gDelim = ExtractedTag.substring(txtindex+1,ExtractedTag.length()).charAt(0);
+			keywordIndex = ExtractedTag.indexOf("CHAR");
+			if(keywordIndex >-1){
+				int spaceIndex = ExtractedTag.indexOf(32);
+				if(spaceIndex>-1)
+					gDelim = ExtractedTag.substring(spaceIndex+1,ExtractedTag.length()).charAt(0);
 			}
 		}	
 		return gDelim == -1?false:true;		
@@ -1118,20 +1118,20 @@ public class QRLeadsParsingRules {
 	private boolean SetRealFieldDelimiter(String setup){		
 		String  ExtractedTag = Tools.ExtractTag("<RD>","</RD>",setup);
 
-		int plcase = ExtractedTag.indexOf("ASCII");
-		if(plcase >-1){
-			int txtindex = ExtractedTag.indexOf(32);
-			if(txtindex>-1){
-				String asciiCode = ExtractedTag.substring(txtindex+1,ExtractedTag.length());
+		int keywordIndex = ExtractedTag.indexOf("ASCII");
+		if(keywordIndex >-1){
+			int spaceIndex = ExtractedTag.indexOf(32);
+			if(spaceIndex>-1){
+				String asciiCode = ExtractedTag.substring(spaceIndex+1,ExtractedTag.length());
 				asciiCode.getBytes();
 				RealFieldDelimiter = (char)Integer.parseInt(asciiCode);
 			}
 		}else{
-			plcase = ExtractedTag.indexOf("CHAR");
-			if(plcase >-1){
-				int txtindex = ExtractedTag.indexOf(32);
-				if(txtindex>-1)
-					RealFieldDelimiter = ExtractedTag.substring(txtindex+1,ExtractedTag.length()).charAt(0);
+			keywordIndex = ExtractedTag.indexOf("CHAR");
+			if(keywordIndex >-1){
+				int spaceIndex = ExtractedTag.indexOf(32);
+				if(spaceIndex>-1)
+					RealFieldDelimiter = ExtractedTag.substring(spaceIndex+1,ExtractedTag.length()).charAt(0);
 			}
 		}	
 		return RealFieldDelimiter == -1?false:true;		
