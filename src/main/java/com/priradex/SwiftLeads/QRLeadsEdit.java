@@ -254,7 +254,7 @@ public class QRLeadsEdit extends Activity implements OnTouchListener {
                     msg.setData(b);
                     try {
                         // A RemoteException just drops the print job.
-                        QRLeadsActivity.mService.send(msg);
+                        QRLeadsActivity.mSled.send(msg);
                     } catch (RemoteException e) {
                         // NO companion service to send to the printer so do nothing
                     }

@@ -168,7 +168,7 @@ public class AppDriver {
         QRLeadsEdit._editMessenger = null;
         QRLeadsView._listMessenger = null;
         QRLeadsActivity.CanSearchName = false;
-        QRLeadsActivity.mService = null;
+        QRLeadsActivity.mSled = null;
         SendLeadsService._lastResendAttempt = 0;
         SwiftLeadsSocket.SERVICE_STATE = 0;
         QRLeadsActivity.lastStatusUpdateTime = 0;

@@ -94,7 +94,7 @@ public class BluetoothTest {
         Bundle b = new Bundle();
         b.putString("Keep Alive Delay", delay);
         msg.setData(b);
-        QRLeadsActivity.mService.send(msg);
+        QRLeadsActivity.mSled.send(msg);
     }
 
     /** Picks this device in the menu's Router Device chooser, among the paired ones. */
