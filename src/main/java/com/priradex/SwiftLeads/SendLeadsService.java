@@ -696,14 +696,14 @@ public class SendLeadsService extends Service {
 									int indexMsgSuccess0 = strRetTrans.indexOf("[0]");
 									if(indexMsgSuccess1 > -1)
 									{
-										String serverDate = Tools.ExtractTag("<SD>", "</SD>", strRetTrans);
-										String utcServerDate = Tools.ExtractTag("<UTC_SD>", "</UTC_SD>", strRetTrans);
+										String asd = Tools.ExtractTag("<SD>", "</SD>", strRetTrans);
+										String auts = Tools.ExtractTag("<UTC_SD>", "</UTC_SD>", strRetTrans);
 										
 										// A server date gives 2. It becomes 1 only when the reply
 										// also carries an id and version with id -2 and version
 										// above -2, or both at least 0. A reply without any date
 										// gives 3.
-										if(serverDate.length() > 0 || utcServerDate.length() > 0)
+										if(asd.length() > 0 || auts.length() > 0)
 										{
 											SendLeadResult = 2;
 											_serverId = -1;
@@ -711,7 +711,7 @@ public class SendLeadsService extends Service {
 											try{
 												// The UTC date, day precision only, is used in
 												// preference to the local date and minute.
-												QRLeadsParams.gQRLeadsParsingRules.ServerTime = utcServerDate.length() > 0 ? UTCdateformat.parse(utcServerDate) : sdf.parse(serverDate);
+												QRLeadsParams.gQRLeadsParsingRules.ServerTime = auts.length() > 0 ? UTCdateformat.parse(auts) : sdf.parse(asd);
 												QRLeadsParams.gQRLeadsParsingRules.SetSetupExpiration();
 												String srvId = Tools.ExtractTag("<SrvId>", "</SrvId>", strRetTrans);
 												if(srvId.length() > 0)
