@@ -45,6 +45,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -94,8 +95,21 @@ public class AppDriver {
         reset();
         RuntimeEnvironment.getApplication().getSharedPreferences("QRLeadsParamKey", 0).edit().clear().commit();
         StubServer server = StubServer.start(0);
+        // The sync websocket stand-in listens on the next port, so that one must be free too
+        while (!isFree(server.getPort() + 1)) {
+            server.stop();
+            server = StubServer.start(0);
+        }
         useServer("localhost:" + server.getPort());
         return server;
+    }
+
+    private static boolean isFree(int port) {
+        try (ServerSocket socket = new ServerSocket(port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     // The lead sender of the running app, when the launches bind it (sendLeads)
